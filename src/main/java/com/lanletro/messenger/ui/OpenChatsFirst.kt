@@ -1,0 +1,10 @@
+/*
+ * Navigates to the chat list by writing Route.CHATS into route.
+ */
+package com.lanletro.messenger.ui
+
+import androidx.compose.runtime.MutableState
+
+fun openChatsFirst(route: MutableState<Route>) {
+    route.value = Route.CHATS
+}

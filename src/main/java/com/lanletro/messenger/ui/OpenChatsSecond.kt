@@ -1,0 +1,10 @@
+/*
+ * Sets the shared route state to CHATS, showing the chat list.
+ */
+package com.lanletro.messenger.ui
+
+import androidx.compose.runtime.MutableState
+
+fun openChatsSecond(route: MutableState<Route>) {
+    route.value = Route.CHATS
+}

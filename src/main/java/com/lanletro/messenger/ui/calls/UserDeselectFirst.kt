@@ -1,0 +1,13 @@
+/*
+ * Tap handler that reports this user to onPick as deselected, passing false.
+ */
+package com.lanletro.messenger.ui.calls
+
+import com.lanletro.messenger.data.model.User
+
+private class UserDeselectFirst(
+    private val onPick: (User, Boolean) -> Unit,
+    private val user: User,
+) : () -> Unit {
+    override fun invoke() = onPick(user, false)
+}

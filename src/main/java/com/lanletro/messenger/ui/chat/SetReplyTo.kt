@@ -1,0 +1,17 @@
+/*
+ * A callback that, when invoked, stores its message as the reply target in shared Compose state.
+ */
+package com.lanletro.messenger.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+import com.lanletro.messenger.data.model.Message
+
+private class SetReplyTo(
+    private val msg: Message,
+    private val replyTo: MutableState<Message?>
+) : () -> Unit {
+    override fun invoke() {
+        replyTo.value = msg
+    }
+}

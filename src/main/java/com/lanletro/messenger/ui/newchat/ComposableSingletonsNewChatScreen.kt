@@ -1,0 +1,30 @@
+/*
+ * Holds two lazy-list item bodies, each an empty 80 dp Spacer, as object fields so each is built
+ * once and reused.
+ */
+package com.lanletro.messenger.ui.newchat
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Shared list items for the new chat screen: bottom padding spacers.
+object `ComposableSingletons$NewChatScreenKt` {
+    /**
+     * Draws nothing; the 80 dp only reserves height.
+     */
+    internal val lambda_1: @Composable (LazyItemScope.() -> Unit) =
+        {
+            Spacer(Modifier.height(80.dp))
+        }
+    /**
+     * Same content as lambda_1, but a separate value, so editing one never changes the other.
+     */
+    internal val lambda_2: @Composable (LazyItemScope.() -> Unit) =
+        {
+            Spacer(Modifier.height(80.dp))
+        }
+}

@@ -1,0 +1,15 @@
+/*
+ * Turns an item-based key function into an index-based one; an index outside items throws
+ * IndexOutOfBoundsException.
+ */
+package com.lanletro.messenger.ui.newchat
+
+import com.lanletro.messenger.data.model.User
+
+// Maps a row index to the key of the user at that index.
+class NewChatRowKey(
+    private val key: kotlin.jvm.functions.Function1<Any?, Any>,
+    private val items: kotlin.collections.List<User>,
+) : Function1<Int, Any> {
+    override fun invoke(idx: Int): Any = key(items[idx])
+}
