@@ -17,6 +17,7 @@ public final class R {
         public static int ic_auth_flash = 2131230879;
         public static int ic_auth_vk = 2131230880;
         public static int ic_auth_yandex = 2131230881;
+        public static int ic_bookmark = 2131230882;
         public static int ic_launcher_background = 2131230891;
         public static int ic_launcher_foreground = 2131230892;
         public static int ic_notification = 2131230900;
