@@ -16,6 +16,7 @@ import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
+import com.lanletro.messenger.data.remote.ServerHost
 import com.lanletro.messenger.data.remote.SharedHttpClient
 import com.lanletro.messenger.push.PushTokenManager
 import com.lanletro.messenger.util.Prefs
@@ -122,7 +123,7 @@ class MessengerApp : Application(), ImageLoaderFactory {
     }
 
     private val crashJson = "application/json; charset=utf-8".toMediaType()
-    private val crashUrl = "https://reports.example/api/v1/crash-report.php"
+    private val crashUrl get() = ServerHost.resolve("https://reports.example/api/v1/crash-report.php")
     /**
      * A getter rather than a stored value, so it reads filesDir when used and always points at the
      * same single file.

@@ -26,8 +26,6 @@ import android.graphics.PorterDuffXfermode
 import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 
 import androidx.collection.LruCache
@@ -401,8 +399,9 @@ object NotificationHelper {
     }
 
     /**
-     * May be called from any thread. The work is posted to the main looper, so the method returns
-     * at once, and failures are only logged, never thrown to the caller.
+     * May be called from any thread. The work runs on an IO coroutine (an `enc:v1:` body is
+     * decrypted as on the socket path, and avatars are downloaded), so the method returns at once,
+     * and failures are only logged, never thrown to the caller.
      */
     fun showPushNotification(
         context: Context,
@@ -415,11 +414,12 @@ object NotificationHelper {
         timestamp: Long
     ) {
         val app = context.applicationContext
-        Handler(Looper.getMainLooper()).post {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Blank sender name or body get the same placeholders as the other entry points.
                 val name = senderName?.ifBlank { null } ?: "Lanletro"
-                val content = body.ifBlank { null } ?: "Новое сообщение"
+                val text = if (isEncrypted(body)) decryptForDisplay(app, senderId, body) ?: LOCKED else body
+                val content = text.ifBlank { null } ?: "Новое сообщение"
                 addAndShow(app, chatId, name, avatarUrl, content, senderId, messageId, timestamp)
             } catch (t: Throwable) {
                 Log.w(TAG, "showPushNotification failed", t)
@@ -604,7 +604,9 @@ object NotificationHelper {
 
             // Lists every stored unread message of the chat; messages from the current user are
             // shown as me, others as their own Person.
-            val style = NotificationCompat.MessagingStyle(me).apply {
+            // run, not apply: MessagingStyle has a member apply(builder) that a lambda would reach.
+            val style = NotificationCompat.MessagingStyle(me)
+            style.run {
                 isGroupConversation = false
                 unread.forEach { m ->
                     val name = m.senderName?.ifBlank { null } ?: peerName
@@ -685,7 +687,7 @@ object NotificationHelper {
             .setIcon(IconCompat.createWithAdaptiveBitmap(icon))
             .setPerson(person)
             .setLongLived(true)
-            .setCategories(setOf(ShortcutInfoCompat.SHORTCUT_CATEGORY_CONVERSATION))
+            .setCategories(setOf(android.content.pm.ShortcutInfo.SHORTCUT_CATEGORY_CONVERSATION))
             .setIntent(contentIntent)
             .build()
     }
@@ -971,7 +973,8 @@ object NotificationHelper {
         )
         // String.hashCode is fixed for a given string, so a name always gets the same one of the
         // six colours.
-        return palette[(name.hashCode().let { if (it < 0) -it else it }) % palette.size]
+        // floorMod stays in range for every hash, Int.MIN_VALUE included (whose negation is itself).
+        return palette[Math.floorMod(name.hashCode(), palette.size)]
     }
 
     private fun canPostNotifications(context: Context): Boolean {

@@ -27,7 +27,7 @@ object CallNotifier {
      * Posting again with the same id replaces the existing notification, so calling showActive
      * after show turns the ringing notification into the in-call one without a separate cancel.
      */
-    private const val NOTIFICATION_ID = 70010
+    internal const val NOTIFICATION_ID = 70010
 
     fun show(context: Context?, call: CallUi) {
         if (context == null) return

@@ -52,7 +52,7 @@ class PeerConnectionObserver : PeerConnection.Observer {
                     if (!_state.value.micMuted) { kotlin.runCatching { audioTrack?.setEnabled(true) } }
                     TelecomIntegration.notifyActive()
                     stopRingtone()
-                    appContext?.let { CallNotifier.showActive(it) }
+                    appContext?.let { CallNotifier.showActive(it, _state.value.peerName) }
                     AppContainer.socket.callDiag(_state.value.callId, "ice-connected")
                 }
             }

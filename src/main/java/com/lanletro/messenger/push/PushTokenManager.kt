@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.google.firebase.messaging.FirebaseMessaging
+import com.lanletro.messenger.data.remote.ServerHost
 import com.lanletro.messenger.data.remote.SharedHttpClient
 import com.lanletro.messenger.util.Prefs
 import java.util.concurrent.Executors
@@ -25,7 +26,7 @@ import org.json.JSONObject
 object PushTokenManager {
 
     private const val TAG = "PushTokenManager"
-    private const val BASE = "https://messenger-api.example"
+    private val BASE get() = ServerHost.resolve("https://messenger-api.example")
 
     private const val MAX_ATTEMPTS = 5
 
@@ -129,24 +130,28 @@ object PushTokenManager {
     fun unregister(context: android.content.Context) {
         val app = context.applicationContext
         val prefs = Prefs(app)
-        // Returns early without a session or a previously registered token. The DELETE runs on the
-        // calling thread.
+        // Returns early without a session or a previously registered token. Both are read here,
+        // before logout clears Prefs; the DELETE runs on the upload thread.
         val auth = prefs.token ?: return
         val last = prefs.getRaw("fcm_last_token") ?: return
-        try {
-            val payload = JSONObject().put("token", last).toString()
-            val body = payload.toRequestBody("application/json; charset=utf-8".toMediaType())
-            val req = Request.Builder()
-                .url("$BASE/api/v1/messenger/device-token")
-                .header("Authorization", "Bearer $auth")
-                .delete(body)
-                .build()
-            SharedHttpClient.instance.newCall(req).execute().close()
-        } catch (e: Throwable) {
-            // Best-effort: ошибки игнорируются.
-        }
-        // The stored token is cleared whatever the DELETE returned, so a repeat call returns
+        // The stored token is cleared whatever the DELETE returns, so a repeat call returns
         // early.
         prefs.setRaw("fcm_last_token", null)
+        io.execute {
+            try {
+                val payload = JSONObject().put("token", last).toString()
+                val body = payload.toRequestBody("application/json; charset=utf-8".toMediaType())
+                val req = Request.Builder()
+                    .url("$BASE/api/v1/messenger/device-token")
+                    .header("Authorization", "Bearer $auth")
+                    .delete(body)
+                    .build()
+                SharedHttpClient.instance.newCall(req).execute().use { resp ->
+                    if (!resp.isSuccessful) Log.w(TAG, "token removal failed: ${resp.code}")
+                }
+            } catch (e: Throwable) {
+                Log.w(TAG, "token removal error", e)
+            }
+        }
     }
 }

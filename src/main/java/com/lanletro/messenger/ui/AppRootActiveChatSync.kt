@@ -14,14 +14,12 @@ import com.lanletro.messenger.AppContainer
 @Composable
 internal fun appRootActiveChatSync(
     route: MutableState<Route>,
-    activeChatId: State<String>,
+    activeChatId: State<String?>,
 ) {
     // Both values are keys, so switching chats without leaving the chat route also republishes the
     // id.
     LaunchedEffect(route.value, activeChatId.value) {
         // Publish the open chat id to AppContainer; null when no chat is on screen.
-        AppContainer.setActiveChatId(
-            if (route.value == Route.CHAT) activeChatId.value else null,
-        )
+        AppContainer.activeChatId = if (route.value == Route.CHAT) activeChatId.value else null
     }
 }

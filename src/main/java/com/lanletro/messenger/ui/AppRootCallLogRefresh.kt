@@ -6,6 +6,9 @@ package com.lanletro.messenger.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+
+import com.lanletro.messenger.call.CallManager
 
 import com.lanletro.messenger.data.model.CallLogEntry
 
@@ -16,9 +19,10 @@ internal fun appRootCallLogRefresh(
     route: MutableState<Route>,
     callLog: MutableState<List<CallLogEntry>>,
 ) {
-    // Keyed only on the route, so the list is read once per entry; other routes leave it as it
-    // was.
-    LaunchedEffect(route.value) {
+    // Keyed on the route and the call phase, so the list is read once per entry and again when a
+    // call placed from the tab ends; other routes leave it as it was.
+    val phase = CallManager.state.collectAsState().value.phase
+    LaunchedEffect(route.value, phase) {
         if (route.value == Route.CALLS || route.value == Route.CONTACTS) {
             // Call history comes from local storage
             callLog.value = vm.repo.prefs.callLog()

@@ -34,6 +34,7 @@ import com.lanletro.messenger.data.model.Chat
 import com.lanletro.messenger.data.model.Message
 import com.lanletro.messenger.data.model.User
 import com.lanletro.messenger.data.remote.PinnedItem
+import com.lanletro.messenger.ui.call.startVoipCall
 import com.lanletro.messenger.ui.calls.CallsScreen
 import com.lanletro.messenger.ui.chat.ChatScreen
 import com.lanletro.messenger.ui.chat.ChatThemeScreen
@@ -122,8 +123,8 @@ internal class AppRootContent(
             // that message rather than at the latest one.
             Route.CHATS -> ChatsScreen(
                 chats = chats.value,
-                myId = vm.repo.prefs.userId,
-                onOpen = { chat ->
+                currentUserId = vm.repo.prefs.userId,
+                onOpenChat = { chat ->
                     vm.openChat(chat.id)
                     routeState.value =                     Route.CHAT
                 },
@@ -140,13 +141,13 @@ internal class AppRootContent(
                     vm.searchUsers("")
                     routeState.value = Route.NEW_DIRECT
                 },
-                onProfile = {
+                onOpenProfile = {
                     routeState.value =                     Route.PROFILE
                 },
                 onTogglePin = { vm.togglePin(it) },
                 onToggleMute = { vm.toggleMute(it) },
                 onDeleteChat = { vm.deleteChat(it.id) },
-                onOpenPeer = { user ->
+                onPickUser = { user ->
                     vm.startDirectChat(user.id) { id ->
                         vm.openChat(id)
                         // Same pattern as the saved chat: the direct chat is found or created
@@ -154,12 +155,13 @@ internal class AppRootContent(
                         routeState.value = Route.CHAT
                     }
                 },
-                onOpenSearchResult = { chatId, messageId ->
+                onSearchPicked = { chatId, messageId ->
                     vm.openChatAtMessage(chatId, messageId)
                     routeState.value = Route.CHAT
                 },
                 onRefresh = { vm.refreshChats() },
-                onExit = { activity.finish() },
+                searchPeople = { q -> PeopleSearch(vm)(q) },
+                onBack = { activity.finish() },
             )
 
             // Before starting a call, the call log is reloaded from prefs into `callLog`. The peer
@@ -189,10 +191,10 @@ internal class AppRootContent(
             Route.CONTACTS -> ContactsScreen(
                 contacts = contacts.value,
                 searchResults = searchResults.value,
-                busy = contactsBusy.value,
-                onSearch = vm::searchUsers,
-                onRefresh = { scope.launch { activity.syncContacts(vm) } },
-                onOpenPeer = { user ->
+                isLoading = contactsBusy.value,
+                onQuery = vm::searchUsers,
+                onFindContacts = { scope.launch { activity.syncContacts(vm) } },
+                onStartChat = { user ->
                     vm.startDirectChat(user.id) { id ->
                         vm.openChat(id)
                         // Reached only after `startDirectChat` reports the chat id, and after
@@ -200,10 +202,10 @@ internal class AppRootContent(
                         routeState.value = Route.CHAT
                     }
                 },
-                onVoiceCall = { user ->
+                onCall = { user ->
                     activity.startVoipCall(ctx, user.id, user.fullName ?: "", user.avatarUrl, isVideo = false)
                 },
-                onExit = { activity.finish() },
+                onBack = { activity.finish() },
                 colors = colors,
             )
 
@@ -328,6 +330,7 @@ internal class AppRootContent(
                             if (chatId == chat.id) text else null
                         },
                         consumePendingMessage = vm::consumePendingMessage,
+                        onShareLocation = { scope.launch { sendCurrentLocation(activity, vm, chat) {} } },
                     )
                     // Leaves `invoke` at once, so the spinner below is never composed together
                     // with a live chat screen.
@@ -351,7 +354,7 @@ internal class AppRootContent(
             }
 
             // Profile fields come from `meState` and fall back to stored prefs when it is null. In
-            // `onSetAppLock`, enabling with a null PIN keeps any stored PIN, and disabling always
+            // `onAppLockChange`, enabling with a null PIN keeps any stored PIN, and disabling always
             // clears it. Deleting the account, logging out and back all return to `CHATS`.
             Route.PROFILE -> {
                 // The user is read once, so all fields below come from the same snapshot.
@@ -364,12 +367,12 @@ internal class AppRootContent(
                     avatarUrl = me?.avatarUrl ?: vm.repo.prefs.avatarUrl,
                     themeMode = themeMode,
                     notificationsEnabled = vm.repo.prefs.notificationsEnabled,
-                    busy = busy.value,
-                    e2eeReady = e2eeActive.value,
-                    keyFingerprint = keyFingerprint.value,
+                    isSaving = busy.value,
+                    showSecurityHint = e2eeActive.value,
+                    securityHint = keyFingerprint.value?.let { "Отпечаток ключа шифрования: $it" },
                     appLockEnabled = vm.repo.prefs.appLockEnabled,
-                    appLockHasPin = !vm.repo.prefs.appLockPin.isNullOrBlank(),
-                    onSetAppLock = { enabled, pin ->
+                    appLockAvailable = !vm.repo.prefs.appLockPin.isNullOrBlank(),
+                    onAppLockChange = { enabled, pin ->
                         vm.repo.prefs.appLockEnabled = enabled
                         if (enabled && pin != null) vm.repo.prefs.appLockPin = pin
                         if (!enabled) vm.repo.prefs.appLockPin = null
@@ -379,17 +382,17 @@ internal class AppRootContent(
                     phoneVerified = me?.phoneVerified == true,
                     vkLinked = me?.vkLinked == true,
                     yandexLinked = me?.yandexLinked == true,
-                    onVerifyPhone = { phone, onFail -> vm.settingsRequestPhoneCode(phone, {}, onFail) },
+                    onRequestPhoneCode = { phone, onSent -> vm.settingsRequestPhoneCode(phone, { onSent("Код отправлен") }) },
                     onConfirmPhone = { phone, code -> vm.settingsConfirmPhone(phone, code) },
-                    onVerifyEmail = { email, password -> vm.settingsRequestEmailCode(email, password) },
-                    onConfirmEmail = { email, code -> vm.settingsConfirmEmail(email, code) },
+                    onRequestEmailCode = { email, phone -> vm.settingsRequestEmailCode(email, phone) },
+                    onConfirmEmail = { email, code -> vm.settingsConfirmEmail(email, code) {} },
                     onLinkOAuth = { provider -> vm.startOAuthLogin(provider) },
-                    onCheckUpdate = { activity.updateManager.checkForUpdates(true) },
+                    onCheckUpdates = { activity.updateManager.checkForUpdates(true) },
                     updateMessage = updateMessage.value,
                     onDismissUpdateMessage = { activity.updateManager.consumeMessage() },
                     onDeleteAccount = { vm.deleteAccount { routeState.value =                     Route.CHATS  } },
                     onThemeChange = onThemeChange,
-                    onSaveProfile = { fullName, about, username ->
+                    onSave = { fullName, about, username ->
                         vm.updateProfile(fullName, about, null, username)
                     },
                     onPickAvatar = { uri -> scope.launch { ctx.pickAndUploadAvatar(uri, vm) } },
@@ -425,23 +428,23 @@ internal class AppRootContent(
                 peerProfileState.value?.let { u ->
                     PeerProfileScreen(
                         u,
-                        false,
-                        null,
-                        false,
+                        vm.isPeerE2ee(u),
+                        vm.peerSafetyNumber(u),
+                        u.id == vm.repo.prefs.userId,
                         onMessage = {
-                            routeState.value = Route.CHAT
                             vm.startDirectChat(u.id) { id ->
                                 vm.openChat(id)
-                                // `onMessage` has already set `CHAT` before starting the direct
-                                // chat. Until `openChat` runs, the `CHAT` branch shows the spinner
-                                // or redirects, depending on whether a chat id is selected.
+                                // The route changes only once the direct chat exists and is open.
                                 routeState.value = Route.CHAT
                             }
                         },
                         onBack = {
                             routeState.value =                             peerProfileReturn.value
                         },
-                        onClearHistory = { },
+                        onClearHistory = {
+                            chats.value.firstOrNull { it.type == "direct" && it.peers.firstOrNull()?.id == u.id }
+                                ?.let { clearHistoryFor.value = it.id }
+                        },
                     )
                 }
             }
@@ -511,7 +514,7 @@ internal class AppRootContent(
                 onSearch = vm::searchUsers,
                 onRefresh = { scope.launch { activity.syncNewGroupContacts(vm) } },
                 onOpenPeer = { },
-                onBack = { routeState.value = Route.CHATS },
+                onBack = { openChatsFirst(routeState) },
                 onCreate = { title, users ->
                     vm.createGroup(title, users.map { it.id }) { id ->
                         vm.openChat(id)
@@ -531,7 +534,7 @@ internal class AppRootContent(
                 onSearch = vm::searchUsers,
                 onRefresh = { scope.launch { activity.syncNewChannelContacts(vm) } },
                 onOpenPeer = { },
-                onBack = { routeState.value = Route.CHATS },
+                onBack = { openChatsSecond(routeState) },
                 onCreate = { title, users ->
                     vm.createChannel(title, users.map { it.id }) { id ->
                         vm.openChat(id)
@@ -551,7 +554,7 @@ internal class AppRootContent(
                     // `isDark` comes from the current theme colors, not from `themeMode`.
                     ChatThemeScreen(
                         chatId = chat.id,
-                        chatName = chat.displayName(vm.repo.prefs.userId),
+                        chatTitle = chat.displayName(vm.repo.prefs.userId),
                         prefs = vm.repo.prefs,
                         isDark = LocalMsgColors.current.isDark,
                         onBack = { routeState.value = Route.CHAT },

@@ -3,4 +3,4 @@
  */
 package com.lanletro.messenger.ui
 
-private val DefaultItemKey = { _: Any? -> null }
+internal val DefaultItemKey = { _: Any? -> null }

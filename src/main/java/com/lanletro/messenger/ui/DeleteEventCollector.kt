@@ -6,7 +6,6 @@
 package com.lanletro.messenger.ui
 
 import androidx.lifecycle.viewModelScope
-import com.lanletro.messenger.AppContainer
 import com.lanletro.messenger.data.remote.SocketClient
 import kotlinx.coroutines.launch
 
@@ -17,18 +16,16 @@ internal class DeleteEventCollector(private val viewModel: MessengerViewModel) :
         if (event.chatId == viewModel._activeChatId.value) {
             viewModel._currentMessages.value = viewModel._currentMessages.value.map {
                 if (it.id == event.messageId) it.copy(
-                    isDeleted = true,
+                    deleted = true,
                     text = null,
-                    attachmentUrl = null,
-                    attachmentName = null,
-                    attachmentMime = null,
-                    attachmentSize = null,
+                    mediaUrl = null,
+                    mediaMeta = null,
                     reactions = emptyMap()
                 ) else it
             }
         }
         // Drop the deleted message from the local search index.
-        viewModel.viewModelScope.launch { AppContainer.searchIndex.remove(event.messageId) }
+        viewModel.viewModelScope.launch { removeMessageFromIndex(event.messageId) }
         // Runs whether or not the chat is open, so the chat list always reflects the deletion.
         viewModel.refreshChats()
     }

@@ -17,7 +17,7 @@ internal class EditEventCollector(private val viewModel: MessengerViewModel) :
             chatId = event.chatId,
             senderId = chat?.peers?.firstOrNull()?.id ?: "",
             text = event.text,
-            isE2ee = event.isEncrypted
+            isEncrypted = event.isEncrypted
         )
         val decrypted = viewModel.repo.decryptForChat(chat, partial)
         // If decryption yields no text, the raw event text is kept.

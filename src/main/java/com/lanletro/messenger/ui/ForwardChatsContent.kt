@@ -1,7 +1,7 @@
 /*
  * Shows a picker for choosing which chat to forward a message to: a title, then either a text for
  * when there are no chats or a scrollable list of chats, then a cancel button. Picking a chat
- * calls vm.forward with the message id and chat id. Picking a chat and cancelling both set the
+ * calls vm.forwardMessage with the chat id and message. Picking a chat and cancelling both set the
  * shared forwardMessage state back to null.
  */
 package com.lanletro.messenger.ui
@@ -74,46 +74,15 @@ internal fun ForwardChatsContent(
                     .heightIn(max = 400.dp),
             ) {
                 // Keying by chat id keeps each row tied to its chat when the list changes, and
-                // Compose rejects duplicate keys. For a direct chat, the name shown is the first
-                // member that is not vm.myId. With members ["u1","u2"] and myId "u1" it is "u2".
-                // If no such member exists, chat.name is used.
-                items(chats.value, key = { it.id }) { chat ->
-                    val name =
-                        if (chat.isGroup) chat.name
-                        else chat.members.firstOrNull { it != vm.myId.value } ?: chat.name
-                    ListItem(
-                        leadingContent = {
-                            if (chat.isGroup) {
-                                // Group chats show a fixed icon with no content description,
-                                // instead of a letter badge.
-                                Icon(Icons.Default.Groups, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-                            } else {
-                                // The Box has no explicit size, so the circle's size comes from
-                                // the letter inside it.
-                                Box(
-                                    modifier =
-                                        Modifier
-                                            .clip(CircleShape)
-                                            .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.22f)),
-                                    contentAlignment = Alignment.Center,
-                                ) {
-                                    // take(1) on an empty name gives an empty string, so the badge
-                                    // is blank instead of failing.
-                                    Text(name.take(1).uppercase(), color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp)
-                                }
-                            }
-                        },
-                        headlineContent = { Text(name, color = MaterialTheme.colorScheme.onSurface) },
-                        modifier =
-                            Modifier.clickable {
-                                // msg.id and chat.id are passed before the state is cleared, so
-                                // clearing forwardMessage afterwards does not change what gets
-                                // forwarded.
-                                vm.forward(msg.id, chat.id)
-                                forwardMessage.value = null
-                            },
-                        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                    )
+                // Compose rejects duplicate keys. Each row shows the chat's display name and
+                // avatar (ItemContent).
+                val list = chats.value
+                items(
+                    count = list.size,
+                    key = ItemKeyAt({ (it as Chat).id }, list),
+                    contentType = ItemContentTypeAt(DefaultItemKey, list),
+                ) { index ->
+                    ItemContent(list, index, vm, msg, forwardMessage)
                     // A divider follows every row, the last one included.
                     HorizontalDivider(color = Color.White.copy(alpha = 0.14f))
                 }

@@ -3,7 +3,7 @@
  */
 package com.lanletro.messenger.ui
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

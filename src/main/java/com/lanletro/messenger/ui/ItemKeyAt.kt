@@ -3,10 +3,10 @@
  */
 package com.lanletro.messenger.ui
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any?,
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * An index outside the list's range throws rather than returning null.
      */

@@ -1,6 +1,6 @@
 /*
- * Lists three steps, PHONE, CODE and NAME, in declaration order.
+ * Lists the sign-in steps, PHONE, CODE, NAME and EMAIL, in declaration order.
  */
 package com.lanletro.messenger.ui
 
-enum class OtpStep { PHONE, CODE, NAME }
+enum class OtpStep { PHONE, CODE, NAME, EMAIL }

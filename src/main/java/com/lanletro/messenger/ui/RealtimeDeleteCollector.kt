@@ -7,7 +7,7 @@ package com.lanletro.messenger.ui
 import kotlinx.coroutines.launch
 import androidx.lifecycle.viewModelScope
 
-private class RealtimeDeleteCollector(
+internal class RealtimeDeleteCollector(
         private val model: MessengerViewModel
     ) : kotlinx.coroutines.flow.FlowCollector<com.lanletro.messenger.data.remote.SocketClient.DeleteEvent> {
         override suspend fun emit(value: com.lanletro.messenger.data.remote.SocketClient.DeleteEvent) {
@@ -16,7 +16,7 @@ private class RealtimeDeleteCollector(
             }
             // Remove the deleted message's entry from the local full-text index.
             model.viewModelScope.launch {
-                com.lanletro.messenger.AppContainer.searchIndex.remove(value.messageId)
+                removeMessageFromIndex(value.messageId)
             }
             model.refreshChats()
         }

@@ -6,7 +6,7 @@
  */
 package com.lanletro.messenger.ui
 
-private class RealtimeMessageCollector(
+internal class RealtimeMessageCollector(
         private val model: MessengerViewModel
     ) : kotlinx.coroutines.flow.FlowCollector<com.lanletro.messenger.data.model.Message> {
         override suspend fun emit(value: com.lanletro.messenger.data.model.Message) {

@@ -4,7 +4,7 @@
  */
 package com.lanletro.messenger.ui
 
-private class RealtimePresenceCollector(
+internal class RealtimePresenceCollector(
         private val model: MessengerViewModel
     ) : kotlinx.coroutines.flow.FlowCollector<com.lanletro.messenger.data.remote.SocketClient.PresenceEvent> {
         override suspend fun emit(value: com.lanletro.messenger.data.remote.SocketClient.PresenceEvent) {

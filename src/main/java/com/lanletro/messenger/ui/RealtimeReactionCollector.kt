@@ -4,7 +4,7 @@
  */
 package com.lanletro.messenger.ui
 
-private class RealtimeReactionCollector(
+internal class RealtimeReactionCollector(
         private val model: MessengerViewModel
     ) : kotlinx.coroutines.flow.FlowCollector<com.lanletro.messenger.data.remote.SocketClient.ReactionEvent> {
         override suspend fun emit(value: com.lanletro.messenger.data.remote.SocketClient.ReactionEvent) {

@@ -4,7 +4,7 @@
  */
 package com.lanletro.messenger.ui
 
-private class RealtimeReadCollector(
+internal class RealtimeReadCollector(
         private val model: MessengerViewModel
     ) : kotlinx.coroutines.flow.FlowCollector<com.lanletro.messenger.data.remote.SocketClient.ReadEvent> {
         override suspend fun emit(value: com.lanletro.messenger.data.remote.SocketClient.ReadEvent) {

@@ -4,7 +4,7 @@
  */
 package com.lanletro.messenger.ui
 
-private class RealtimeTypingCollector(
+internal class RealtimeTypingCollector(
         private val model: MessengerViewModel
     ) : kotlinx.coroutines.flow.FlowCollector<com.lanletro.messenger.data.remote.SocketClient.TypingEvent> {
         override suspend fun emit(value: com.lanletro.messenger.data.remote.SocketClient.TypingEvent) {

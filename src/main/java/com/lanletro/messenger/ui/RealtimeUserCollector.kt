@@ -5,7 +5,7 @@
  */
 package com.lanletro.messenger.ui
 
-private class RealtimeUserCollector(
+internal class RealtimeUserCollector(
         private val model: MessengerViewModel
     ) : kotlinx.coroutines.flow.FlowCollector<com.lanletro.messenger.data.model.User> {
         override suspend fun emit(value: com.lanletro.messenger.data.model.User) {
@@ -22,7 +22,7 @@ private class RealtimeUserCollector(
             }
             // Update currently loaded messages
             model._currentMessages.value = model._currentMessages.value.map { msg ->
-                if (msg.senderId == value.id) msg.copy(senderName = value.fullName, senderAvatarUrl = value.avatarUrl)
+                if (msg.senderId == value.id) msg.copy(senderName = value.fullName, senderAvatar = value.avatarUrl)
                 else msg
             }
             model._profileTick.value++

@@ -4,6 +4,6 @@
 package com.lanletro.messenger.ui
 
 /** Screens the app can navigate to. */
-internal enum class Route {
+enum class Route {
     CHATS, CHAT, CALLS, CONTACTS, PROFILE, PEER_PROFILE, GROUP_INFO, NEW_DIRECT, NEW_GROUP, NEW_CHANNEL, CHAT_THEME
 }

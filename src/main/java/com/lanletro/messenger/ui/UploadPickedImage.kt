@@ -5,6 +5,7 @@
 package com.lanletro.messenger.ui
 
 import android.net.Uri
+import com.lanletro.messenger.data.repo.upload
 import java.io.File
 
 suspend fun uploadPickedImage(activity: MainActivity, uri: Uri, model: MessengerViewModel) {
@@ -20,3 +21,6 @@ suspend fun uploadPickedImage(activity: MainActivity, uri: Uri, model: Messenger
     // Resends the stored name, about and username unchanged, with a null name sent as empty.
     model.updateProfile(model.repo.prefs.fullName ?: "", model.repo.prefs.about, url, model.repo.prefs.username)
 }
+
+/** The profile's avatar picker hands the chosen image here. */
+suspend fun MainActivity.pickAndUploadAvatar(uri: Uri, vm: MessengerViewModel) = uploadPickedImage(this, uri, vm)

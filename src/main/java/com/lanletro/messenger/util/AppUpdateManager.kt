@@ -17,6 +17,7 @@ import android.util.Log
 import androidx.core.content.FileProvider
 
 import com.google.gson.Gson
+import com.lanletro.messenger.data.remote.ServerHost
 
 import java.io.File
 import java.io.FileOutputStream
@@ -236,9 +237,9 @@ class AppUpdateManager(private val context: Context) {
 
   companion object {
     private const val TAG = "AppUpdateManager"
-    private const val BASE_URL = "https://updates.example"
+    private val BASE_URL get() = ServerHost.resolve("https://updates.example")
     private const val CHECK_PATH = "/api/v1/app/version?app=messenger"
-    private const val FALLBACK_APK = "https://updates.example/downloads/messenger.apk"
+    private val FALLBACK_APK get() = ServerHost.resolve("https://updates.example/downloads/messenger.apk")
     private const val APP_NAME = "messenger"
   }
 }

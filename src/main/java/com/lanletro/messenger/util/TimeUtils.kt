@@ -36,9 +36,10 @@ object TimeUtils {
         val s = raw.trim()
         return try {
             when {
-                // Уже есть зона: +00, +00:00, Z → парсим как момент с зоной
+                // Уже есть зона: +00, +00:00, Z → парсим как момент с зоной; дата без времени
+                // ("2024-06-05" кончается на "-05") — без зоны
                 s.endsWith("Z") || Regex("[+-]\\d{2}(:?\\d{2})?$").containsMatchIn(s) ->
-                    parseWithZone(s)
+                    parseWithZone(s) ?: parseAsUtc(s)
                 // Зоны нет → трактуем как UTC
                 else -> parseAsUtc(s)
             }

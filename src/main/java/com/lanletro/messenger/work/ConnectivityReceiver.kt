@@ -24,6 +24,8 @@ import kotlinx.coroutines.launch
 class ConnectivityReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent?) {
     if (intent?.action != ConnectivityManager.CONNECTIVITY_ACTION) return
+    // Registering at run time replays the last (sticky) state; only real changes count.
+    if (isInitialStickyBroadcast) return
     val appContext = context.applicationContext
     val prefs = Prefs(appContext)
     if (!prefs.isLoggedIn) return
@@ -46,7 +48,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
     CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
       try {
         // A null or blank token skips the reconnect, but the poll still runs.
-        prefs.getToken()?.takeIf { it.isNotBlank() }?.let {
+        prefs.token?.takeIf { it.isNotBlank() }?.let {
           AppContainer.socket.reconnect(it)
         }
         val repo = MessengerRepository(appContext)

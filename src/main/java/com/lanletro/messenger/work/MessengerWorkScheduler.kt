@@ -31,10 +31,14 @@ object MessengerWorkScheduler {
     schedulePeriodic(context)
   }
 
-  fun scheduleBackgroundSync(context: Context) {
+  /** Minutes NotificationSyncWorker waits before its next run, below the periodic minimum. */
+  const val BG_SYNC_INTERVAL_MIN = 5L
+
+  fun scheduleBackgroundSync(context: Context, delayMinutes: Long = 0L) {
     runCatching {
       val work = OneTimeWorkRequestBuilder<NotificationSyncWorker>()
         .setConstraints(network)
+        .setInitialDelay(delayMinutes, TimeUnit.MINUTES)
         .build()
       // REPLACE cancels a pending or running sync and starts a fresh one, so repeated calls never
       // stack.

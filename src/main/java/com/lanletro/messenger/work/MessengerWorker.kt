@@ -37,7 +37,7 @@ class MessengerWorker(
       if (client.connected.value) {
         false
       } else {
-        prefs.getToken()?.let { client.connect(it) }
+        prefs.token?.let { client.connect(it) }
         // True even when there is no token and connect was not called, so the wait and disconnect
         // still happen.
         true
@@ -57,7 +57,7 @@ class MessengerWorker(
     }
     // Close the socket again if it was opened here and the app is in the background.
     runCatching {
-      if (wokeSocket && !AppContainer.isAppForeground()) {
+      if (wokeSocket && !AppContainer.isAppForeground) {
         client.disconnect()
       }
     }

@@ -49,7 +49,7 @@ class NotificationSyncWorker(
         // Фоновий поллінг: отримуємо чати і показуємо сповіщення (крім активного чату).
         runCatching {
             val repo = MessengerRepository(ctx)
-            repo.setBackgroundPoll(true)
+            repo.backgroundPoll = true
             val chats = repo.getChats()
             NotificationHelper.handlePolledChats(ctx, chats, AppContainer.activeChatId)
         }
@@ -62,7 +62,7 @@ class NotificationSyncWorker(
         }
 
         // Самоперепланування наступного запуску.
-        MessengerWorkScheduler.scheduleBackgroundSync(ctx)
+        MessengerWorkScheduler.scheduleBackgroundSync(ctx, MessengerWorkScheduler.BG_SYNC_INTERVAL_MIN)
         return Result.success()
     }
 }

@@ -129,7 +129,7 @@ class SearchIndex(context: Context) {
             // recency or relevance.
             helper.readableDatabase.rawQuery(
                 "SELECT msg_id FROM message_fts " +
-                    "WHERE message_fts MATCH ? AND chat_id = ? " +
+                    "WHERE body MATCH ? AND chat_id = ? " +
                     "LIMIT ?",
                 arrayOf(match, chatId, limit.toString()),
             ).use { cursor ->
@@ -160,7 +160,7 @@ class SearchIndex(context: Context) {
                 val out = mutableListOf<Hit>()
                 helper.readableDatabase.rawQuery(
                     "SELECT msg_id, chat_id, body FROM message_fts " +
-                        "WHERE message_fts MATCH ? " +
+                        "WHERE body MATCH ? " +
                         "LIMIT ?",
                     arrayOf(match, limit.toString()),
                 ).use { cursor ->

@@ -8,7 +8,8 @@ package com.lanletro.messenger.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * lastMessageRead is filled from either the last_message_read or the last_message_status JSON key.
+ * lastMessageRead is true from the last_message_read flag or a last_message_status of "read" or
+ * "seen".
  */
 data class Chat(
     val id: String,
@@ -24,8 +25,8 @@ data class Chat(
     @SerializedName("last_message_type")     val lastMessageType: String? = null,
     @SerializedName("last_message_at")       val lastMessageAt: String? = null,
     @SerializedName("last_message_sender")   val lastMessageSender: String? = null,
-    @SerializedName("last_message_read", alternate = ["last_message_status"])
-                                             val lastMessageRead: Boolean = false,
+    @SerializedName("last_message_read")     val lastMessageReadFlag: Boolean = false,
+    @SerializedName("last_message_status")   val lastMessageStatus: String? = null,
     @SerializedName("is_saved")              val isSaved: Boolean = false,
     @SerializedName("pinned_message_id")     val pinnedMessageId: String? = null,
     @SerializedName("pinned_message_text")   val pinnedMessageText: String? = null,
@@ -35,12 +36,14 @@ data class Chat(
     val peers: List<ChatPeer> = emptyList()
 ) {
     // ── Вычисляемые поля ─────────────────────────────────────────────────────
+    val lastMessageRead: Boolean get() =
+        lastMessageReadFlag || lastMessageStatus == "read" || lastMessageStatus == "seen"
     val isSavedChat: Boolean  get() = isSaved || type == "saved" ||
         (type == "direct" && peers.firstOrNull()?.isSaved == true)
     // The saved check comes first, so a direct chat marked saved through its peer shows its own
     // non-blank title or the fixed label. A blank title is skipped in that branch but not in the
     // group branch.
-    fun displayName(myUserId: String): String = when {
+    fun displayName(myUserId: String?): String = when {
         isSavedChat   -> title?.takeIf { it.isNotBlank() } ?: "Избранное"
         type == "direct" -> peers.firstOrNull()?.fullName ?: "Без имени"
         else          -> title ?: "Чат"
@@ -56,7 +59,7 @@ data class Chat(
     }
     // Peer values apply only to direct chats that are not saved. Otherwise the avatar is the
     // chat's own, online is false, and last-seen and phone are null.
-    fun peerAvatar(myUserId: String): String? =
+    fun peerAvatar(myUserId: String?): String? =
         if (isSavedChat || type != "direct") avatarUrl else peers.firstOrNull()?.avatarUrl
     fun peerOnline(): Boolean =
         !isSavedChat && type == "direct" && peers.firstOrNull()?.isOnline == true

@@ -11,3 +11,6 @@ data class AuthRequest(
     @SerializedName("full_name") val fullName: String,
     @SerializedName("avatar_url") val avatarUrl: String? = null
 )
+
+/** The phone sign-in body under the name the repository uses. */
+typealias LoginRequest = AuthRequest

@@ -59,6 +59,10 @@ interface MessengerApi {
     @POST("api/v1/messenger/auth/request-email")
     suspend fun requestEmail(@Body body: RequestEmailBody): RequestCodeResponse
 
+    /** Phone and name with no code: opens a new account. */
+    @POST("api/v1/messenger/auth/login")
+    suspend fun login(@Body body: LoginRequest): AuthResponse
+
     @POST("api/v1/messenger/auth/verify-code")
     suspend fun verifyCode(@Body body: VerifyCodeBody): AuthResponse
 
@@ -347,7 +351,7 @@ interface MessengerApi {
          * Retrofit requires a base URL ending in '/', and each relative path such as
          * api/v1/messenger/chats is resolved against it.
          */
-        private const val BASE_URL = "https://messenger-api.example/"
+        val BASE_URL: String get() = ServerHost.resolve("https://messenger-api.example/")
 
         /**
          * Each call builds a new Retrofit instance and proxy, so callers should create the API

@@ -8,3 +8,6 @@ import com.google.gson.annotations.SerializedName
 data class PinMessageRequest(
     @SerializedName("message_id") val messageId: String?
 )
+
+/** The body that pins one message (POST chats/{id}/pin); the server reads message_id. */
+typealias PinChatMessageRequest = PinMessageRequest

@@ -45,7 +45,7 @@ object SharedHttpClient {
      * Allows 20 seconds to connect and 60 seconds for reads and writes, and retries requests after
      * connection failures.
      */
-    private val instance: OkHttpClient by lazy {
+    @get:JvmName("sharedInstance") val instance: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectionPool(connectionPool)
             .cache(diskCache)

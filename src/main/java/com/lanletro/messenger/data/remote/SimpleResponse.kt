@@ -1,6 +1,6 @@
 /*
- * Holds a single ok flag, which is true when built without arguments.
+ * The bare ok reply of data.model, under this package's name.
  */
 package com.lanletro.messenger.data.remote
 
-data class SimpleResponse(val ok: Boolean = true)
+typealias SimpleResponse = com.lanletro.messenger.data.model.SimpleResponse

@@ -123,8 +123,10 @@ class SocketClient {
 
     fun connect(token: String) {
         // A live socket makes a repeated call a no-op; a null socket, or one that is not
-        // connected, leads to a new socket being built.
+        // connected, leads to a new socket being built. One still connecting is closed first, so
+        // there is never a second connection delivering every event again.
         if (socket?.connected() == true) return
+        runCatching { socket?.disconnect(); socket?.off() }
         try {
             // Only the websocket transport is used, with no polling fallback. reconnection lets
             // the library redial by itself, and forceNew gives this socket its own manager instead
@@ -452,6 +454,6 @@ class SocketClient {
      */
     companion object {
         private const val TAG = "SocketClient"
-        private const val BASE = "https://messenger.example"
+        private val BASE: String get() = ServerHost.resolve("https://messenger.example")
     }
 }

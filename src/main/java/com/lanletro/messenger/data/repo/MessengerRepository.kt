@@ -60,7 +60,7 @@ import retrofit2.HttpException
 class MessengerRepository(context: Context) {
 
     val prefs = Prefs(context)
-    private val api: MessengerApi = MessengerApi.create()
+    internal val api: MessengerApi = MessengerApi.create()
     /** [SocketClient] из [com.lanletro.messenger.AppContainer]. */
     val socket: SocketClient get() = AppContainer.socket
     /** При true запросы чатов и сообщений помечаются как фоновые. */
@@ -70,6 +70,7 @@ class MessengerRepository(context: Context) {
     private fun bgPoll(): String? = if (backgroundPoll) "1" else null
 
     private val authHeader: String get() = "Bearer ${prefs.token ?: ""}"
+    internal fun authHeader(): String = authHeader
 
     /* -------------------- AUTH -------------------- */
 
@@ -159,7 +160,7 @@ class MessengerRepository(context: Context) {
     }
 
     /** Сохранить сессию и поднять WS. Общий хвост для phone-/email-/oauth-входа. */
-    private fun persistAuth(r: AuthResponse) {
+    internal fun persistAuth(r: AuthResponse) {
         prefs.token = r.token
         prefs.userId = r.user.id
         prefs.phone = r.user.phone
@@ -234,25 +235,6 @@ class MessengerRepository(context: Context) {
         try { api.authConfig() } catch (_: Throwable) { AuthConfigResponse() }
     }
 
-    /** Обновление профиля на сервере. */
-    suspend fun updateProfile(
-        fullName: String,
-        about: String,
-        avatarUrl: String,
-        username: String? = null
-    ): Result<User> = withContext(Dispatchers.IO) {
-        try {
-            val u = api.updateProfile(authHeader, UpdateProfileRequest(fullName, username, about, avatarUrl)).user
-            prefs.fullName = u.fullName
-            prefs.username = u.username
-            prefs.avatarUrl = u.avatarUrl
-            u.about?.let { prefs.about = it }
-            Result.success(u)
-        } catch (t: Throwable) {
-            Result.failure(t)
-        }
-    }
-
     /** Поиск пользователей. */
     suspend fun searchUsers(query: String): List<User> = withContext(Dispatchers.IO) {
         try { api.searchUsers(authHeader, query).results } catch (t: Throwable) {
@@ -274,15 +256,6 @@ class MessengerRepository(context: Context) {
     suspend fun getChatInfo(chatId: String): ChatInfoResponse? = withContext(Dispatchers.IO) {
         try { api.getChatInfo(authHeader, chatId) } catch (t: Throwable) {
             android.util.Log.e(TAG, "get chat info failed", t); null
-        }
-    }
-
-    /** Закрепить/открепить и заглушить чат на сервере. */
-    suspend fun patchChat(chatId: String, isPinned: Boolean? = null, isMuted: Boolean? = null) {
-        withContext(Dispatchers.IO) {
-            try { api.patchChat(authHeader, chatId, PatchChatRequest(isPinned, isMuted)) } catch (t: Throwable) {
-                android.util.Log.e(TAG, "patch chat failed", t)
-            }
         }
     }
 
@@ -356,7 +329,7 @@ class MessengerRepository(context: Context) {
         }
     }
 
-    suspend fun pinMessage(chatId: String, messageId: String): Boolean = withContext(Dispatchers.IO) {
+    suspend fun pinMessage(chatId: String, messageId: String?): Boolean = withContext(Dispatchers.IO) {
         try { api.pinMessage(authHeader, chatId, PinMessageRequest(messageId)).ok } catch (t: Throwable) {
             android.util.Log.e(TAG, "pin message failed", t); false
         }
@@ -397,69 +370,34 @@ class MessengerRepository(context: Context) {
     }
 
     suspend fun createGroupChat(title: String, userIds: List<String>): String? = withContext(Dispatchers.IO) {
-        try { api.createChat(authHeader, CreateChatRequest(type = "group", title = title, members = userIds)).chatId } catch (t: Throwable) {
+        try { api.createChat(authHeader, CreateChatRequest(type = "group", title = title, userIds = userIds)).chatId } catch (t: Throwable) {
             android.util.Log.e(TAG, "create group failed", t); null
         }
     }
 
     suspend fun createChannelChat(title: String, userIds: List<String>): String? = withContext(Dispatchers.IO) {
-        try { api.createChat(authHeader, CreateChatRequest(type = "channel", title = title, members = userIds)).chatId } catch (t: Throwable) {
+        try { api.createChat(authHeader, CreateChatRequest(type = "channel", title = title, userIds = userIds)).chatId } catch (t: Throwable) {
             android.util.Log.e(TAG, "create channel failed", t); null
         }
     }
 
     /**
-     * История сообщений (пагинация по `before`), до 50 за запрос.
+     * История сообщений (пагинация по `before`), до 50 за запрос; [silent] не отмечает чат прочитанным.
      */
     suspend fun getMessages(
         chatId: String,
         before: String? = null,
-        readOnly: Boolean = false
+        silent: Boolean = false
     ): List<Message> =
         withContext(Dispatchers.IO) {
-            try { api.getMessages(authHeader, chatId, 50, before, readOnly, bgPoll()).messages } catch (t: Throwable) {
+            try { api.getMessages(authHeader, chatId, 50, before, silent, bgPoll()).messages } catch (t: Throwable) {
                 android.util.Log.e(TAG, "messages failed", t); emptyList()
             }
         }
 
-    /**
-     * Загрузка файла (multipart); возвращает URL.
-     */
-    suspend fun upload(file: File, mime: String): String =
-        withContext(Dispatchers.IO) {
-            val part = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody(mime.toMediaTypeOrNull()))
-            api.upload(authHeader, part).url
-        }
-
-    /** Загрузка файла; возвращает полный ответ сервера. */
-    suspend fun uploadFull(file: File, mime: String): UploadResponse =
-        withContext(Dispatchers.IO) {
-            val part = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody(mime.toMediaTypeOrNull()))
-            api.upload(authHeader, part)
-        }
-
-    /**
-     * Отправка сообщения через REST.
-     */
-    suspend fun sendMessageRest(
-        chatId: String,
-        type: String,
-        text: String? = null,
-        mediaUrl: String? = null,
-        mediaMeta: Map<String, Any>? = null,
-        latitude: Double? = null,
-        longitude: Double? = null,
-        replyTo: String? = null,
-        isEncrypted: Boolean = false,
-        forwardedFromName: String? = null
-    ): com.lanletro.messenger.data.model.Message =
-        withContext(Dispatchers.IO) {
-            api.sendMessage(
-                authHeader,
-                chatId,
-                SendMessageRequest(type, text, mediaUrl, mediaMeta, latitude, longitude, replyTo, forwardedFromName, isEncrypted)
-            ).message
-        }
+    /** Загрузка файла; возвращает полный ответ сервера или null при ошибке. */
+    suspend fun uploadFull(file: File, mime: String): UploadResponse? =
+        withContext(Dispatchers.IO) { uploadFullRequest(file, mime) }
 
     /* -------------------- SOCKET -------------------- */
 
@@ -558,7 +496,7 @@ class MessengerRepository(context: Context) {
     /** Отправка текста через сокет. */
     fun sendText(chatId: String, text: String, replyTo: String? = null, isEncrypted: Boolean = false, forwardedFromName: String? = null) {
         val tempId = "t" + System.currentTimeMillis()
-        socket.sendMessage(chatId, "text", text = text, replyTo = replyTo, tempId = tempId, encrypted = isEncrypted, forwardedFromName = forwardedFromName)
+        socket.sendMessage(chatId, "text", text = text, replyTo = replyTo, tempId = tempId, isEncrypted = isEncrypted, forwardedFromName = forwardedFromName)
     }
 
     /** Универсальная отправка через сокет (для медиа и геолока). */
@@ -567,7 +505,7 @@ class MessengerRepository(context: Context) {
         type: String,
         text: String?,
         mediaUrl: String?,
-        mediaMeta: Map<String, Any>?,
+        mediaMeta: Map<String, Any?>?,
         latitude: Double?,
         longitude: Double?,
         replyTo: String?,
@@ -587,7 +525,7 @@ class MessengerRepository(context: Context) {
     }
 
     fun sendLocation(chatId: String, lat: Double, lon: Double, forwardedFromName: String? = null) {
-        socket.sendMessage(chatId, "location", lat = lat, lng = lon, forwardedFromName = forwardedFromName)
+        socket.sendMessage(chatId, "location", latitude = lat, longitude = lon, forwardedFromName = forwardedFromName)
     }
 
     fun markRead(chatId: String, messageId: String? = null) {
@@ -659,7 +597,7 @@ class MessengerRepository(context: Context) {
             )
             val r = api.archiveAccount(
                 authHeader,
-                ArchiveAccountRequest(snapshot = snapshot)
+                ArchiveAccountRequest(clientData = snapshot)
             )
             if (r.ok) {
                 runCatching { AppContainer.crypto.reset() }

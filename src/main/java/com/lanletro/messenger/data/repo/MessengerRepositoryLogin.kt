@@ -10,7 +10,7 @@ import com.lanletro.messenger.data.remote.AuthRequest
 
 suspend fun MessengerRepository.login(phone: String, fullName: String, avatarUrl: String): Result<AuthResponse> =
     runCatching {
-        val res = api.auth(AuthRequest(phone, fullName, avatarUrl))
+        val res = api.login(AuthRequest(phone, fullName, avatarUrl))
         // The response is stored before it is returned, so a failure while storing it also makes
         // login fail.
         persistAuth(res)

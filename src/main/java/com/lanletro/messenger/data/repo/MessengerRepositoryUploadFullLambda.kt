@@ -12,7 +12,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
-private suspend fun MessengerRepository.uploadFullRequest(file: File, mime: String): UploadResponse? {
+internal suspend fun MessengerRepository.uploadFullRequest(file: File, mime: String): UploadResponse? {
     return try {
         // An unparseable MIME string gives a null media type instead of an exception.
         val body = file.asRequestBody(mime.toMediaTypeOrNull())

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import com.lanletro.messenger.data.model.CallLogEntry
 import com.lanletro.messenger.ui.theme.MsgColors
 
-private class CallItemContent(
+internal class CallItemContent(
     private val items: List<CallLogEntry>,
     private val colors: MsgColors,
     private val onCall: (String, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

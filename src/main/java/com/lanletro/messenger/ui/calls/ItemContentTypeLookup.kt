@@ -3,7 +3,7 @@
  */
 package com.lanletro.messenger.ui.calls
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -4,6 +4,6 @@
 package com.lanletro.messenger.ui.calls
 
 /** Default content type for lazy list items: none. */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

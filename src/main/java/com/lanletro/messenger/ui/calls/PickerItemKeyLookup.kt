@@ -3,7 +3,7 @@
  */
 package com.lanletro.messenger.ui.calls
 
-private class PickerItemKeyLookup(
+internal class PickerItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

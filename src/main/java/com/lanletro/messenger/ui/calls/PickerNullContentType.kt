@@ -3,6 +3,6 @@
  */
 package com.lanletro.messenger.ui.calls
 
-private object PickerNullContentType : (Any?) -> Any? {
+internal object PickerNullContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ package com.lanletro.messenger.ui.calls
 
 import com.lanletro.messenger.data.model.User
 
-private class UserSelect(
+internal class UserSelect(
     private val onPick: (User, Boolean) -> Unit,
     private val user: User,
 ) : () -> Unit {

@@ -34,9 +34,9 @@ internal fun LazyItemScope.ApplyToAllItem(
     isDark: Boolean,
     scope: String,
     scopeAll: MutableState<Boolean>,
-    wpKey: MutableState<String>,
-    customPath: MutableState<String>,
-    bubbleKey: MutableState<String>,
+    wpKey: MutableState<String?>,
+    customPath: MutableState<String?>,
+    bubbleKey: MutableState<String?>,
     dim: MutableState<Float>,
     blur: MutableState<Float>
 ) {
@@ -63,14 +63,14 @@ internal fun LazyItemScope.ApplyToAllItem(
                 if (it) prefs.applyAppearanceToAllChats(
                     isDark, wpKey.value, customPath.value,
                     bubbleKey.value, dim.value, blur.value
-                ) else prefs.setApplyToAll(false)
+                ) else prefs.applyToAll = false
 
                 // Reload the appearance now in effect for this scope
-                dim.value = prefs.getWallpaperDim(scope, isDark)
-                blur.value = prefs.getWallpaperBlur(scope, isDark)
-                wpKey.value = prefs.getWallpaper(scope)
-                customPath.value = prefs.getCustomWallpaper(scope)
-                bubbleKey.value = prefs.getBubble(scope)
+                dim.value = prefs.effectiveWallpaperDim(scope, isDark)
+                blur.value = prefs.effectiveWallpaperBlur(scope, isDark)
+                wpKey.value = prefs.effectiveWallpaper(scope, isDark)
+                customPath.value = prefs.effectiveCustomWallpaper(scope, isDark)
+                bubbleKey.value = prefs.effectiveBubbleStyle(scope, isDark)
             }
         )
     }

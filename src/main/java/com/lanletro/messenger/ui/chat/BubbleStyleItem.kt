@@ -35,6 +35,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -48,7 +50,7 @@ import com.lanletro.messenger.util.Prefs
 class BubbleStyleItem(
     private val colors: MsgColors,
     private val prefs: Prefs,
-    private val scope: String,
+    private val scope: String?,
     private val isDark: Boolean,
     private val bubbleKey: MutableState<String?>,
 ) {
@@ -79,6 +81,7 @@ class BubbleStyleItem(
                                 Modifier.size(46.dp).clip(CircleShape)
                                     .background(Brush.linearGradient(p.colors))
                                     .border(if (sel) 3.dp else 1.dp, if (sel) colors.accent else colors.border, CircleShape)
+                                    .semantics { contentDescription = p.title }
                                     .clickable(onClick = onPick),
                                 contentAlignment = Alignment.Center
                             ) { if (sel) Icon(Icons.Default.Check, null, Modifier.size(18.dp), tint = Color.White) }

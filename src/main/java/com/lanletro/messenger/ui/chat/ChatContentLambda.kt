@@ -15,26 +15,27 @@ import com.lanletro.messenger.ui.theme.MsgColors
 import kotlinx.coroutines.CoroutineScope
 
 // Builds the chat list content in the given lazy list scope from the captured state.
+// The field names are guesses; what each field holds is named by the parameter it feeds (chatContent).
 class ChatContentLambda(
     private val isGroup: Boolean,
-    private val chat: Chat?,
+    private val chat: Chat,
     private val showDates: Boolean,
     private val messages: List<Message>,
     private val colors: MsgColors,
     private val currentUserId: String,
-    private val query: String,
-    private val onAction: Function2<*, *, *>,
+    private val query: String?,
+    private val onAction: (String, String) -> Unit,
     private val player: VoicePlayer,
     private val scope: CoroutineScope,
     private val context: Context,
     private val audioPath: String?,
     private val selectedMessage: MutableState<Message?>,
     private val showMenu: MutableState<Boolean>,
-    private val scrollTarget: MutableState<Int?>,
+    private val scrollTarget: MutableState<Int>,
     private val editTarget: MutableState<Message?>,
     private val replyTarget: MutableState<Message?>,
-    private val draftText: MutableState<String>,
-    private val recordingState: MutableState<Boolean>,
+    private val draftText: MutableState<String?>,
+    private val recordingState: MutableState<String?>,
     private val lastIndex: MutableState<Int>,
     private val highlighted: MutableState<String?>
 ) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {

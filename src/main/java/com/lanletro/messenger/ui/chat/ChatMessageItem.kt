@@ -15,8 +15,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanletro.messenger.data.model.Message
 import com.lanletro.messenger.service.VoicePlayer
+import com.lanletro.messenger.ui.MessengerViewModel
 import com.lanletro.messenger.ui.theme.MsgColors
 
 // Тело items { ... } для списка сообщений чата. Стейты/колбэки прокинуты
@@ -24,14 +26,14 @@ import com.lanletro.messenger.ui.theme.MsgColors
 class ChatMessageItem(
     private val items: List<Message>,
     private val myUserId: String,
-    private val bubbleKey: String,
+    private val bubbleKey: String?,
     private val colors: MsgColors,
     private val chat: com.lanletro.messenger.data.model.Chat,
-    private val onReact: (String?, String) -> Unit,
+    private val onReact: (String, String) -> Unit,
     private val voicePlayer: VoicePlayer,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val context: Context,
-    private val peerKey: String,
+    private val peerKey: String?,
     private val playingIdState: MutableState<String?>,
     private val playPosState: MutableState<Int>,
     private val playDurState: MutableState<Int>,
@@ -41,7 +43,7 @@ class ChatMessageItem(
     private val actionForState: MutableState<com.lanletro.messenger.data.model.Message?>,
     private val errToastState: MutableState<String?>,
     private val viewerMsgState: MutableState<com.lanletro.messenger.data.model.Message?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -67,43 +69,44 @@ class ChatMessageItem(
         val isExtraHighlighted = highlightIdState.value == msg.id
         // This is keyed on chat alone, because the message is supplied when the lambda is called
         // rather than captured.
+        val vm: MessengerViewModel = viewModel()
         val onSaveMsg =
             remember<suspend (Message) -> Unit>(chat) {
-                { m -> ChatViewModel.saveMessage(m, chat) }
+                { m -> vm.saveMessage(m, chat) }
             }
         // Колбэки пузыря кэшируются через remember с ключами по захваченным значениям.
         val onReplyMsg =
             remember(msg) {
-                ReplyAction(msg, replyToState)
+                SetReplyTo(msg, replyToState)
             }
         val onMsgAction =
             remember(msg) {
-                ActionForAction(msg, actionForState)
+                SetActionFor(msg, actionForState)
             }
         val onReactMsg =
             remember(onReact, msg) {
-                ReactAction(onReact, msg)
+                ReactWithThumbsUp(onReact, msg)
             }
         val onPlayVoice =
             remember(msg, voicePlayer, coroutineScope, context, peerKey) {
-                VoicePlayAction(msg, coroutineScope, voicePlayer, playingIdState, playPosState, playDurState, playPausedState, context, peerKey, errToastState)
+                PlayVoiceAction(msg, coroutineScope, voicePlayer, playingIdState, playPosState, playDurState, playPausedState, context, peerKey, errToastState)
             }
         val onSeekVoice =
             remember(voicePlayer) {
                 // Seeking does not depend on the message, so only a new voicePlayer rebuilds this
                 // action.
-                VoiceSeekAction(voicePlayer, playPosState)
+                SeekVoiceAction(voicePlayer, playPosState)
             }
         val onOpenContext =
             remember(context) {
-                ContextAction(context)
+                OpenLocationAction(context)
             }
         // This is a delegated var, so the onOpenPhoto lambda below writes the tapped message
         // straight into viewerMsgState.
         var viewerMsg by viewerMsgState
         val onDownloadMedia =
             remember(context, peerKey) {
-                DownloadAction(context, peerKey, errToastState)
+                OpenFileAction(context, peerKey, errToastState)
             }
         MessageBubble(
             message = msg,

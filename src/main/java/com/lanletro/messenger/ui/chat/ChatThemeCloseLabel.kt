@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import com.lanletro.messenger.ui.theme.MsgColors
 
-private class ChatThemeCloseLabel(
+internal class ChatThemeCloseLabel(
     private val colors: MsgColors,
 ) {
     @Composable

@@ -44,7 +44,7 @@ import java.io.File
 /** Ячейка «Моё фото» в галерее BG-тем. */
 internal class ChatThemeGalleryItem(
     private val colors: MsgColors,
-    private val gallery: ManagedActivityResultLauncher<String, Uri>,
+    private val gallery: ManagedActivityResultLauncher<String, Uri?>,
     private val customPathState: MutableState<String?>,
     private val wpKeyState: MutableState<String?>,
 ) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 import com.lanletro.messenger.ui.theme.MsgColors
 
-private class ChatThemeItemContent(
+internal class ChatThemeItemContent(
     private val colors: MsgColors,
 ) {
     @Composable

@@ -27,10 +27,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -54,11 +58,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lanletro.messenger.ui.theme.MsgColors
 import com.lanletro.messenger.ui.theme.msgColors
 import com.lanletro.messenger.util.Prefs
 import java.io.File
@@ -80,16 +88,22 @@ fun ChatThemeScreen(
 
     // When applyAll is true, scopeId is null, and every Prefs read and write below uses that null
     // scope instead of chatId.
-    var applyAll by remember { mutableStateOf(prefs.applyToAll) }
+    val applyAllState = remember { mutableStateOf(prefs.applyToAll) }
+    val applyAll by applyAllState
     val scopeId = if (applyAll) null else chatId
 
     // These remember calls have no keys, so the values are read from Prefs only once; after that
     // they change only through the local assignments below or through reload().
-    var wpKey by remember { mutableStateOf(prefs.wallpaper(scopeId, isDark)) }
-    var custom by remember { mutableStateOf(prefs.customWallpaper(scopeId, isDark)) }
-    var bubbleStyle by remember { mutableStateOf(prefs.bubbleStyle(scopeId, isDark)) }
-    var dim by remember { mutableStateOf(prefs.wallpaperDim(scopeId, isDark)) }
-    var blur by remember { mutableStateOf(prefs.wallpaperBlur(scopeId, isDark)) }
+    val wpKeyState = remember { mutableStateOf(prefs.wallpaper(scopeId, isDark)) }
+    var wpKey by wpKeyState
+    val customState = remember { mutableStateOf(prefs.customWallpaper(scopeId, isDark)) }
+    var custom by customState
+    val bubbleState = remember { mutableStateOf(prefs.bubbleStyle(scopeId, isDark)) }
+    var bubbleStyle by bubbleState
+    val dimState = remember { mutableStateOf(prefs.wallpaperDim(scopeId, isDark)) }
+    var dim by dimState
+    val blurState = remember { mutableStateOf(prefs.wallpaperBlur(scopeId, isDark)) }
+    var blur by blurState
     var showSolid by remember { mutableStateOf(false) }
 
     // Viewer state: viewerKey names the wallpaper to show, and viewerCustomPath carries a file
@@ -206,45 +220,27 @@ fun ChatThemeScreen(
             }
 
             item {
-                // Writes to Prefs first, then updates local state so the preview and the matching
-                // bubble style card below redraw with the new style.
-                ChatThemeBubbleStyleSettingsCard(
-                    bubbleStyle = bubbleStyle,
-                    col = col,
-                    onSelect = { key ->
-                        prefs.setBubbleStyle(scopeId, isDark, key)
-                        bubbleStyle = key
-                    },
-                )
+                ApplyToAllItem(col, prefs, isDark, chatId, applyAllState, wpKeyState, customState,
+                    bubbleState, dimState, blurState)
+            }
+
+            item {
+                // Writes to Prefs and to local state so the preview and the matching bubble style
+                // card below redraw with the new style.
+                with(BubbleStyleItem(col, prefs, scopeId, isDark, bubbleState)) { Content() }
             }
 
             // Manual blur + dim for custom wallpapers.
             if (custom != null) {
-                // Shown only while a custom photo is set. The card gets prefs and scopeId itself,
-                // while its callbacks only update local dim and blur for the preview.
+                // Shown only while a custom photo is set. The card saves to Prefs for scopeId
+                // itself and updates the shared dim and blur states for the preview.
                 item {
-                    ChatWallpaperDimAndBlurSettingsCard(
-                        prefs = prefs,
-                        dim = dim,
-                        blur = blur,
-                        scopeId = scopeId,
-                        dark = isDark,
-                        col = col,
-                        onDimChanged = { dim = it },
-                        onBlurChanged = { blur = it },
-                    )
+                    WallpaperSlidersItem(col, prefs, scopeId, isDark, dimState, blurState)
                 }
             }
 
             // Custom from gallery slot.
-            item {
-                ChatThemeCustomPhotoCard(
-                    customPath = custom,
-                    selectedKey = wpKey,
-                    col = col,
-                    onPickPhoto = { pickImage.launch("image/*") },
-                )
-            }
+            item { ChatThemeGalleryItem(col, pickImage, customState, wpKeyState)(this) }
 
             // Categories.
             for (category in WALLPAPER_CATEGORIES) {
@@ -273,18 +269,11 @@ fun ChatThemeScreen(
             item {
                 // Uses the same bubbleStyle state and the same callback as the card above, so a
                 // choice in either card updates both.
-                ChatThemeBubbleStyleSettingsCard(
-                    bubbleStyle = bubbleStyle,
-                    col = col,
-                    onSelect = { key ->
-                        prefs.setBubbleStyle(scopeId, isDark, key)
-                        bubbleStyle = key
-                    },
-                )
+                with(BubbleStyleItem(col, prefs, scopeId, isDark, bubbleState)) { Content() }
             }
 
-            item { ChatThemeBottomHintCard(col) }
-            item { ChatThemeLongPressDefaultContent() }
+            item { with(ChatThemeItemContent(col)) { invoke() } }
+            item(content = chatThemeScreenLambda2)
         }
     }
 
@@ -304,7 +293,7 @@ fun ChatThemeScreen(
     if (showSolid) {
         AlertDialog(
             onDismissRequest = { showSolid = false },
-            confirmButton = { TextButton(onClick = { showSolid = false }) { Text("Закрыть", color = col.accent) } },
+            confirmButton = { TextButton(onClick = { showSolid = false }) { with(ChatThemeCloseLabel(col)) { invoke() } } },
             title = { Text("Сплошной цвет", color = col.textPrimary, fontWeight = FontWeight.SemiBold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -329,6 +318,7 @@ fun ChatThemeScreen(
                                             if (selected) col.accent else col.border,
                                             CircleShape,
                                         )
+                                        .semantics { contentDescription = name }
                                         .clickable {
                                             // Stores the solid colour key and clears the custom
                                             // photo in Prefs and in local state. With custom set
@@ -400,4 +390,75 @@ private fun copyWallpaper(ctx: Context, uri: Uri): String? {
         }
         out.absolutePath
     } catch (_: Throwable) { null }
+}
+
+/** A rounded card in the surface colour that holds one section of the theme screen. */
+@Composable
+private fun ChatThemeSectionCard(col: MsgColors, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(col.surface)) { content() }
+}
+
+/**
+ * Shows the chosen wallpaper with one incoming and one outgoing sample bubble, the outgoing one in
+ * the chosen bubble colours, the way the chat will look.
+ */
+@Composable
+private fun ChatWallpaperPreviewCard(
+    storedKey: String?,
+    customPath: String?,
+    bubbleStyle: String?,
+    dim: Float,
+    blur: Float,
+    dark: Boolean,
+    col: MsgColors,
+) {
+    Box(
+        Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(14.dp)).background(col.bg)
+            .border(1.dp, col.border, RoundedCornerShape(14.dp)),
+    ) {
+        ChatWallpaperLayer(storedKey, customPath, dim, blur, dark)
+        Column(
+            Modifier.fillMaxSize().padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.Bottom),
+        ) {
+            Text("Привет! Как тебе новые обои?", color = col.bubbleInText, fontSize = 14.sp,
+                modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(col.bubbleIn)
+                    .padding(horizontal = 12.dp, vertical = 8.dp))
+            Text("Отлично смотрятся!", color = col.bubbleOutText, fontSize = 14.sp,
+                modifier = Modifier.align(Alignment.End).clip(RoundedCornerShape(14.dp))
+                    .background(Brush.linearGradient(bubbleGradient(bubbleStyle, listOf(col.bubbleOut, col.bubbleOutEnd))))
+                    .padding(horizontal = 12.dp, vertical = 8.dp))
+        }
+    }
+}
+
+/**
+ * One category's wallpapers side by side; a tap on a tile or its title opens it in the viewer.
+ * The stored wallpaper gets an accent border and a check mark.
+ */
+@Composable
+private fun ChatWallpaperPickerRow(
+    category: String,
+    dark: Boolean,
+    selected: String?,
+    col: MsgColors,
+    onPreview: (key: String?, path: String?) -> Unit,
+) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        items(wallpapersInCategory(category), key = { it.key }) { p ->
+            val sel = p.key == selected
+            Column(Modifier.width(84.dp).clickable { onPreview(p.key, null) }) {
+                Box(
+                    Modifier.size(width = 84.dp, height = 120.dp).clip(RoundedCornerShape(14.dp))
+                        .border(if (sel) 2.dp else 1.dp, if (sel) col.accent else col.border, RoundedCornerShape(14.dp)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    WallpaperBackground(p, dark)
+                    if (sel) Icon(Icons.Default.Check, null, Modifier.size(20.dp), tint = col.accent)
+                }
+                Text(p.title, color = col.textSecondary, fontSize = 11.sp, maxLines = 2,
+                    modifier = Modifier.padding(top = 4.dp))
+            }
+        }
+    }
 }

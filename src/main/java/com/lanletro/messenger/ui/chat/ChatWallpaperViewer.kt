@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -42,6 +43,7 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +57,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -99,14 +103,16 @@ fun ChatWallpaperViewer(
     val isDay = remember { mutableStateOf(!isDarkTheme) }
     // The stored dim is clamped to the slider's 0..0.8 range, so a stored value of 0.95 starts the
     // slider at 0.8.
-    var wallDim by remember {
-        mutableStateOf(prefs.effectiveWallpaperDim(chatId, isDay.value).coerceIn(0f, 0.8f))
+    val wallDimState = remember {
+        mutableStateOf(prefs.effectiveWallpaperDim(chatId, !isDay.value).coerceIn(0f, 0.8f))
     }
+    var wallDim by wallDimState
     // A null bubbleStyle means the theme's default colours. bubbleColors below falls back to
     // built-in blues in that case.
-    var bubbleStyle by remember {
-        mutableStateOf<String?>(prefs.effectiveBubbleStyle(chatId, isDay.value))
+    val bubbleStyleState = remember {
+        mutableStateOf<String?>(prefs.effectiveBubbleStyle(chatId, !isDay.value))
     }
+    var bubbleStyle by bubbleStyleState
     var showBubblePicker by remember { mutableStateOf(false) }
     var showApplyConfirm by remember { mutableStateOf(false) }
 
@@ -141,35 +147,9 @@ fun ChatWallpaperViewer(
     val incomingText = Color(if (isDay.value) 0xFF1A1D24 else 0xFFE8EAF0)
     val incomingBorder = Color(if (isDay.value) 0x22000000 else 0x33FFFFFF)
 
-    // Saves only the mode currently shown (isDay.value). The page under the pager decides what is
-    // saved: a preset writes its key with a null custom path, while the null custom entry writes a
-    // null preset key with customPath. The all-chats branch also carries over this chat's
-    // effective blur, because the viewer has no blur control. The viewer closes after either
-    // branch.
-    fun applyWallpaperChanges(applyToAll: Boolean) {
-        val targetChatId = if (applyToAll) null else chatId
-        val item = items[pagerState.currentPage]
-        val wp = item?.key
-        val custom = if (item == null) customPath else null
-        if (applyToAll) {
-            prefs.applyAppearanceToAllChats(
-                isDay = isDay.value,
-                wallpaper = wp,
-                customWallpaperPath = custom,
-                bubbleStyle = bubbleStyle,
-                wallpaperDim = wallDim,
-                wallpaperBlur = prefs.effectiveWallpaperBlur(chatId, isDay.value),
-            )
-        } else {
-            // The four per-chat setters write the wallpaper, the custom path, the dim and the
-            // bubble style for the shown mode.
-            prefs.setWallpaper(targetChatId, isDay.value, wp)
-            prefs.setCustomWallpaper(targetChatId, isDay.value, custom)
-            prefs.setWallpaperDim(targetChatId, isDay.value, wallDim)
-            prefs.setBubbleStyle(targetChatId, isDay.value, bubbleStyle)
-        }
-        onDismiss()
-    }
+    fun applyWallpaperChanges(applyToAll: Boolean) = applyWallpaper(
+        chatId, items, pagerState, customPath, prefs, onDismiss, isDay, bubbleStyleState, wallDimState, applyToAll,
+    )
 
     // Children are drawn in declaration order, so the pager sits underneath and the header, dots,
     // buttons, slider and picker overlay are drawn over it.
@@ -196,7 +176,7 @@ fun ChatWallpaperViewer(
         ) {
             // Leaves without saving any of the changes made here.
             IconButton(onClick = onDismiss) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color.White)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад", tint = Color.White)
             }
             Spacer(Modifier.weight(1f))
             // The green button only opens the confirmation dialog. The choice between this chat
@@ -244,6 +224,7 @@ fun ChatWallpaperViewer(
                 .clip(CircleShape)
                 .background(Brush.linearGradient(bubbleColors))
                 .border(3.dp, Color.White, CircleShape)
+                .semantics { contentDescription = "Цвет моих сообщений" }
                 .clickable { showBubblePicker = true },
         )
 
@@ -262,8 +243,8 @@ fun ChatWallpaperViewer(
                     // mode. Any unsaved dim or bubble changes made in the previous mode are
                     // replaced by the stored values.
                     isDay.value = !isDay.value
-                    wallDim = prefs.effectiveWallpaperDim(chatId, isDay.value).coerceIn(0f, 0.8f)
-                    bubbleStyle = prefs.effectiveBubbleStyle(chatId, isDay.value)
+                    wallDim = prefs.effectiveWallpaperDim(chatId, !isDay.value).coerceIn(0f, 0.8f)
+                    bubbleStyle = prefs.effectiveBubbleStyle(chatId, !isDay.value)
                 },
             contentAlignment = Alignment.Center,
         ) {
@@ -359,6 +340,7 @@ fun ChatWallpaperViewer(
                                                 if (selected) Color.White else Color.White.copy(alpha = 0.3f),
                                                 CircleShape,
                                             )
+                                            .semantics { contentDescription = preset.title }
                                             .clickable {
                                                 // Choosing a swatch applies it to the preview right
                                                 // away and closes the picker. It is saved only on
@@ -449,5 +431,90 @@ fun ChatWallpaperViewer(
                 }) { Text("Применить ко всем") }
             },
         )
+    }
+}
+
+/**
+ * Saves only the mode currently shown (dark is !dayMode.value). The page under the pager decides
+ * what is saved: a preset writes its key with a null custom path, while the null custom entry
+ * writes a null preset key with customPath. The all-chats branch also carries over this chat's
+ * effective blur, because the viewer has no blur control. The viewer closes after either branch.
+ */
+internal fun applyWallpaper(
+    chatId: String,
+    pages: List<WallpaperPreset?>,
+    pagerState: PagerState,
+    customPath: String?,
+    prefs: Prefs,
+    onDismiss: () -> Unit,
+    dayMode: MutableState<Boolean>,
+    bubbleKey: MutableState<String?>,
+    dim: MutableState<Float>,
+    applyToAll: Boolean,
+) {
+    val dark = !dayMode.value
+    val targetChatId = if (applyToAll) null else chatId
+    val item = pages[pagerState.currentPage]
+    val wp = item?.key
+    val custom = if (item == null) customPath else null
+    if (applyToAll) {
+        prefs.applyAppearanceToAllChats(
+            dark = dark,
+            wallpaperKey = wp,
+            customPath = custom,
+            bubbleKey = bubbleKey.value,
+            dim = dim.value,
+            blur = prefs.effectiveWallpaperBlur(chatId, dark),
+        )
+    } else {
+        // The four per-chat setters write the wallpaper, the custom path, the dim and the
+        // bubble style for the shown mode.
+        prefs.setWallpaper(targetChatId, dark, wp)
+        prefs.setCustomWallpaper(targetChatId, dark, custom)
+        prefs.setWallpaperDim(targetChatId, dark, dim.value)
+        prefs.setBubbleStyle(targetChatId, dark, bubbleKey.value)
+    }
+    onDismiss()
+}
+
+/**
+ * One pager page: the preset (or, for a null item, the photo at customPath) with the previewed
+ * dim, the chat's title and the wallpaper's name at the top, and a sample incoming and outgoing
+ * bubble near the bottom, above the viewer's controls.
+ */
+@Composable
+private fun ChatWallpaperPage(
+    item: WallpaperPreset?,
+    customPath: String?,
+    isDay: Boolean,
+    wallDim: Float,
+    incomingBg: Color,
+    bubbleColors: List<Color>,
+    incomingBorder: Color,
+    incomingText: Color,
+    chatTitle: String,
+) {
+    Box(Modifier.fillMaxSize()) {
+        if (item == null) ChatWallpaperLayer(null, customPath, wallDim, 0f, !isDay)
+        else WallpaperLayer(item, !isDay, wallDim)
+        Column(
+            Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
+                .padding(start = 16.dp, end = 16.dp, top = 72.dp, bottom = 120.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(chatTitle, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.align(Alignment.CenterHorizontally))
+            Text(item?.title ?: "Своё фото", color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp,
+                modifier = Modifier.align(Alignment.CenterHorizontally))
+            Spacer(Modifier.weight(1f))
+            Text("Привет! Как тебе эти обои?", color = incomingText, fontSize = 14.sp,
+                modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(incomingBg)
+                    .border(1.dp, incomingBorder, RoundedCornerShape(14.dp))
+                    .padding(horizontal = 12.dp, vertical = 8.dp))
+            Text("Отлично смотрятся!", color = Color.White, fontSize = 14.sp,
+                modifier = Modifier.align(Alignment.End).clip(RoundedCornerShape(14.dp))
+                    .background(Brush.linearGradient(bubbleColors))
+                    .padding(horizontal = 12.dp, vertical = 8.dp))
+        }
     }
 }

@@ -22,7 +22,7 @@ private class ChatWallpaperViewerConfirmButton(
     private val onDismiss: () -> Unit,
     private val confirmOpen: MutableState<Boolean>,
     private val dayMode: MutableState<Boolean>,
-    private val bubbleKey: MutableState<String>,
+    private val bubbleKey: MutableState<String?>,
     private val dim: MutableState<Float>,
 ) {
     @Composable

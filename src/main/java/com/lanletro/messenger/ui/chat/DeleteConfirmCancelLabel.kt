@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import com.lanletro.messenger.ui.theme.MsgColors
 
 // Содержимое кнопки «Отмена» в диалоге подтверждения удаления.
-class DeleteConfirmCancelLabel(private val c: MsgColors) : @Composable RowScope.() -> Unit {
+class DeleteConfirmCancelLabel(private val c: MsgColors) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(buttonScope: RowScope) {

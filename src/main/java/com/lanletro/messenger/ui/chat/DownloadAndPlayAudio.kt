@@ -11,14 +11,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DownloadAndPlayAudio(
+internal class DownloadAndPlayAudio(
     private val play: (String) -> Unit,
     private val ctx: Context,
     private val url: String,
     private val marker: String,
     private val peerKey: String,
     private val errToast: MutableState<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The fetch runs on the IO dispatcher, and the block suspends until it completes.
         val d = withContext(Dispatchers.IO) { PeerMedia.fetch(ctx, url, marker, peerKey, "audio/mp4") }

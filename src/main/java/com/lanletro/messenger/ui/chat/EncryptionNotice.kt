@@ -32,7 +32,7 @@ import com.lanletro.messenger.ui.theme.MsgColors
  * Declared on LazyItemScope, so it can only be called from inside a lazy list item block.
  */
 @Composable
-private fun LazyItemScope.EncryptionNotice(colors: MsgColors) {
+internal fun LazyItemScope.EncryptionNotice(colors: MsgColors) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.Center,

@@ -13,7 +13,7 @@ private class FetchPeerMedia(
     private val url: String,
     private val marker: String,
     private val peerKey: String
-) : suspend CoroutineScope.() -> PeerMedia.Downloaded? {
+) : suspend (CoroutineScope) -> PeerMedia.Downloaded? {
     override suspend fun invoke(scope: CoroutineScope): PeerMedia.Downloaded? =
         PeerMedia.fetch(ctx, url, marker, peerKey, "audio/mp4")
 }

@@ -3,7 +3,7 @@
  */
 package com.lanletro.messenger.ui.chat
 
-private class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<*>) :
+internal class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<*>) :
     (Int) -> Any? {
     override fun invoke(i: Int) = contentType.invoke(items[i])
 }

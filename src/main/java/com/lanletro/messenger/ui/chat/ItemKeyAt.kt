@@ -5,6 +5,6 @@
 package com.lanletro.messenger.ui.chat
 
 /** Maps an index in [items] to the key of the item at that index. */
-private class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+internal class ItemKeyAt(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any {
     override fun invoke(i: Int) = key.invoke(items[i])
 }

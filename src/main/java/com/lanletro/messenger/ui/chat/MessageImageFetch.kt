@@ -3,5 +3,5 @@ package com.lanletro.messenger.ui.chat
 import android.content.Context
 
 // Загрузка картинки сообщения.
-fun fetchMessageImage(ctx: Context, url: String, marker: String, peerKey: String): PeerMedia.Downloaded? =
+internal fun fetchMessageImage(ctx: Context, url: String, marker: String, peerKey: String): PeerMedia.Downloaded? =
     PeerMedia.fetch(ctx, url, marker, peerKey, "image/jpeg")

@@ -3,6 +3,6 @@
  */
 package com.lanletro.messenger.ui.chat
 
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?) = null
 }

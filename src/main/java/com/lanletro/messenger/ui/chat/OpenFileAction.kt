@@ -8,7 +8,7 @@ package com.lanletro.messenger.ui.chat
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class OpenFileAction(
+internal class OpenFileAction(
     private val context: Context,
     private val peerKey: String?,
     private val errToast: MutableState<String?>,

@@ -5,7 +5,7 @@ package com.lanletro.messenger.ui.chat
 
 import android.content.Context
 
-private class OpenLocationAction(private val context: Context) : (Double, Double) -> Unit {
+internal class OpenLocationAction(private val context: Context) : (Double, Double) -> Unit {
     override fun invoke(lat: Double, lon: Double) {
         openInNavigator(context, lat, lon)
     }

@@ -13,7 +13,7 @@ import com.lanletro.messenger.service.VoicePlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PlayVoiceAction(
+internal class PlayVoiceAction(
     private val msg: Message,
     private val scope: CoroutineScope,
     private val voicePlayer: VoicePlayer,
@@ -49,7 +49,7 @@ private class PlayVoiceAction(
             val enc: String? = msg.text?.takeIf { it.startsWith("encm:v1:") }
             // Encrypted clips are handed to decryptAndPlay inside scope.launch, so the click
             // returns without waiting.
-            if (enc == null) doPlay(mediaUrl) else scope.launch {
+            if (enc == null) fullMediaUrl(mediaUrl)?.let(doPlay) else scope.launch {
                 decryptAndPlay(doPlay, context, mediaUrl, enc, peerKey, errToast)
             }
         }

@@ -5,7 +5,7 @@ package com.lanletro.messenger.ui.chat
 
 import com.lanletro.messenger.data.model.Message
 
-private class ReactWithThumbsUp(
+internal class ReactWithThumbsUp(
     private val onReact: (String, String) -> Unit,
     private val msg: Message
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
 // Animates the list to the given item index when launched in a coroutine scope.
-private class ScrollToItem(
+internal class ScrollToItem(
     private val listState: LazyListState,
     private val idx: Int
 ) : suspend (CoroutineScope) -> Unit {

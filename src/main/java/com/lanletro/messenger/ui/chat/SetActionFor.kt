@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lanletro.messenger.data.model.Message
 
-private class SetActionFor(
+internal class SetActionFor(
     private val msg: Message,
     private val actionFor: MutableState<Message?>
 ) : () -> Unit {

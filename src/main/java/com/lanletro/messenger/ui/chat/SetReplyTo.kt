@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lanletro.messenger.data.model.Message
 
-private class SetReplyTo(
+internal class SetReplyTo(
     private val msg: Message,
     private val replyTo: MutableState<Message?>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 //  Стили и пресеты обоев
 
-internal data class WallpaperPreset(
+data class WallpaperPreset(
     val key: String,
     val title: String,
     val category: String,

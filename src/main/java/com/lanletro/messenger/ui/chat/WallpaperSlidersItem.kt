@@ -25,7 +25,7 @@ import com.lanletro.messenger.util.Prefs
 internal fun LazyItemScope.WallpaperSlidersItem(
     colors: MsgColors,
     prefs: Prefs,
-    scope: String,
+    scope: String?,
     isDark: Boolean,
     dim: MutableState<Float>,
     blur: MutableState<Float>

@@ -3,7 +3,7 @@
  */
 package com.lanletro.messenger.ui.chat
 
-internal enum class WpStyle {
+enum class WpStyle {
     SOLID, GRADIENT, DIAGONAL, GRID, DOTS, WAVES, HONEYCOMB, DUDDLES,
     MOUNTAINS, AURORA, OCEAN, SUNSET, FOREST, STARS,
     LIQUID, COSMOS, MARBLE, WATERCOLOR, HOLOGRAM, DARKMATTER,

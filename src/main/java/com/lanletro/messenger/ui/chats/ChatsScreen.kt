@@ -12,6 +12,7 @@ package com.lanletro.messenger.ui.chats
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.ChatBubbleOutline
@@ -71,6 +73,7 @@ private val TABS = listOf("Все", "Личные", "Группы")
  * returns an empty list, which means the Contacts section never appears unless the caller passes a
  * real lookup.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ChatsScreen(
     chats: List<Chat>,
@@ -89,6 +92,8 @@ fun ChatsScreen(
     /** Поиск людей для глобального поиска. */
     searchPeople: suspend (String) -> List<com.lanletro.messenger.data.model.User> = { emptyList() },
     onBack: () -> Unit,
+    /** Потянуть список вниз — обновить чаты. */
+    onRefresh: () -> Unit = {},
 ) {
     // The theme colors are read once here and passed down explicitly to the private helpers, which
     // do not read the theme themselves.
@@ -115,7 +120,7 @@ fun ChatsScreen(
     val base = chats.filter { c ->
         // «Избранное» (чат самому себе) в общем списке не показываем — оно
         // доступно одной кнопкой через SavedRow ниже.
-        if (c.isSavedChat()) return@filter false
+        if (c.isSavedChat) return@filter false
         // Type strings are compared exactly. A chat whose type is none of "direct", "group" or
         // "channel" therefore appears only on tab 0.
         val byTab = when (tab) {
@@ -136,7 +141,7 @@ fun ChatsScreen(
     }
     // Чат «Избранное» (с самим собой) — показываем в шапке списка на вкладке
     // «Все» и только если нет активного поиска.
-    val savedChat = chats.firstOrNull { it.isSavedChat() }
+    val savedChat = chats.firstOrNull { it.isSavedChat }
     // This depends only on the tab and the query, not on whether a saved chat exists. When
     // savedChat is null the row still shows, using its default subtitle and no time.
     val showSavedRow = tab == 0 && query.isBlank()
@@ -197,12 +202,14 @@ fun ChatsScreen(
                 // The weighted spacer takes all the free width, which pushes the new-chat button
                 // to the end of the row.
                 Spacer(Modifier.weight(1f))
+                IconButtonMax(Icons.Default.AccountCircle, colors.accent, onOpenProfile, "Профиль")
                 // Tapping the plus button calls onNewChat, the same callback used by the empty
                 // placeholder.
                 IconButtonMax(
                     icon = Icons.Default.Add,
                     tint = colors.accent,
                     onClick = onNewChat,
+                    description = "Новый чат",
                 )
             }
 
@@ -272,6 +279,7 @@ fun ChatsScreen(
                     EmptyChats(onNewChat = onNewChat, colors = colors)
                 } else {
                     // LazyColumn с ячейкой «Избранное» вверху.
+                    androidx.compose.material3.pulltorefresh.PullToRefreshBox(false, onRefresh) {
                     androidx.compose.foundation.lazy.LazyColumn(
                         Modifier.fillMaxSize(),
                     ) {
@@ -312,6 +320,7 @@ fun ChatsScreen(
                         // Отступ в конце списка.
                         item { Spacer(Modifier.height(80.dp)) }
                     }
+                    }
                 }
             }
         }
@@ -319,20 +328,21 @@ fun ChatsScreen(
 }
 
 /**
- * This is a plain 40 dp clickable box with a 22 dp icon and no content description, used for the
- * header action.
+ * This is a plain 40 dp clickable box with a 22 dp icon and an optional content description, used
+ * for the header actions.
  */
 @Composable
 private fun IconButtonMax(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     tint: androidx.compose.ui.graphics.Color,
     onClick: () -> Unit,
+    description: String? = null,
 ) {
     Box(
         Modifier.size(40.dp).clickable { onClick() },
         contentAlignment = Alignment.Center,
     ) {
-        Icon(icon, null, tint = tint, modifier = Modifier.size(22.dp))
+        Icon(icon, description, tint = tint, modifier = Modifier.size(22.dp))
     }
 }
 
@@ -437,50 +447,11 @@ private fun GlobalSearchResults(
             item(key = "__h_people") { SectionHeader("Контакты", colors) }
             // Each tapped contact is passed whole to onPickUser, and this screen does not open a
             // chat for it.
-            items(people.size, key = { "p_${people[it].id}" }) { i ->
-                val u = people[i]
-                Row(
-                    Modifier.fillMaxWidth()
-                        .clickable { onPickUser(u) }
-                        .padding(horizontal = 12.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    com.lanletro.messenger.ui.components.Avatar(
-                        u.avatar,
-                        u.displayName,
-                        40.dp,
-                        false,
-                        colors.online,
-                        colors.accent,
-                    )
-                    Spacer(Modifier.width(10.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text(
-                            u.displayName,
-                            color = colors.textPrimary,
-                            fontWeight = FontWeight.SemiBold,
-                            maxLines = 1,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
-                        )
-                        // The optional username, prefixed with @, and the optional phone are
-                        // joined with a middle dot, skipping nulls. A username "ann" with no phone
-                        // gives "@ann". With both missing the string is empty and the second line
-                        // is omitted.
-                        val sub = listOfNotNull(
-                            u.username?.let { "@$it" },
-                            u.phone,
-                        ).joinToString(" · ")
-                        if (sub.isNotBlank()) {
-                            Text(
-                                sub, color = colors.textSecondary,
-                                fontSize = 12.sp,
-                                maxLines = 1,
-                                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
-                            )
-                        }
-                    }
-                }
-            }
+            items(
+                people.size,
+                key = GlobalSearchItemKey({ "p_${it.id}" }, people),
+                contentType = GlobalSearchItemContentType(GlobalSearchNullContentType, people),
+            ) { i -> GlobalSearchUserItem(people, onPickUser, colors)(this, i) }
         }
         // Сообщения из локального индекса.
         if (messages.isNotEmpty()) {
@@ -488,43 +459,7 @@ private fun GlobalSearchResults(
             // Hits are keyed by messageId alone, so the same message id appearing in two hits
             // would collide.
             items(messages.size, key = { "m_${messages[it].messageId}" }) { i ->
-                val h = messages[i]
-                // Each hit does a linear lookup of its chat in the full list, not the filtered
-                // one. A hit whose chat is missing still shows, titled with a generic label and
-                // with a null avatar image.
-                val chat = chats.firstOrNull { ch -> ch.id == h.chatId }
-                val title = chat?.displayName(currentUserId) ?: "Чат"
-                Row(
-                    Modifier.fillMaxWidth()
-                        .clickable { onPickMsg(h.chatId, h.messageId) }
-                        .padding(horizontal = 12.dp, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    com.lanletro.messenger.ui.components.Avatar(
-                        chat?.peerAvatar(currentUserId),
-                        title,
-                        40.dp,
-                        false,
-                        colors.online,
-                        colors.accent,
-                    )
-                    Spacer(Modifier.width(10.dp))
-                    Column(Modifier.weight(1f)) {
-                        Text(
-                            title,
-                            color = colors.textPrimary,
-                            fontWeight = FontWeight.SemiBold,
-                            maxLines = 1,
-                        )
-                        Text(
-                            h.messageId.substringAfter("://").take(80),
-                            color = colors.textSecondary,
-                            fontSize = 12.sp,
-                            maxLines = 1,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
-                        )
-                    }
-                }
+                GlobalSearchResultItem(i, messages, chats, onPickMsg, currentUserId.orEmpty(), colors)
             }
         }
         // This appears whenever both lists are empty. That includes the moment right after typing,
@@ -628,6 +563,7 @@ private fun SavedRow(
  * unread badge. The menu flag is remembered per row, and the lazy item key keeps it tied to the
  * same chat.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 private fun ChatRowMax(
     chat: Chat,
@@ -643,7 +579,7 @@ private fun ChatRowMax(
     Row(
         Modifier
             .fillMaxWidth()
-            .clickable { onClick() }
+            .combinedClickable(onClick = onClick, onLongClick = { menu = true })
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -660,7 +596,7 @@ private fun ChatRowMax(
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The pin icon comes before the name and adds its own 4 dp gap only when shown.
-                if (chat.isPinned()) {
+                if (chat.isPinned) {
                     Icon(
                         Icons.Default.PushPin,
                         contentDescription = "Закреплён",
@@ -680,7 +616,7 @@ private fun ChatRowMax(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                if (chat.isMuted()) {
+                if (chat.isMuted) {
                     Spacer(Modifier.width(4.dp))
                     Icon(
                         Icons.Default.NotificationsOff,
@@ -753,13 +689,13 @@ private fun ChatRowMax(
         // read from the chat's current state, so they show the action the tap will perform.
         DropdownMenuItem(
             text = {
-                Text(if (chat.isPinned()) "Открепить" else "Закрепить")
+                Text(if (chat.isPinned) "Открепить" else "Закрепить")
             },
             onClick = { menu = false; onTogglePin() },
         )
         DropdownMenuItem(
             text = {
-                Text(if (chat.isMuted()) "Включить звук" else "Без звука")
+                Text(if (chat.isMuted) "Включить звук" else "Без звука")
             },
             onClick = { menu = false; onToggleMute() },
         )

@@ -45,7 +45,7 @@ internal fun LazyItemScope.GlobalSearchResultItem(
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Avatar(chat?.peerAvatar(myUserId), chat?.displayName(myUserId), 46.dp, color = colors.accent)
+        Avatar(chat?.peerAvatar(myUserId), chat?.displayName(myUserId), 46.dp, placeholderColor = colors.accent)
         Spacer(Modifier.width(12.dp))
         // weight(1f) gives the text the width left after the 46dp avatar and 12dp spacer, so both
         // lines are cut with an ellipsis at that width.

@@ -48,10 +48,10 @@ class GlobalSearchUserItem(
             horizontalArrangement = Arrangement.Start
         ) {
             Avatar(
-                avatarUrl = item.avatarUrl,
+                url = item.avatarUrl,
                 name = item.fullName,
                 size = 46.dp,
-                brand = colors.accent
+                placeholderColor = colors.accent
             )
 
             Spacer(modifier = Modifier.width(12.dp))

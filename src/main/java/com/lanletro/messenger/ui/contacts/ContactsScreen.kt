@@ -8,7 +8,11 @@
  */
 package com.lanletro.messenger.ui.contacts
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -29,6 +33,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -38,10 +43,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import com.lanletro.messenger.data.model.User
 import com.lanletro.messenger.ui.components.Avatar
 import com.lanletro.messenger.ui.theme.MsgColors
@@ -65,6 +72,9 @@ fun ContactsScreen(
     // Kept with remember only, so the query survives recomposition but resets when the screen
     // leaves composition.
     var query by remember { mutableStateOf("") }
+    val context = LocalContext.current
+    // Телефонная книга читается только с разрешением READ_CONTACTS: без него сначала спрашиваем.
+    val contactsPerm = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) onFindContacts() }
     // Back first clears an active search, otherwise leaves the screen
     BackHandler { if (query.isNotEmpty()) { query = ""; onQuery("") } else onBack() }
 
@@ -88,6 +98,7 @@ fun ContactsScreen(
         )
 
         Spacer(Modifier.height(8.dp))
+        if (isLoading) LinearProgressIndicator(Modifier.fillMaxWidth().padding(horizontal = 16.dp), color = colors.accent)
         // Whitespace counts as an empty query here: typing "  " still reports "  " through
         // onQuery, yet the prompt remains while contacts is empty.
         if (query.isBlank() && contacts.isEmpty()) {
@@ -97,7 +108,10 @@ fun ContactsScreen(
             ) {
                 Text(
                     "Синхронизировать телефонную книгу",
-                    modifier = Modifier.clickable { onFindContacts() },
+                    modifier = Modifier.clickable {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) ==
+                            PackageManager.PERMISSION_GRANTED) onFindContacts() else contactsPerm.launch(Manifest.permission.READ_CONTACTS)
+                    },
                     color = colors.accent,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold
@@ -137,7 +151,7 @@ internal fun ContactRow(user: User, onClick: () -> Unit, onCall: () -> Unit, col
             user.fullName ?: "",
             isOnline = user.isOnline,
             onlineColor = colors.online,
-            accentColor = colors.accent
+            placeholderColor = colors.accent
         )
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
@@ -147,7 +161,7 @@ internal fun ContactRow(user: User, onClick: () -> Unit, onCall: () -> Unit, col
                 fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Show the number with exactly one leading '+'
             Text(
-                user.phone.let { p -> if (p != null && p.startsWith("+")) p else "+${p ?: ""}" },
+                user.phone.let { p -> if (p == null || p.startsWith("+")) p.orEmpty() else "+$p" },
                 color = colors.textSecondary,
                 fontSize = 13.sp,
                 maxLines = 1,

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared list items for the new chat screen: bottom padding spacers.
-object `ComposableSingletons$NewChatScreenKt` {
+object ComposableSingletonsNewChatScreen {
     /**
      * Draws nothing; the 80 dp only reserves height.
      */

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanletro.messenger.ui.theme.MsgColors
 
-private class NewChatEmptyText(private val colors: MsgColors) : @Composable LazyItemScope.() -> Unit {
+internal class NewChatEmptyText(private val colors: MsgColors) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // fillMaxWidth comes before padding, so the 24dp inset is applied inside the full-width
         // bounds rather than around them.
         Text(

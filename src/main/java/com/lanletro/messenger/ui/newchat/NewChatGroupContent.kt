@@ -1,6 +1,6 @@
 /*
  * Composes one user row from its index. The row is marked selected when its id is in the shared
- * set, and UserRow is given a NewChatUserClick.
+ * set, and UserRow is given a NewChatScreenUserClick.
  */
 package com.lanletro.messenger.ui.newchat
 
@@ -16,16 +16,16 @@ class NewChatGroupContent(
     private val channelMode: Boolean,
     private val onCreateDirect: (User) -> Unit,
     private val selected: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val user = items[idx]
         val isSelected = selected.value.contains(user.id)
         val selectionMode = groupMode || channelMode
         // remember keeps one handler per row until a mode flag, the user or onCreateDirect
         // changes, so recompositions reuse the same object.
         val onClick = remember(groupMode, channelMode, user, onCreateDirect) {
-            NewChatUserClick(groupMode, channelMode, user, onCreateDirect, selected)
+            NewChatScreenUserClick(groupMode, channelMode, user, onCreateDirect, selected)
         }
         UserRow(user, isSelected, selectionMode, onClick = onClick)
     }

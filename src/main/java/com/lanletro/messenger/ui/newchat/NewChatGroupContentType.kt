@@ -8,7 +8,7 @@ import com.lanletro.messenger.data.model.User
 
 // Maps a row index to the content type of the user at that index.
 class NewChatGroupContentType(
-    private val contentType: kotlin.jvm.functions.Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: kotlin.collections.List<User>,
 ) : Function1<Int, Any?> {
     override fun invoke(idx: Int): Any? = contentType(items[idx])

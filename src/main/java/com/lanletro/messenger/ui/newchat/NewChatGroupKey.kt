@@ -8,7 +8,7 @@ import com.lanletro.messenger.data.model.User
 
 // Maps a row index to the key of the user at that index.
 class NewChatGroupKey(
-    private val key: kotlin.jvm.functions.Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: kotlin.collections.List<User>,
 ) : Function1<Int, Any> {
     override fun invoke(idx: Int): Any = key(items[idx])

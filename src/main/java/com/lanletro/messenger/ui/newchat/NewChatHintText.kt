@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanletro.messenger.ui.theme.MsgColors
 
-private class NewChatHintText(
+internal class NewChatHintText(
     private val colors: MsgColors,
     private val numericMode: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading the state during composition makes this item recompose when numericMode flips:
         // true asks for at least 3 digits of a number, false for at least 2 characters of a name
         // or @username.

@@ -16,9 +16,9 @@ class NewChatRowContent(
     private val channelMode: Boolean,
     private val onCreateDirect: (User) -> Unit,
     private val selected: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val user = items[idx]
         // Reading selected.value here makes each row recompose when the set changes.
         val isSelected = selected.value.contains(user.id)
@@ -26,7 +26,7 @@ class NewChatRowContent(
         // gives true.
         val selectionMode = groupMode || channelMode
         val onClick = remember(groupMode, channelMode, user, onCreateDirect) {
-            NewChatSelectClick(groupMode, channelMode, user, onCreateDirect, selected)
+            NewChatScreenUserClick(groupMode, channelMode, user, onCreateDirect, selected)
         }
         UserRow(user, isSelected, selectionMode, onClick = onClick)
     }

@@ -71,23 +71,24 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lanletro.messenger.R
+import com.lanletro.messenger.util.Prefs
 import com.lanletro.messenger.ui.theme.MsgColors
 import com.lanletro.messenger.ui.theme.getMsgColors
 import java.io.File
 import java.util.Locale
 
 /**
- * onSave gets trimmed name, about and username in that order, and the username may be blank or
- * keep its leading @. onAppLockChange gets (true, pin) when a PIN is saved and (false, null) when
- * the switch is turned off. onRequestPhoneCode gets the number and a callback, and the code field
- * appears only after that callback runs. The caller must clear updateMessage for its dialog to go
- * away.
+ * onSave gets the trimmed name, the about text and the username without its leading @ (null when
+ * blank), in that order. onLinkOAuth starts linking VK or Yandex. onAppLockChange gets (true, pin)
+ * when a PIN is saved and (false, null) when the switch is turned off. onRequestPhoneCode gets the
+ * number and a callback, and the code field appears only after that callback runs. The caller
+ * must clear updateMessage for its dialog to go away.
  */
 @Composable
 fun ProfileScreen(
     name: String, phone: String, about: String, username: String? = null, avatarUrl: String?, themeMode: String,
     notificationsEnabled: Boolean, isSaving: Boolean, showSecurityHint: Boolean = false, securityHint: String? = null,
-    onPickAvatar: (Uri) -> Unit, onSave: (String, String, String) -> Unit,
+    onPickAvatar: (Uri) -> Unit, onSave: (String, String, String?) -> Unit,
     onThemeChange: (String) -> Unit, onNotificationsChange: (Boolean) -> Unit,
     appLockAvailable: Boolean = false, appLockEnabled: Boolean = false,
     onAppLockChange: (Boolean, String?) -> Unit = { _, _ -> },
@@ -97,7 +98,7 @@ fun ProfileScreen(
     onConfirmPhone: (String, String) -> Unit = { _, _ -> },
     onRequestEmailCode: (String, String?) -> Unit = { _, _ -> },
     onConfirmEmail: (String, String) -> Unit = { _, _ -> },
-    onUnlink: (String) -> Unit = {},
+    onUnlink: (String) -> Unit = {}, onLinkOAuth: (String) -> Unit = {},
     onCheckUpdates: () -> Unit, updateMessage: String? = null, onDismissUpdateMessage: () -> Unit = {},
     onDeleteAccount: () -> Unit = {}, onLogout: () -> Unit, onBack: () -> Unit
 ) {
@@ -108,11 +109,11 @@ fun ProfileScreen(
     // Each edit buffer is keyed on its incoming value. When the caller supplies a different name,
     // about or username, the buffer resets to it and replaces any unsaved typing. Example: after
     // onSave, the caller passes the saved, trimmed name back in.
-    var editName by remember(name) { mutableStateOf(name) }
-    var editAbout by remember(about) { mutableStateOf(about) }
-    var editUsername by remember(username) { mutableStateOf(username ?: "") }
+    val editName = remember(name) { mutableStateOf(name) }
+    val editAbout = remember(about) { mutableStateOf(about) }
+    val editUsername = remember(username) { mutableStateOf(username ?: "") }
     // Пустое имя допустимо, иначе 4-32 символа a-z A-Z 0-9 _ с необязательным @
-    val usernameValid = editUsername.isBlank() || Regex("^@?[a-zA-Z0-9_]{4,32}$").matches(editUsername.trim())
+    val usernameValid = editUsername.value.isBlank() || Regex("^@?[a-zA-Z0-9_]{4,32}$").matches(editUsername.value.trim())
     // Dialog visibility flags. The dialogs themselves are composed after the scrolling column, so
     // they are not part of the scrolled content.
     var showPinDialog by remember { mutableStateOf(false) }
@@ -149,50 +150,10 @@ fun ProfileScreen(
         }
 
         MsgCard(c) {
+            // Avatar with the picker, name and @handle preview, phone, the three fields and Save;
+            // the username is saved without its "@", and a blank one as null.
             Column(Modifier.fillMaxWidth().padding(16.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(64.dp).clip(CircleShape).background(c.accentSoft).clickable {
-                        pickAvatarLauncher.launch("image/*")
-                    }, contentAlignment = Alignment.Center) {
-                        // Without an avatar URL, the circle shows the first character of the
-                        // current edit buffer, uppercased. An empty name gives an empty circle.
-                        if (avatarUrl != null) AsyncImage(
-                            model = avatarUrl, contentDescription = "Аватар", modifier = Modifier.fillMaxSize().clip(CircleShape),
-                            contentScale = ContentScale.Crop,
-                        ) else Text(editName.take(1).uppercase(), fontSize = 24.sp, fontWeight = FontWeight.Bold, color = c.accent)
-                    }
-                    Spacer(Modifier.width(14.dp))
-                    Column(Modifier.weight(1f)) {
-                        // Shows the name as it is being typed, not the last saved value.
-                        Text(editName, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold, color = c.textPrimary)
-                        Text(phone, fontSize = 12.sp, color = c.textSecondary)
-                    }
-                }
-                Spacer(Modifier.height(12.dp))
-                OutlinedTextField(value = editName, onValueChange = { editName = it }, label = { Text("Имя") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                // isError and the supporting text follow usernameValid, so the hint shows only
-                // while the trimmed input fails the rule. Example: "abc" fails at three
-                // characters, "@john_doe" passes.
-                OutlinedTextField(
-                    value = editUsername,
-                    onValueChange = { editUsername = it },
-                    label = { Text("@Имя") },
-                    isError = !usernameValid,
-                    supportingText = {
-                        if (!usernameValid) Text("только a-z A-Z 0-9 _ и 4-32 символа")
-                    },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
-                OutlinedTextField(value = editAbout, onValueChange = { editAbout = it }, label = { Text("О себе") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                // Disabled while the username is invalid or a save is in progress, which also
-                // blocks double submission during isSaving. Values are trimmed here, not in the
-                // buffers.
-                Button(
-                    onClick = { onSave(editName.trim(), editAbout.trim(), editUsername.trim()) },
-                    enabled = usernameValid && !isSaving,
-                    modifier = Modifier.fillMaxWidth().padding(top = 12.dp)
-                ) { Text(if (isSaving) "Сохранение…" else "Сохранить") }
+                ProfileScreenColumnContent(editName, usernameValid, editUsername, editAbout, isSaving, c, onSave, avatarUrl, pickAvatarLauncher, phone).invoke(this)
             }
         }
 
@@ -213,16 +174,15 @@ fun ProfileScreen(
                     actionLabel = if (!emailVerified) "Подтвердить" else "Изменить",
                     onAction = { showEmailDialog = true },
                     isEmail = true)
-                // The two external-account rows show an action only while linked, and that action
-                // unlinks by passing a fixed provider key to onUnlink. There is no link action
-                // here.
+                // The two external-account rows unlink while linked (onUnlink) and otherwise link
+                // through the provider's sign-in (onLinkOAuth), each with a fixed provider key.
                 ConfirmRow(colors = c, title = "VK ID", subtitle = if (vkLinked) "Привязан" else "Не привязан", confirmed = vkLinked,
-                    actionLabel = if (vkLinked) "Отвязать" else "",
-                    onAction = { onUnlink("vk") },
+                    actionLabel = if (vkLinked) "Отвязать" else "Привязать",
+                    onAction = { if (vkLinked) onUnlink("vk") else onLinkOAuth("vk") },
                     isVk = true)
                 ConfirmRow(colors = c, title = "Яндекс ID", subtitle = if (yandexLinked) "Привязан" else "Не привязан", confirmed = yandexLinked,
-                    actionLabel = if (yandexLinked) "Отвязать" else "",
-                    onAction = { onUnlink("yandex") },
+                    actionLabel = if (yandexLinked) "Отвязать" else "Привязать",
+                    onAction = { if (yandexLinked) onUnlink("yandex") else onLinkOAuth("yandex") },
                     isYandex = true)
             }
         }
@@ -233,10 +193,9 @@ fun ProfileScreen(
         MsgCard(c) {
             Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) { Text("Тёмная тема", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = c.textPrimary); Text(themeMode, fontSize = 12.sp, color = c.textSecondary) }
-                // Checked only when themeMode is exactly "dark", so any other mode string shows as
-                // off. Toggling only ever sends "dark" or "light". The raw mode string is shown
-                // above the switch as its subtitle.
-                Switch(checked = themeMode == "dark", onCheckedChange = { onThemeChange(if (it) "dark" else "light") })
+                // Checked only in NIGHT mode, so AUTO and DAY show as off. Toggling sends NIGHT or
+                // DAY. The raw mode string is shown above the switch as its subtitle.
+                Switch(checked = themeMode == Prefs.THEME_NIGHT, onCheckedChange = { onThemeChange(if (it) Prefs.THEME_NIGHT else Prefs.THEME_DAY) })
             }
             HorizontalDivider(color = c.border)
             Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -327,16 +286,16 @@ fun ProfileScreen(
         Spacer(Modifier.navigationBarsPadding().height(110.dp))
     }
 
-    // Save rejects a blank PIN with a toast and keeps the dialog open. Any non-blank text is
-    // accepted as is, with no length or digit check here. A valid save reports the PIN, keeps the
+    // Save rejects anything but four digits (the lock screen checks exactly four) with a toast and
+    // keeps the dialog open. A valid save reports the PIN, keeps the
     // switch on and resets all dialog state. Cancel instead restores the switch from
     // appLockEnabled.
     if (showPinDialog) AlertDialog(
         onDismissRequest = { showPinDialog = false; pinInput = "" },
         confirmButton = {
             TextButton(onClick = {
-                if (pinInput.isBlank()) {
-                    Toast.makeText(context, "Введите PIN-код", Toast.LENGTH_SHORT).show()
+                if (pinInput.length != 4 || !pinInput.all(Char::isDigit)) {
+                    Toast.makeText(context, "Введите PIN-код из 4 цифр", Toast.LENGTH_SHORT).show()
                 } else {
                     // The call is the same for a first PIN and a changed PIN, so the caller cannot
                     // tell the two apart from it.

@@ -71,7 +71,7 @@ internal class ProfileScreenColumnContent(
                 Box {
                     // Passes the edited name, not a saved one, so the avatar follows the name
                     // field while typing.
-                    Avatar(avatarUrl, editName.value, 104.dp, color = c.accent)
+                    Avatar(avatarUrl, editName.value, 104.dp, placeholderColor = c.accent)
                     Box(
                         Modifier
                             .align(Alignment.BottomEnd)

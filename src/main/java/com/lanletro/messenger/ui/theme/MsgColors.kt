@@ -26,4 +26,5 @@ data class MsgColors(
     val online: Color,
     val unread: Color,
     val isDark: Boolean,
+    val danger: Color = Color(0xFFE53935),
 )

@@ -74,3 +74,11 @@ fun isDarkThemeNow(themeMode: String, hour: Int, systemDark: Boolean): Boolean =
  */
 val msgColors: MsgColors
     @Composable get() = LocalMsgColors.current
+
+/**
+ * The same palette as msgColors, under the name its callers use. The JVM name differs from the
+ * property's getter, which would otherwise clash with it.
+ */
+@Composable
+@JvmName("currentMsgColors")
+fun getMsgColors(): MsgColors = LocalMsgColors.current
