@@ -24,8 +24,10 @@ suspend fun observeIncomingCalls(socket: SocketClient) {
 
 suspend fun observeCallRinging(socket: SocketClient) {
     // Stores the callId as soon as the server reports ringing, so it is known before acceptance.
+    // A call hung up before this reply came is ended at the server as soon as its id is known.
     socket.callRinging.collect { ev ->
-        _state.value = _state.value.copy(callId = ev.callId)
+        if (_state.value.phase != Phase.OUTGOING_RINGING) socket.callEnd(ev.callId)
+        else _state.value = _state.value.copy(callId = ev.callId)
     }
 }
 

@@ -720,7 +720,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                     // 50 and stops the loop after three requests.
                     while (pages < 20) {
                         pages++
-                        val page = repo.getMessages(chat.id, before = cursor)
+                        val page = repo.getMessages(chat.id, before = cursor, silent = true)
                         if (page.isEmpty()) break
                         val decrypted = page.map { repo.decryptForChat(chat, it) }
                         AppContainer.searchIndex.indexAll(decrypted)

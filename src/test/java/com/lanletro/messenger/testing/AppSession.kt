@@ -7,6 +7,8 @@ import com.lanletro.messenger.data.repo.MessengerRepository
 import com.lanletro.messenger.util.Prefs
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 
 /**
  * Robolectric gives each test a new application, but AppContainer's singletons live as long as the
@@ -45,5 +47,19 @@ fun signInApp(user: TestUser) {
         userId = user.id
         fullName = user.name
         phone = user.phone
+    }
+}
+
+/**
+ * Waits until [condition] holds, running the main looper's queued work meanwhile (view-model
+ * coroutines, delivered broadcasts), for tests that drive the app without a compose host.
+ */
+fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "condition not met within $timeoutMs ms" }
+        Thread.sleep(20)
     }
 }

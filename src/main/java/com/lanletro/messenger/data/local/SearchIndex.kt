@@ -209,15 +209,15 @@ class SearchIndex(context: Context) {
     private fun buildMatchQuery(raw: String): String? {
         val lower = raw.lowercase()
         // Splitting on runs of non-letters and non-digits turns "Hello, wörld!" into hello and
-        // wörld, with the trailing empty piece filtered out, and yields the expression "hello"*
-        // "wörld"*.
+        // wörld, with the trailing empty piece filtered out, and yields the expression "hello*"
+        // "wörld*" (FTS4 takes the star inside the quotes).
         val tokens = lower.split(Regex("[^\\p{L}\\p{N}]+"))
             .filter { it.isNotBlank() }
         if (tokens.isEmpty()) return null
         // Space-separated terms are ANDed in FTS match syntax, so every token must prefix-match
         // some word in the row.
         return tokens.joinToString(" ") { token ->
-            "\"${token.replace("\"", "\"\"")}\"*"
+            "\"${token.replace("\"", "\"\"")}*\""
         }
     }
 

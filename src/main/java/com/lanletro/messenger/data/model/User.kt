@@ -25,8 +25,4 @@ data class User(
     @SerializedName("email_verified") val emailVerified: Boolean = false,
     @SerializedName("vk_linked") val vkLinked: Boolean = false,
     @SerializedName("yandex_linked") val yandexLinked: Boolean = false
-) {
-    /** Avatar URL and display name under the names the people lists read. */
-    val avatar: String? get() = avatarUrl
-    val displayName: String get() = fullName ?: "Без имени"
-}
+)

@@ -315,8 +315,8 @@ fun ChatScreen(
                 }
             }
 
-            // Закреплённое сообщение: нажатие открывает список закреплённых
-            shownPins.lastOrNull()?.let { top ->
+            // Закреплённое сообщение (новейшее, список приходит от новых к старым): нажатие открывает список закреплённых
+            shownPins.firstOrNull()?.let { top ->
                 Row(
                     Modifier.fillMaxWidth().background(colors.surfaceAlt).clickable { showPins = true }
                         .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -505,9 +505,10 @@ fun ChatScreen(
                             Text("Удалить у всех", color = colors.danger)
                         }
                     }
+                    // Отмена в том же столбце: отдельная dismissButton ложилась поверх «Удалить у всех»
+                    TextButton(onClick = { deleteFor = null }) { DeleteConfirmCancelLabel(colors)(this) }
                 }
             },
-            dismissButton = { TextButton(onClick = { deleteFor = null }) { DeleteConfirmCancelLabel(colors)(this) } },
         )
     }
 

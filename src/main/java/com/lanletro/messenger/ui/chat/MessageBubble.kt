@@ -234,9 +234,9 @@ fun MessageBubble(
                     // Text the list could not decrypt yet (the peer's key came later) is decrypted here.
                     val shown by produceState(message.text.orEmpty(), message.text, peerKey) {
                         val t = message.text.orEmpty()
-                        if (t.startsWith("enc:v1:") && peerKey != null) {
-                            value = runCatching { AppContainer.crypto.decryptMessage(t, peerKey) }.getOrDefault(t)
-                        }
+                        value = if (t.startsWith("enc:v1:") && peerKey != null) {
+                            runCatching { AppContainer.crypto.decryptMessage(t, peerKey) }.getOrDefault(t)
+                        } else t
                     }
                     Text(shown, color = textColor, fontSize = 15.sp)
                 }

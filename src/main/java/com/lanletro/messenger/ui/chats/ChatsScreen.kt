@@ -1,8 +1,8 @@
 /*
  * Renders the main chat list screen, which switches between two modes driven by a single text
  * query. With a blank query it shows a tab-filtered list of chats, optionally topped by a row for
- * the self-chat. With a non-blank query it shows global search results: people from a suspend
- * lookup and messages from the local search index. ChatsScreen owns the tab and query state,
+ * the self-chat. With a non-blank query it shows global search results: the matching chats, people
+ * from a suspend lookup and messages from the local search index. ChatsScreen owns the tab and query state,
  * derives the filtered list and two asynchronously produced result lists from them, and hands each
  * row to a private composable. Every user action goes back to the caller through callbacks, and
  * the two public helpers at the end format a row's last-message preview and time.
@@ -267,6 +267,8 @@ fun ChatsScreen(
                     people = peopleResults,
                     messages = msgHits,
                     chats = chats,
+                    found = base,
+                    chatRow = { c -> ChatRowMax(c, currentUserId, { onOpenChat(c) }, { onTogglePin(c) }, { onToggleMute(c) }, { onDeleteChat(c) }) },
                     currentUserId = currentUserId,
                     onPickUser = onPickUser,
                     onPickMsg = onSearchPicked,
@@ -435,14 +437,19 @@ private fun GlobalSearchResults(
     people: List<com.lanletro.messenger.data.model.User>,
     messages: List<com.lanletro.messenger.data.local.SearchIndex.Hit>,
     chats: List<Chat>,
+    found: List<Chat>,
+    chatRow: @Composable (Chat) -> Unit,
     currentUserId: String?,
     onPickUser: (com.lanletro.messenger.data.model.User) -> Unit,
     onPickMsg: (String, String) -> Unit,
     colors: com.lanletro.messenger.ui.theme.MsgColors,
 ) {
-    // People come first, then messages. Item keys carry "p_" and "m_" prefixes, and the headers
-    // have their own literal keys, so a user id equal to a message id does not collide.
+    // Matching chats come first, then people, then messages. Item keys carry "c_", "p_" and "m_"
+    // prefixes, and the headers have their own literal keys, so a user id equal to a message id
+    // does not collide.
     androidx.compose.foundation.lazy.LazyColumn(Modifier.fillMaxSize()) {
+        // Чаты, чьё имя или последнее сообщение совпали с запросом.
+        items(found.size, key = { "c_${found[it].id}" }) { i -> chatRow(found[i]) }
         if (people.isNotEmpty()) {
             item(key = "__h_people") { SectionHeader("Контакты", colors) }
             // Each tapped contact is passed whole to onPickUser, and this screen does not open a
@@ -462,9 +469,9 @@ private fun GlobalSearchResults(
                 GlobalSearchResultItem(i, messages, chats, onPickMsg, currentUserId.orEmpty(), colors)
             }
         }
-        // This appears whenever both lists are empty. That includes the moment right after typing,
+        // This appears whenever all three lists are empty. That includes the moment right after typing,
         // before either producer has assigned a result.
-        if (people.isEmpty() && messages.isEmpty()) {
+        if (found.isEmpty() && people.isEmpty() && messages.isEmpty()) {
             item(key = "__h_empty") {
                 Text(
                     "Ничего не найдено",
@@ -727,9 +734,10 @@ fun decryptPreview(text: String?, chat: Chat): String {
         // null id and falls through to the lock label.
         val peer = chat.peers.firstOrNull()
         val peerId = peer?.id
-        // The key comes from the cached preferences, looked up by peer id. prefs() is called with
-        // a safe call, so a null preferences object also leads to the lock label.
-        val peerKey = peerId?.let { AppContainer.prefs()?.cachedPeerKey(it) }
+        // The key comes from the chat's peer, else from the cached preferences, looked up by peer
+        // id. prefs() is called with a safe call, so a null preferences object also leads to the
+        // lock label.
+        val peerKey = peer?.publicKey?.takeIf { it.isNotBlank() } ?: peerId?.let { AppContainer.prefs()?.cachedPeerKey(it) }
         if (peerKey.isNullOrBlank()) return "🔒 Сообщение"
         val pt = com.lanletro.messenger.AppContainer.crypto.decryptMessage(text, peerKey)
         // A decrypted text that is blank or starts with the lock emoji is shown as the same lock

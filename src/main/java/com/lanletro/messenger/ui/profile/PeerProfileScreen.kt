@@ -109,7 +109,7 @@ fun PeerProfileScreen(
         title = { Text("Код безопасности", color = c.textPrimary) },
         text = {
             Column {
-                Text(safetyNumber.chunked(5).joinToString(" "), fontFamily = FontFamily.Monospace, fontSize = 16.sp, color = c.textPrimary)
+                Text(safetyNumber, fontFamily = FontFamily.Monospace, fontSize = 16.sp, color = c.textPrimary)
                 Spacer(Modifier.height(8.dp))
                 Text("Сравните этот код с кодом на устройстве собеседника: если они совпадают, переписка защищена.", color = c.textSecondary, fontSize = 13.sp)
             }
