@@ -167,7 +167,9 @@ fun MessageBubble(
                             "file" -> "📎 Файл"
                             else -> message.replyText.orEmpty()
                         }
-                        Text(replyBody, color = subColor, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        // The quote of an encrypted message comes back sealed, and opens as the bubble's text does.
+                        val replyShown by produceState(replyBody, replyBody, peerKey) { value = openText(replyBody, peerKey) }
+                        Text(replyShown, color = subColor, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
             }
@@ -233,10 +235,7 @@ fun MessageBubble(
                 else -> {
                     // Text the list could not decrypt yet (the peer's key came later) is decrypted here.
                     val shown by produceState(message.text.orEmpty(), message.text, peerKey) {
-                        val t = message.text.orEmpty()
-                        value = if (t.startsWith("enc:v1:") && peerKey != null) {
-                            runCatching { AppContainer.crypto.decryptMessage(t, peerKey) }.getOrDefault(t)
-                        } else t
+                        value = openText(message.text.orEmpty(), peerKey)
                     }
                     Text(shown, color = textColor, fontSize = 15.sp)
                 }
@@ -273,3 +272,7 @@ fun MessageBubble(
         }
     }
 }
+
+// Text the list could not decrypt yet (the peer's key came later) is opened with the chat's peer key.
+private fun openText(t: String, peerKey: String?): String =
+    if (t.startsWith("enc:v1:") && peerKey != null) runCatching { AppContainer.crypto.decryptMessage(t, peerKey) }.getOrDefault(t) else t

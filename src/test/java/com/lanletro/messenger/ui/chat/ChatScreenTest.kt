@@ -47,6 +47,9 @@ class ChatScreenTest {
 
     private fun has(text: String, sub: Boolean = false) =
         compose.onAllNodes(hasText(text, substring = sub)).fetchSemanticsNodes().isNotEmpty()
+    /** A bubble with [text] that quotes [quoting]. */
+    private fun has(text: String, quoting: String) =
+        compose.onAllNodes(hasText(text) and hasText(quoting)).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String, sub: Boolean = false) = compose.waitUntil(15_000) { has(text, sub) }
     private fun waitGone(text: String) = compose.waitUntil(15_000) { !has(text) }
     // The main looper runs only while the test idles it: a condition off the screen idles it first.
@@ -134,6 +137,8 @@ class ChatScreenTest {
             val reply = peer.next("msg:new").getJSONObject("message")
             assertEquals(first.getString("id"), reply.getString("reply_to"))
             assertEquals("и тебе", keys.decrypt(reply.getString("text"), myKey))
+            // The quote in my reply is the original's plain text, not its sealed form.
+            waitUntil { has("и тебе", quoting = "привет") }
 
             act("тайна", "Изменить")
             waitFor("Редактирование")
@@ -143,6 +148,13 @@ class ChatScreenTest {
             assertEquals("не тайна", keys.decrypt(edited.getString("text"), myKey))
             waitFor("не тайна")
             waitFor("изменено ", sub = true)
+
+            // The peer's encrypted reply quotes my message in plain text too.
+            peer.call("POST", "chats/$chat/messages", JSONObject().put("type", "text").put("reply_to", sent.getString("id"))
+                .put("text", keys.encrypt("принято", myKey)).put("is_encrypted", true))
+            waitFor("принято")
+            waitUntil { has("принято", quoting = "не тайна") }
+            assertFalse(has("enc:v1:", sub = true))
         }
     }
 
