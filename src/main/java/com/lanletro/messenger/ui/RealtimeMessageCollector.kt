@@ -1,8 +1,8 @@
 /*
  * Handles each incoming realtime message. It finds the matching chat in the model's chat list and
  * decrypts the message through the repository. When that chat is open, it merges the message into
- * the open conversation. It refreshes the chat list for every message, whichever chat it belongs
- * to.
+ * the open conversation (which indexes it for search); any other chat's message is indexed here.
+ * It refreshes the chat list for every message, whichever chat it belongs to.
  */
 package com.lanletro.messenger.ui
 
@@ -25,7 +25,7 @@ internal class RealtimeMessageCollector(
                     // trigger a read receipt.
                     model.markReadSafe(msg.chatId, msg.id)
                 }
-            }
+            } else indexMessage(msg)
             model.refreshChats()
         }
     }

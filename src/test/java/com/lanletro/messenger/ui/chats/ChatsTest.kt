@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso.pressBackUnconditionally
@@ -22,6 +23,7 @@ import com.lanletro.messenger.testing.ServerRule
 import com.lanletro.messenger.testing.TestUser
 import com.lanletro.messenger.testing.signInApp
 import com.lanletro.messenger.ui.MainActivity
+import com.lanletro.messenger.util.Prefs
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -102,7 +104,8 @@ class ChatsTest {
         val ivan = server.signUp("Иван Фонтанов")
         val chat = zhora.directChatWith(me.id)
         val hit = zhora.sendText(chat, "встреча у фонтана").getString("id")
-        liza.sendText(liza.directChatWith(me.id), "пока")
+        val lizaChat = liza.directChatWith(me.id)
+        liza.sendText(lizaChat, "пока")
         launch(me) { activity ->
             fun search() {
                 waitFor("Лиза")
@@ -126,6 +129,15 @@ class ChatsTest {
             compose.waitUntil(15_000) { has("Сообщение") && activity.vm.activeChatId.value.let { it != null && it != chat } }
             val opened = myChat(me, activity.vm.activeChatId.value!!)!!
             assertEquals(ivan.id, opened.getJSONArray("peers").getJSONObject(0).getString("id"))
+
+            // A message that arrives for a chat that isn't open, once the start's backfill is done, is found at once.
+            compose.waitUntil(15_000) { compose.waitForIdle(); Prefs(activity).getRaw("search_backfilled") == "1" }
+            pressBackUnconditionally()
+            val late = liza.sendText(lizaChat, "купил билеты на поезд").getString("id")
+            compose.onNode(hasSetTextAction()).performTextReplacement("билеты")
+            compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToKey("m_$late") }.isSuccess }
+            compose.onAllNodes(hasText("купил билеты на поезд")).onLast().performClick()
+            openChatId(activity, lizaChat)
         }
     }
 
