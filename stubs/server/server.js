@@ -635,6 +635,15 @@ route('POST', API + 'auth/oauth', false, ({ body }) => {
   return authResponse(u);
 });
 
+// Unlinks that provider's account from the signed-in user.
+route('DELETE', API + 'auth/oauth/:provider', true, ({ params, uid }) => {
+  if (params.provider !== 'vk' && params.provider !== 'yandex') fail(400, 'provider_disabled');
+  const u = users.get(uid);
+  u[params.provider] = null;
+  userChanged(u);
+  return { ok: true, user: userJson(u, uid) };
+});
+
 // The provider's authorize page, played by the stand-in (see the top of this file).
 route('GET', '/authorize', false, ({ query, res }) => {
   const clientId = query.get('client_id');

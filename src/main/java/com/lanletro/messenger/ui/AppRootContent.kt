@@ -387,6 +387,7 @@ internal class AppRootContent(
                     onRequestEmailCode = { email, phone -> vm.settingsRequestEmailCode(email, phone) },
                     onConfirmEmail = { email, code -> vm.settingsConfirmEmail(email, code) {} },
                     onLinkOAuth = { provider -> vm.startOAuthLogin(provider) },
+                    onUnlink = { provider -> vm.settingsUnlinkOAuth(provider) },
                     onCheckUpdates = { activity.updateManager.checkForUpdates(true) },
                     updateMessage = updateMessage.value,
                     onDismissUpdateMessage = { activity.updateManager.consumeMessage() },

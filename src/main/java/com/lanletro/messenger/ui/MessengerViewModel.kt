@@ -672,6 +672,16 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    fun settingsUnlinkOAuth(provider: String) {
+        viewModelScope.launch {
+            _busy.value = true
+            repo.unlinkOAuth(provider)
+                .onSuccess { _me.value = it; _profileTick.value++ }
+                .onFailure { _toast.value = "Не удалось отвязать аккаунт" }
+            _busy.value = false
+        }
+    }
+
     // Maps backend confirmation error codes onto user-facing messages.
     private fun confirmErrorText(code: String?): String = when (code) {
         "wrong_code" -> "Неверный код"

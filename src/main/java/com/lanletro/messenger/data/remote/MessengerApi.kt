@@ -107,6 +107,13 @@ interface MessengerApi {
     @POST("api/v1/messenger/auth/oauth")
     suspend fun oauthLoginCode(@Body body: OAuthCodeBody): AuthResponse
 
+    /** Removes the VK or Yandex account from the signed-in user; returns the updated profile. */
+    @DELETE("api/v1/messenger/auth/oauth/{provider}")
+    suspend fun unlinkOAuth(
+        @Header("Authorization") token: String,
+        @Path("provider") provider: String
+    ): ProfileResponse
+
     // ── Profile / User ──────────────────────────────────────────────────────
 
     @GET("api/v1/messenger/profile")

@@ -323,6 +323,15 @@ class MessengerRepository(context: Context) {
             }
         }
 
+    suspend fun unlinkOAuth(provider: String): Result<User> =
+        withContext(Dispatchers.IO) {
+            try {
+                Result.success(api.unlinkOAuth(authHeader, provider).user)
+            } catch (t: Throwable) {
+                Result.failure(IllegalStateException(apiErrorMessage(t), t))
+            }
+        }
+
     suspend fun getSavedChatId(): String? = withContext(Dispatchers.IO) {
         try { api.getSavedChat(authHeader).chatId } catch (t: Throwable) {
             android.util.Log.e(TAG, "saved chat failed", t); null

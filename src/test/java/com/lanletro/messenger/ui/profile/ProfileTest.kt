@@ -285,6 +285,31 @@ class ProfileTest {
     }
 
     @Test
+    fun unlinksVkAndYandex() {
+        for (provider in listOf("vk", "yandex")) {
+            // An account made by the provider's sign-in: the stand-in's authorize page answers with a token.
+            val login = provider + System.nanoTime()
+            val page = "${server.url}authorize?client_id=$provider-local&redirect_uri=http://app/&response_type=token&login=$login"
+            val redirect = ServerRule.http.newBuilder().followRedirects(false).build()
+                .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
+            val auth = server.call("POST", "auth/oauth", null,
+                JSONObject().put("provider", provider).put("access_token", redirect.substringAfter("access_token=").substringBefore("&")))
+            // No name on the device: the server's name in the field shows that the profile has loaded.
+            val me = TestUser(server, auth.getString("token"), auth.getJSONObject("user").getString("id"), "", "")
+            openProfile(me) {
+                waitFor(hasText("Привязан"))
+                click("Отвязать")
+                compose.waitUntil(15_000) { compose.onAllNodes(hasText("Привязан")).fetchSemanticsNodes().isEmpty() }
+            }
+            assertFalse(profileOf(me).getBoolean("${provider}_linked"))
+            openProfile(me) {
+                waitFor(hasText(login) and hasSetTextAction())
+                assertEquals(2, compose.onAllNodes(hasText("Не привязан")).fetchSemanticsNodes().size)
+            }
+        }
+    }
+
+    @Test
     fun logsOut() {
         openProfile(server.signUp("Ульяна")) {
             click("Выйти из аккаунта")
