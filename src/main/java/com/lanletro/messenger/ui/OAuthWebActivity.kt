@@ -46,7 +46,7 @@ class OAuthWebActivity : Activity() {
      */
     private var webView: WebView? = null
     /** Активные popup-окна (window.open) — WebView → кнопка закрытия. */
-    private val popups = HashMap<WebView, Button>()
+    private val popups = LinkedHashMap<WebView, Button>()
 
     /**
      * Takes the popup out of the map first, so later back presses and onDestroy no longer see it,
@@ -86,7 +86,7 @@ class OAuthWebActivity : Activity() {
             // uses window.open.
             settings.setSupportMultipleWindows(true)
             settings.javaScriptCanOpenWindowsAutomatically = true
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             settings.loadsImagesAutomatically = true
             settings.builtInZoomControls = false
             settings.displayZoomControls = false
@@ -338,7 +338,8 @@ class OAuthWebActivity : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        // While any popup is open, back closes one of them instead of navigating the main page.
+        // While any popup is open, back closes the newest one, which is on top, instead of navigating
+        // the main page.
         val topPopup = popups.keys.lastOrNull()
         if (topPopup != null) {
             removePopup(topPopup)

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.telephony.TelephonyManager
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -162,6 +163,8 @@ class SignInTest {
             val web = Robolectric.buildActivity(OAuthWebActivity::class.java, page).setup().get()
             val root = web.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
             val view = root.getChildAt(0) as WebView
+            // The sign-in page loads no plain-HTTP part into itself.
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
             assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, redirect))
             assertTrue(web.isFinishing)
             assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
