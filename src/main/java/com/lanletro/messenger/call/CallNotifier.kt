@@ -45,11 +45,14 @@ object CallNotifier {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             // Accept and decline use request codes 1 and 2 with different actions, so they stay as
-            // two separate PendingIntents, and each carries the call id in its extras.
-            val accept = PendingIntent.getBroadcast(
+            // two separate PendingIntents, and each carries the call id in its extras. Accept opens
+            // CallActivity itself, which accepts the call: Android 12 and later refuse an activity
+            // start from a receiver that a notification's action reached.
+            val accept = PendingIntent.getActivity(
                 context, 1,
-                Intent(context, CallActionReceiver::class.java).apply {
+                Intent(context, CallActivity::class.java).apply {
                     action = "com.lanletro.messenger.call.ACCEPT"
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     putExtra("call_id", call.callId)
                 },
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,

@@ -94,7 +94,7 @@ class CallManagerTest {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun callNotification(): Notification? = notifications.getNotification(70010)
 
-    /** Taps the call notification's action with that title, as the system delivers its broadcast. */
+    /** Taps the call notification's action with that title, as the system sends its intent. */
     private fun tapAction(title: String) {
         callNotification()!!.actions.first { it.title == title }.actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
@@ -174,11 +174,13 @@ class CallManagerTest {
         val callId = ringMe(server.signUp("Вера"), peer)
         waitRinging()
         assertEquals("Глеб", callNotification()!!.extras.getString(Notification.EXTRA_TITLE))
+        // Accept opens the call screen itself (Android 12+ lets no receiver start it), which accepts.
+        assertTrue(shadowOf(callNotification()!!.actions.first { it.title == "Принять" }.actionIntent).isActivity)
         tapAction("Принять")
-        assertEquals(callId, (peer.await("call:accepted") as JSONObject).getString("callId"))
         val screen = shadowOf(app).nextStartedActivity
         assertEquals(CallActivity::class.java.name, screen.component?.className)
         ActivityScenario.launch<CallActivity>(screen).use { scenario ->
+            assertEquals(callId, (peer.await("call:accepted") as JSONObject).getString("callId"))
             peer.signal(callId, "offer")
             peer.awaitSignal("answer")
             waitPhase(Phase.CONNECTED)

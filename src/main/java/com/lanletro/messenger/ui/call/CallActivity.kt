@@ -72,6 +72,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.lanletro.messenger.call.CallActionReceiver
 import com.lanletro.messenger.call.CallManager
 import com.lanletro.messenger.call.CallNotifier
 import com.lanletro.messenger.call.TelecomIntegration
@@ -93,6 +94,8 @@ class CallActivity : ComponentActivity() {
         val phase = CallManager.state.value.phase
         if (phase != CallManager.Phase.CONNECTING && phase != CallManager.Phase.CONNECTED) CallNotifier.cancel(this)
         CallManager.init(applicationContext)
+        // The incoming-call notification's accept action opens this screen to accept the call.
+        if (intent?.action == CallActionReceiver.ACTION_ACCEPT) CallManager.acceptIncoming()
         // The call needs the microphone, and the camera for video.
         val missing = listOfNotNull(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA.takeIf { CallManager.state.value.video })
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
