@@ -57,15 +57,18 @@ internal object PeerMedia {
         }
         val dl = File(dlDir, if (encrypted) "$base.enc" else name)
         return try {
-            // A zero-length file counts as missing, so an interrupted earlier download is fetched
-            // again.
+            // The body is written to a .part file that takes the cached name only once complete,
+            // so an interrupted earlier download is fetched again; a zero-length file counts as
+            // missing too.
             if (!dl.exists() || dl.length() == 0L) {
                 val client = SharedHttpClient.getInstance()
+                val part = File(dlDir, dl.name + ".part")
                 client.newCall(Request.Builder().url(full).build()).execute().use { resp ->
                     check(resp.isSuccessful) { "HTTP ${resp.code}" }
                     val body = resp.body?.byteStream() ?: error("empty body")
-                    body.use { ins -> dl.outputStream().use { ins.copyTo(it) } }
+                    body.use { ins -> part.outputStream().use { ins.copyTo(it) } }
                 }
+                part.renameTo(dl)
             }
             if (!encrypted) return Downloaded(dl, mime)
             // With no usable key, this returns null while the downloaded ciphertext stays cached.

@@ -30,7 +30,10 @@ import com.lanletro.messenger.testing.TestUser
 import com.lanletro.messenger.testing.signInApp
 import com.lanletro.messenger.ui.MainActivity
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -39,6 +42,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
@@ -328,6 +332,23 @@ class ChatMediaTest {
         compose.onNodeWithContentDescription("Воспроизвести").performClick()
         waitFor(hasContentDescription("Пауза"))
         assertEquals(DataSource.toDataSource(server.url + path), shadowOf(player()).dataSource)
+    }
+
+    @Test
+    fun aDownloadCutOffMidwayIsFetchedAgainWhole() {
+        val whole = ByteArray(4096) { it.toByte() }
+        // A media host that drops the first connection a quarter into the body, then sends it whole.
+        val host = ServerSocket(0, 2, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            host.use { for (sent in listOf(1024, whole.size)) it.accept().use { c ->
+                val request = c.getInputStream().bufferedReader()
+                while (!request.readLine().isNullOrEmpty()) Unit
+                c.getOutputStream().apply { write("HTTP/1.1 200 OK\r\nContent-Length: ${whole.size}\r\n\r\n".toByteArray()); write(whole, 0, sent) }
+            } }
+        }
+        val url = "http://127.0.0.1:${host.localPort}/media/cut.bin"
+        assertNull(PeerMedia.fetch(app, url, null, null, "application/octet-stream"))
+        assertArrayEquals(whole, PeerMedia.fetch(app, url, null, null, "application/octet-stream")!!.file.readBytes())
     }
 
     @Test
