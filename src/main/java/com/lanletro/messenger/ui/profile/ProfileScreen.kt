@@ -123,7 +123,7 @@ fun ProfileScreen(
     var changingPin by remember { mutableStateOf(false) }
     var pinInput by remember { mutableStateOf("") }
     // Not keyed, so it takes its start value from the parameters only on first composition. Later
-    // changes to appLockEnabled reach it only through the PIN dialog's cancel button. If
+    // changes to appLockEnabled do not reach it. If
     // appLockAvailable is false it starts off, even when appLockEnabled is true.
     var appLockOn by remember { mutableStateOf(appLockAvailable && appLockEnabled) }
     // Local mirror of the notification setting so the switch moves on tap. It resets whenever the
@@ -288,10 +288,10 @@ fun ProfileScreen(
 
     // Save rejects anything but four digits (the lock screen checks exactly four) with a toast and
     // keeps the dialog open. A valid save reports the PIN, keeps the
-    // switch on and resets all dialog state. Cancel instead restores the switch from
-    // appLockEnabled.
+    // switch on and resets all dialog state. Cancel, back or a tap outside instead puts the switch
+    // back as the saved lock is.
     if (showPinDialog) AlertDialog(
-        onDismissRequest = { showPinDialog = false; pinInput = "" },
+        onDismissRequest = { showPinDialog = false; pinInput = ""; appLockOn = changingPin; changingPin = false },
         confirmButton = {
             TextButton(onClick = {
                 if (pinInput.length != 4 || !pinInput.all(Char::isDigit)) {
@@ -311,9 +311,10 @@ fun ProfileScreen(
             TextButton(onClick = {
                 showPinDialog = false
                 pinInput = ""
+                // Отмена возвращает переключатель к сохранённому состоянию: a PIN change leaves the
+                // lock on, a first PIN left unsaved leaves it off.
+                appLockOn = changingPin
                 changingPin = false
-                // Отмена возвращает переключатель к сохранённому состоянию
-                appLockOn = appLockEnabled
             }) { Text("Отмена", color = c.textSecondary) }
         },
         title = { Text(if (changingPin) "Новый PIN-код" else "Задайте PIN-код", color = c.textPrimary) },

@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso.pressBackUnconditionally
 import com.lanletro.messenger.testing.ServerRule
 import com.lanletro.messenger.testing.TestUser
 import com.lanletro.messenger.testing.signInApp
@@ -202,7 +203,13 @@ class ProfileTest {
     fun appLockAsksForThePinAtTheNextStart() {
         val me = server.signUp("Раиса")
         openProfile(me) {
-            compose.onAllNodes(isToggleable())[2].performScrollTo().performClick()
+            val lockSwitch = compose.onAllNodes(isToggleable())[2]
+            // Leaving the PIN dialog by back saves nothing and turns the switch off again.
+            lockSwitch.performScrollTo().performClick()
+            waitFor("Задайте PIN-код")
+            pressBackUnconditionally()
+            waitFor("Выключена")
+            lockSwitch.performScrollTo().performClick()
             waitFor("Задайте PIN-код")
             field("PIN-код").performTextInput("123")
             click(inDialog("Сохранить"))
@@ -210,6 +217,12 @@ class ProfileTest {
             field("PIN-код").performTextReplacement("1234")
             click(inDialog("Сохранить"))
             waitFor("Включена")
+            // Leaving a PIN change the same way keeps the lock, and its switch, on.
+            click("Сменить PIN-код")
+            waitFor("Новый PIN-код")
+            pressBackUnconditionally()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Новый PIN-код")).fetchSemanticsNodes().isEmpty() }
+            assertEquals(1, compose.onAllNodes(hasText("Включена")).fetchSemanticsNodes().size)
         }
         assertTrue(prefs.appLockEnabled)
         ActivityScenario.launch(MainActivity::class.java).use {
