@@ -1,5 +1,6 @@
 package com.lanletro.messenger.data.repo
 
+import com.lanletro.messenger.AppContainer
 import com.lanletro.messenger.testing.FreshApp
 import com.lanletro.messenger.testing.ServerRule
 import com.lanletro.messenger.testing.signInApp
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** [data] the repository's paging and the server's errors, as the view model reaches them. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +38,26 @@ class MessengerRepositoryTest {
         waitUntil { vm.currentMessages.value.size == 60 && !vm.loadingOlder.value }
         assertEquals((1..60).map { "№$it" }, vm.currentMessages.value.map { it.text })
         assertFalse(vm.hasMoreOlder.value)
+    }
+
+    @Test
+    fun connectingAgainWhileTheSocketStillConnectsKeepsOneConnection() {
+        val me = server.signUp("Пётр")
+        val peer = server.signUp("Рита")
+        val chatId = peer.directChatWith(me.id)
+        signInApp(me)
+        val socket = AppContainer.socket
+        val got = CopyOnWriteArrayList<String?>()
+        socket.observeMessages { got.add(it.text) }
+        // A second start (the network back, a worker) comes while the first connect is under way.
+        socket.connect(me.token)
+        socket.connect(me.token)
+        waitUntil { socket.connected.value }
+        peer.sendText(chatId, "раз")
+        peer.sendText(chatId, "два")
+        waitUntil { "два" in got }
+        Thread.sleep(500)
+        assertEquals(listOf("раз", "два"), got)
     }
 
     @Test
