@@ -123,10 +123,11 @@ class AppUpdateManager(private val context: Context) {
    */
   suspend fun downloadApk(apkUrl: String): File? = withContext(Dispatchers.IO) {
     _downloadState.value = DownloadState.Downloading(0)
+    var conn: HttpURLConnection? = null
     try {
       // A blank URL from the server falls back to the fixed APK address.
       val safeUrl = apkUrl.takeIf { it.isNotBlank() } ?: FALLBACK_APK
-      val conn = (URL(safeUrl).openConnection() as HttpURLConnection).apply {
+      conn = (URL(safeUrl).openConnection() as HttpURLConnection).apply {
         requestMethod = "GET"
         connectTimeout = 30_000
         readTimeout = 120_000
@@ -173,6 +174,9 @@ class AppUpdateManager(private val context: Context) {
       Log.e(TAG, "APK download failed", t)
       _downloadState.value = DownloadState.Error("Ошибка загрузки")
       null
+    } finally {
+      // A refused status or a failed read leaves no connection open either.
+      conn?.disconnect()
     }
   }
 

@@ -15,6 +15,8 @@ import com.lanletro.messenger.NotificationHelper
 import com.lanletro.messenger.data.repo.MessengerRepository
 import com.lanletro.messenger.util.Prefs
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlin.coroutines.coroutineContext
 
 /**
  * Фоновий ресинк сповіщень: за потреби тимчасово підключає WS, опитує чати через
@@ -61,7 +63,9 @@ class NotificationSyncWorker(
             }
         }
 
-        // Самоперепланування наступного запуску.
+        // Самоперепланування наступного запуску. A cancelled worker (on logout, for example) ends
+        // here instead: the runCatching blocks above also catch its cancellation.
+        coroutineContext.ensureActive()
         MessengerWorkScheduler.scheduleBackgroundSync(ctx, MessengerWorkScheduler.BG_SYNC_INTERVAL_MIN)
         return Result.success()
     }

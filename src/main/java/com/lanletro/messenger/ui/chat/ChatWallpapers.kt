@@ -733,7 +733,8 @@ private fun DrawScope.paintLake(c: List<Color>) {
     drawRect(Brush.verticalGradient(c))
     paintStarField(Color.White.copy(alpha = 0.7f), 80, 23)
     val line = size.height * 0.68f
-    drawCircle(Brush.radialGradient(listOf(Color(0xFFF7E2A0).copy(alpha = 0.4f), Color.Transparent)), size.minDimension * 0.4f, Offset(size.width * 0.7f, size.height * 0.3f))
+    val moon = Offset(size.width * 0.7f, size.height * 0.3f)
+    drawCircle(Brush.radialGradient(listOf(Color(0xFFF7E2A0).copy(alpha = 0.4f), Color.Transparent), moon, size.minDimension * 0.4f), size.minDimension * 0.4f, moon)
     drawRect(Brush.verticalGradient(listOf(Color.Transparent, Color(0xFF04060F))), Offset(0f, line), androidx.compose.ui.geometry.Size(size.width, size.height * 0.32f))
     // Линия горизонта
     drawLine(Color.White.copy(alpha = 0.12f), Offset(0f, line), Offset(size.width, line), strokeWidth = 2f)
