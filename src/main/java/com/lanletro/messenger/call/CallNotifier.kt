@@ -27,7 +27,7 @@ object CallNotifier {
      * Posting again with the same id replaces the existing notification, so calling showActive
      * after show turns the ringing notification into the in-call one without a separate cancel.
      */
-    internal const val NOTIFICATION_ID = 70010
+    internal const val NOTIFICATION_ID = NotificationHelper.CALL_NOTIFICATION_ID
 
     fun show(context: Context?, call: CallUi) {
         if (context == null) return
@@ -51,17 +51,17 @@ object CallNotifier {
             val accept = PendingIntent.getActivity(
                 context, 1,
                 Intent(context, CallActivity::class.java).apply {
-                    action = "com.lanletro.messenger.call.ACCEPT"
+                    action = CallActionReceiver.ACTION_ACCEPT
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    putExtra("call_id", call.callId)
+                    putExtra(CallActionReceiver.EXTRA_CALL_ID, call.callId)
                 },
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             val decline = PendingIntent.getBroadcast(
                 context, 2,
                 Intent(context, CallActionReceiver::class.java).apply {
-                    action = "com.lanletro.messenger.call.DECLINE"
-                    putExtra("call_id", call.callId)
+                    action = CallActionReceiver.ACTION_DECLINE
+                    putExtra(CallActionReceiver.EXTRA_CALL_ID, call.callId)
                 },
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
@@ -72,7 +72,7 @@ object CallNotifier {
             // Maximum priority, the call category and a full-screen intent let a ringing call open
             // CallActivity directly. Ongoing keeps the notification from being swiped away while
             // it rings.
-            val notification = NotificationCompat.Builder(context, "plus_messenger_calls_v2")
+            val notification = NotificationCompat.Builder(context, NotificationHelper.CHANNEL_CALLS)
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -103,7 +103,7 @@ object CallNotifier {
             )
             // This uses a separate low-priority channel and setOnlyAlertOnce, so repeated
             // showActive calls update the text without sounding again.
-            val notification = NotificationCompat.Builder(context, "plus_messenger_call_service_low")
+            val notification = NotificationCompat.Builder(context, NotificationHelper.CHANNEL_CALL_SERVICE)
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
                 .setContentTitle(peerName ?: "Звонок Lanletro")
                 .setContentText("Идёт разговор")

@@ -73,15 +73,15 @@ class PeerConnectionObserver : PeerConnection.Observer {
             PeerConnection.IceConnectionState.DISCONNECTED -> {
                 // Give it a few seconds before declaring the call dead — then only
                 // if we're still on THIS call (never end by id after a new call started).
-                val c0 = _state.value.callId
-                // c0 is the call at disconnect time. After 6000 ms the call is ended only if that
-                // same call is still CONNECTING, so a call that reached CONNECTED, ended or was
-                // replaced is left alone.
+                val disconnectedCallId = _state.value.callId
+                // disconnectedCallId is the call at disconnect time. After 6000 ms the call is
+                // ended only if that same call is still CONNECTING, so a call that reached
+                // CONNECTED, ended or was replaced is left alone.
                 Handler(Looper.getMainLooper()).postDelayed({
                     val s = _state.value
-                    if (s.callId == c0 && s.phase == Phase.CONNECTING && c0 != null) {
-                        AppContainer.socket.callDiag(c0, "ice-disconnected")
-                        AppContainer.socket.callEnd(c0)
+                    if (s.callId == disconnectedCallId && s.phase == Phase.CONNECTING && disconnectedCallId != null) {
+                        AppContainer.socket.callDiag(disconnectedCallId, "ice-disconnected")
+                        AppContainer.socket.callEnd(disconnectedCallId)
                         _state.value = s.copy(phase = Phase.ENDED, endReason = "ice_disconnected")
                         scheduleReset()
                     }
@@ -101,9 +101,9 @@ class PeerConnectionObserver : PeerConnection.Observer {
             // Takes the type after "typ" and the address:port fields from the SDP line, using ?
             // when a pattern does not match. Errors here are swallowed, so the candidate is still
             // sent below.
-            val t = Regex("""typ (\w+)""").find(c.sdp)?.groupValues?.get(1) ?: "?"
-            val x = Regex("""candidate:\S+ \d+ \S+ \d+ (\S+) (\d+)""").find(c.sdp)?.let { "${it.groupValues[1]}:${it.groupValues[2]}" } ?: "?"
-            if (diagTypes.add(t)) AppContainer.socket.callDiag(_state.value.callId, "cand-$t", "ihs=${iceServers.size} $x")
+            val candidateType = Regex("""typ (\w+)""").find(c.sdp)?.groupValues?.get(1) ?: "?"
+            val candidateAddress = Regex("""candidate:\S+ \d+ \S+ \d+ (\S+) (\d+)""").find(c.sdp)?.let { "${it.groupValues[1]}:${it.groupValues[2]}" } ?: "?"
+            if (diagTypes.add(candidateType)) AppContainer.socket.callDiag(_state.value.callId, "cand-$candidateType", "ihs=${iceServers.size} $candidateAddress")
         } catch (_: Throwable) {}
         // Candidates that arrive while no callId is set are dropped.
         _state.value.callId?.let { sendCandidate(it, c) }

@@ -92,7 +92,7 @@ class CallManagerTest {
     }
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private fun callNotification(): Notification? = notifications.getNotification(70010)
+    private fun callNotification(): Notification? = notifications.getNotification(CallNotifier.NOTIFICATION_ID)
 
     /** Taps the call notification's action with that title, as the system sends its intent. */
     private fun tapAction(title: String) {

@@ -191,7 +191,7 @@ interface MessengerApi {
     @GET("api/v1/messenger/saved")
     suspend fun getSavedChat(
         @Header("Authorization") token: String
-    ): SavedCharResponse
+    ): SavedChatResponse
 
     @GET("api/v1/messenger/chats/{id}")
     suspend fun getChatInfo(
@@ -365,12 +365,11 @@ interface MessengerApi {
          * once and reuse it.
          */
         fun create(): MessengerApi {
-            // The client comes from SharedHttpClient.instance, so its settings apply to every
-            // request made here.
-            val client = SharedHttpClient.instance
             return Retrofit.Builder()
                 .baseUrl(BASE_URL)
-                .client(client)
+                // The client comes from SharedHttpClient.instance, so its settings apply to every
+                // request made here.
+                .client(SharedHttpClient.instance)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(MessengerApi::class.java)

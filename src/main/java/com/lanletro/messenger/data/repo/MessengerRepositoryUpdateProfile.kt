@@ -19,16 +19,14 @@ import java.io.IOException
         avatarUrl: String?,
     ): Result<User> =
         runCatching {
-            val fn = fullName
-            val un = username
             // A null about becomes an empty string, and a blank avatar URL becomes null.
             val bioVal = about.orEmpty()
             val photo = avatarUrl?.takeIf { it.isNotBlank() }
             // Name and about are each passed twice, so two request fields get the same value.
             val putBody = UpdateProfileRequest(
-                fn,
-                fn,
-                un,
+                fullName,
+                fullName,
+                username,
                 bioVal,
                 bioVal,
                 photo,

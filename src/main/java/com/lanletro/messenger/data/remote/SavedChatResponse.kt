@@ -5,4 +5,4 @@ package com.lanletro.messenger.data.remote
 
 import com.google.gson.annotations.SerializedName
 
-data class SavedCharResponse(@SerializedName("chat_id") val chatId: String)
+data class SavedChatResponse(@SerializedName("chat_id") val chatId: String)
