@@ -236,11 +236,11 @@ internal class AppRootContent(
                         onSend = { text, replyId -> vm.sendText(chat.id, text, replyId) },
                         onSendImage = { file -> vm.sendImage(chat.id, file) },
                         onSendVoice = { file -> vm.sendVoice(chat.id, file) },
-                        onSendVoiceBytes = { callback ->
+                        onSendVoiceFromText = { text ->
                             scope.launch {
                                 // Voice generated from text is sent through an activity suspend
                                 // helper, so it runs in `scope` and not in the click handler.
-                                ctx.sendVoiceFromTts(vm, chat, callback)
+                                ctx.sendVoiceFromTts(vm, chat, text)
                             }
                         },
                         onSendFile = { file, mime, name, size -> vm.sendFile(chat.id, file, mime, name, size) },
@@ -326,8 +326,8 @@ internal class AppRootContent(
                         onVideoCall = { peerId, name, avatarUrl ->
                             activity.startVoipCall(ctx, peerId, name, avatarUrl, isVideo = true)
                         },
-                        pendingMessage = pendingMessage.value?.let { (chatId, text) ->
-                            if (chatId == chat.id) text else null
+                        pendingMessage = pendingMessage.value?.let { (chatId, messageId) ->
+                            if (chatId == chat.id) messageId else null
                         },
                         consumePendingMessage = vm::consumePendingMessage,
                         onShareLocation = { scope.launch { sendCurrentLocation(activity, vm, chat) {} } },
@@ -515,7 +515,7 @@ internal class AppRootContent(
                 onSearch = vm::searchUsers,
                 onRefresh = { scope.launch { activity.syncNewGroupContacts(vm) } },
                 onOpenPeer = { },
-                onBack = { openChatsFirst(routeState) },
+                onBack = { backToChatsFromNewGroup(routeState) },
                 onCreate = { title, users ->
                     vm.createGroup(title, users.map { it.id }) { id ->
                         vm.openChat(id)
@@ -535,7 +535,7 @@ internal class AppRootContent(
                 onSearch = vm::searchUsers,
                 onRefresh = { scope.launch { activity.syncNewChannelContacts(vm) } },
                 onOpenPeer = { },
-                onBack = { openChatsSecond(routeState) },
+                onBack = { backToChatsFromNewChannel(routeState) },
                 onCreate = { title, users ->
                     vm.createChannel(title, users.map { it.id }) { id ->
                         vm.openChat(id)

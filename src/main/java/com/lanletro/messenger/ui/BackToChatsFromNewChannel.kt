@@ -5,6 +5,6 @@ package com.lanletro.messenger.ui
 
 import androidx.compose.runtime.MutableState
 
-internal fun openChatsSecond(route: MutableState<Route>) {
+internal fun backToChatsFromNewChannel(route: MutableState<Route>) {
     route.value = Route.CHATS
 }

@@ -5,6 +5,6 @@ package com.lanletro.messenger.ui
 
 import androidx.compose.runtime.MutableState
 
-internal fun openChatsFirst(route: MutableState<Route>) {
+internal fun backToChatsFromNewGroup(route: MutableState<Route>) {
     route.value = Route.CHATS
 }

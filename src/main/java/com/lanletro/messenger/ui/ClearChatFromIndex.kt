@@ -7,6 +7,6 @@ import com.lanletro.messenger.AppContainer
 
 // Clears the full-text index entries of a chat (used when emptying chat
 // history).
-suspend fun clearChatHistory(chatId: String) {
+suspend fun clearChatFromIndex(chatId: String) {
     AppContainer.searchIndex.clearChat(chatId)
 }

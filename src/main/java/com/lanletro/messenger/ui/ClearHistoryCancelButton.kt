@@ -13,5 +13,5 @@ import androidx.compose.runtime.remember
 fun ClearHistoryCancelButton(clearHistoryFor: MutableState<String?>) {
     // Created once and kept across recompositions.
     val onClick = remember { { clearHistoryFor.value = null } }
-    TextButton(onClick = onClick, content = `ComposableSingletons$MainActivityKt`.`lambda-2`)
+    TextButton(onClick = onClick, content = `ComposableSingletons$MainActivityKt`.cancelLabel)
 }

@@ -18,5 +18,5 @@ fun ClearHistoryConfirmButton(model: MessengerViewModel, chatId: String, clearHi
             clearHistoryFor.value = null
         }
     }
-    TextButton(onClick = onClick, content = `ComposableSingletons$MainActivityKt`.`lambda-1`)
+    TextButton(onClick = onClick, content = `ComposableSingletons$MainActivityKt`.clearLabel)
 }

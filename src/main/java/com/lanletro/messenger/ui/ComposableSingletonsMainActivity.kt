@@ -1,6 +1,6 @@
 /*
  * Fixed button labels of the clear-history dialog, as RowScope content for TextButton:
- * lambda-1 confirms, lambda-2 cancels.
+ * clearLabel confirms, cancelLabel cancels.
  */
 @file:Suppress("ObjectPropertyName", "ClassName")
 
@@ -11,6 +11,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object `ComposableSingletons$MainActivityKt` {
-    val `lambda-1`: @Composable RowScope.() -> Unit = { Text("Очистить") }
-    val `lambda-2`: @Composable RowScope.() -> Unit = { Text("Отмена") }
+    val clearLabel: @Composable RowScope.() -> Unit = { Text("Очистить") }
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
 }

@@ -10,7 +10,7 @@ import com.lanletro.messenger.data.remote.SocketClient
 import kotlinx.coroutines.launch
 
 /** Handles delete events. */
-internal class DeleteEventCollector(private val viewModel: MessengerViewModel) :
+internal class DeleteForAllEventCollector(private val viewModel: MessengerViewModel) :
     kotlinx.coroutines.flow.FlowCollector<SocketClient.DeleteEvent> {
     override suspend fun emit(event: SocketClient.DeleteEvent) {
         if (event.chatId == viewModel._activeChatId.value) {

@@ -7,6 +7,6 @@ internal fun fetchPeerMedia(
     ctx: android.app.Application,
     url: String,
     marker: String,
-    oldKey: String?,
+    peerPublicKey: String?,
     mime: String
-): PeerMedia.Downloaded? = PeerMedia.fetch(ctx, url, marker, oldKey, mime)
+): PeerMedia.Downloaded? = PeerMedia.fetch(ctx, url, marker, peerPublicKey, mime)

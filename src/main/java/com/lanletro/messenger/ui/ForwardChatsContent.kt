@@ -80,7 +80,7 @@ internal fun ForwardChatsContent(
                 items(
                     count = list.size,
                     key = ItemKeyAt({ (it as Chat).id }, list),
-                    contentType = ItemContentTypeAt(DefaultItemKey, list),
+                    contentType = ItemContentTypeAt(NullContentType, list),
                 ) { index ->
                     ItemContent(list, index, vm, msg, forwardMessage)
                     // A divider follows every row, the last one included.

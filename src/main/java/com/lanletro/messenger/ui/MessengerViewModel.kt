@@ -399,7 +399,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _busy.value = true
             _otpError.value = null
-            // Only the display name is sent; firstName, lastName and username go as null.
+            // Only the display name is sent; username, about and avatarUrl go as null.
             repo.updateProfile(fullName = name, username = null, about = null, avatarUrl = null)
                 .onSuccess { updatedUser ->
                     _me.value = updatedUser
@@ -562,7 +562,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { repo.socket.presence.collect(RealtimePresenceCollector(this@MessengerViewModel)) }
         viewModelScope.launch { repo.socket.reactions.collect(RealtimeReactionCollector(this@MessengerViewModel)) }
         viewModelScope.launch { repo.socket.deleted.collect(RealtimeDeleteCollector(this@MessengerViewModel)) }
-        viewModelScope.launch { repo.socket.deletedForAll.collect(DeleteEventCollector(this@MessengerViewModel)) }
+        viewModelScope.launch { repo.socket.deletedForAll.collect(DeleteForAllEventCollector(this@MessengerViewModel)) }
         viewModelScope.launch { repo.socket.edited.collect(EditEventCollector(this@MessengerViewModel)) }
         viewModelScope.launch { repo.socket.pinsUpdated.collect(PinsEventCollector(this@MessengerViewModel)) }
         viewModelScope.launch {
@@ -741,7 +741,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 repo.prefs.setRaw("search_backfilled", "1")
             } catch (e: Throwable) {
-                Log.w("MessengerViewModel", "search backfill failed", e)
+                Log.w(TAG, "search backfill failed", e)
             }
         }
     }
@@ -1010,7 +1010,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
         _currentMessages.value = emptyList()
         _pins.value = emptyList()
         viewModelScope.launch {
-            clearChatHistory(chatId)
+            clearChatFromIndex(chatId)
         }
         refreshChats()
         _toast.value = "История очищена"
@@ -1137,7 +1137,6 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
      */
 
     private fun dispatch(chatId: String, type: String, text: String?, mediaUrl: String?, mediaMeta: Map<String, Any?>?, lat: Double?, lon: Double?, replyTo: String? = null, encrypted: Boolean, tempId: String? = null, forwardedFromName: String? = null) {
-        val repo = repo
         // The socket branch returns at once, so this method leaves the open list untouched on that
         // path.
         if (repo.isSocketConnected()) {
@@ -1151,8 +1150,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
             if (saved == null) {
                 _error.value = "Не удалось отправить сообщение"
             } else {
-                val chats = _chats.value
-                val chat = chats.firstOrNull { it.id == chatId }
+                val chat = _chats.value.firstOrNull { it.id == chatId }
                 upsertMessage(repo.decryptForChat(chat, saved), tempId)
                 refreshChats()
             }
@@ -1161,7 +1159,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun upsertMessage(incoming: Message, replaceTempId: String? = null) {
         val current = _currentMessages.value
-        val updated0 = when {
+        val merged = when {
             // Matching order is the caller's temp id first, then the server id, then a heuristic
             // match against a temporary entry.
             replaceTempId != null && current.any { it.clientTempId == replaceTempId } ->
@@ -1185,7 +1183,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                 else current + incoming
             }
         }
-        _currentMessages.value = collapseMediaDuplicates(updated0)
+        _currentMessages.value = collapseMediaDuplicates(merged)
         // Persistence runs asynchronously after the state update, for replacements as well as
         // appends.
         viewModelScope.launch { indexMessage(incoming) }
@@ -1285,8 +1283,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
             )
             // distinctBy keeps the first message for each id, so if an entry with this temp id
             // already exists, the new pending message is dropped.
-            val dd = (_currentMessages.value + pending).distinctBy { it.id }
-            _currentMessages.value = dd
+            _currentMessages.value = (_currentMessages.value + pending).distinctBy { it.id }
             dispatch(chatId, "image", keyHex, url, null, null, null, encrypted = keyHex != null, tempId = tmpId)
         }
     }
@@ -1343,8 +1340,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                 status = "sending",
                 isEncrypted = keyHex != null, clientTempId = tmpId,
             )
-            val dd = (_currentMessages.value + pending).distinctBy { it.id }
-            _currentMessages.value = dd
+            _currentMessages.value = (_currentMessages.value + pending).distinctBy { it.id }
             dispatch(chatId, "voice", keyHex, url, data, null, null, encrypted = keyHex != null, tempId = tmpId)
         }
     }
@@ -1620,7 +1616,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
 
     override fun onCleared() {
         super.onCleared()
-        Log.d("MessengerViewModel", "onCleared")
+        Log.d(TAG, "onCleared")
     }
 
 }

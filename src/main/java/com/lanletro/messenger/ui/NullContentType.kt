@@ -1,6 +1,6 @@
 /*
- * Supplies a key function that ignores its item and always returns null.
+ * Supplies a content-type function that ignores its item and always returns null.
  */
 package com.lanletro.messenger.ui
 
-internal val DefaultItemKey = { _: Any? -> null }
+internal val NullContentType = { _: Any? -> null }

@@ -181,7 +181,7 @@ class OAuthWebActivity : Activity() {
                     }
 
                     override fun onPageFinished(view: WebView?, u: String?) {
-                        Log.d("OAuthWebActivity", "popup page finished: $u")
+                        Log.d(TAG, "popup page finished: $u")
                     }
                 }
                 // window.close() из JS закрывает popup.

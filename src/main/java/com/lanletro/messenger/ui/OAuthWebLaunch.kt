@@ -18,8 +18,7 @@ import androidx.compose.runtime.LaunchedEffect
 internal fun oAuthWebLaunch(launcher: ManagedActivityResultLauncher<Intent, ActivityResult>, ctx: Context, url: String) {
     // Keyed on the url, so the activity starts once per address, not on every recomposition.
     LaunchedEffect(url) {
-        val activity = OAuthWebActivity::class.java
-        val intent = Intent(ctx, activity).putExtra("url", url)
+        val intent = Intent(ctx, OAuthWebActivity::class.java).putExtra(OAuthWebActivity.EXTRA_URL, url)
         launcher.launch(intent)
     }
 }

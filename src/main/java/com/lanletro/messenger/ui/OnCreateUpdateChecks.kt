@@ -7,7 +7,6 @@ package com.lanletro.messenger.ui
 import kotlinx.coroutines.delay
 
 internal suspend fun onCreateUpdateChecks(activity: MainActivity) {
-    // MainActivity.onCreate
     // Update check: first right away, then every 3 minutes.
     while (true) {
         activity.updateManager.checkForUpdates(false)

@@ -108,7 +108,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * pendingMessage is the id of a message to scroll to (a search hit); it is consumed once shown.
- * onSendVoiceBytes gets the typed text to be spoken into a voice message.
+ * onSendVoiceFromText gets the typed text to be spoken into a voice message.
  */
 @Composable
 fun ChatScreen(
@@ -119,7 +119,7 @@ fun ChatScreen(
     onSend: (text: String, replyId: String?) -> Unit,
     onSendImage: (File) -> Unit,
     onSendVoice: (File) -> Unit,
-    onSendVoiceBytes: (text: String) -> Unit,
+    onSendVoiceFromText: (text: String) -> Unit,
     onSendFile: (file: File, mime: String, name: String, size: Long) -> Unit,
     onReact: (msgId: String, emoji: String) -> Unit,
     onDelete: (msgId: String, forAll: Boolean) -> Unit,
@@ -414,7 +414,7 @@ fun ChatScreen(
                             if (text.isNotBlank()) {
                                 DropdownMenuItem(
                                     text = { Text("Озвучить текст") },
-                                    onClick = { showAttach = false; onSendVoiceBytes(text.trim()); text = "" },
+                                    onClick = { showAttach = false; onSendVoiceFromText(text.trim()); text = "" },
                                 )
                             }
                         }
