@@ -15,60 +15,54 @@ import com.lanletro.messenger.ui.theme.MsgColors
 import kotlinx.coroutines.CoroutineScope
 
 // Builds the chat list content in the given lazy list scope from the captured state.
-// The field names are guesses; what each field holds is named by the parameter it feeds (chatContent).
 class ChatContentLambda(
-    private val isGroup: Boolean,
+    private val isE2ee: Boolean,
     private val chat: Chat,
-    private val showDates: Boolean,
+    private val loadingOlder: Boolean,
     private val messages: List<Message>,
     private val colors: MsgColors,
-    private val currentUserId: String,
-    private val query: String?,
-    private val onAction: (String, String) -> Unit,
+    private val myUserId: String,
+    private val bubbleKey: String?,
+    private val onReact: (String, String) -> Unit,
     private val player: VoicePlayer,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val audioPath: String?,
-    private val selectedMessage: MutableState<Message?>,
-    private val showMenu: MutableState<Boolean>,
-    private val scrollTarget: MutableState<Int>,
-    private val editTarget: MutableState<Message?>,
-    private val replyTarget: MutableState<Message?>,
-    private val draftText: MutableState<String?>,
-    private val recordingState: MutableState<String?>,
-    private val lastIndex: MutableState<Int>,
-    private val highlighted: MutableState<String?>
+    private val peerKey: String?,
+    private val actionFor: MutableState<Message?>,
+    private val playPaused: MutableState<Boolean>,
+    private val playPos: MutableState<Int>,
+    private val viewerMsg: MutableState<Message?>,
+    private val replyTo: MutableState<Message?>,
+    private val errToast: MutableState<String?>,
+    private val playingId: MutableState<String?>,
+    private val playDur: MutableState<Int>,
+    private val highlightId: MutableState<String?>
 ) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
-    /**
-     * The parameter named scope shadows the CoroutineScope field of the same name, so inside this
-     * method the bare name refers to the LazyListScope.
-     */
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyListScope) {
-        // this.scope supplies the captured CoroutineScope in tenth position, while the
-        // LazyListScope received here goes last, after all captured values.
+    override fun invoke(list: androidx.compose.foundation.lazy.LazyListScope) {
+        // The LazyListScope received here goes last, after all captured values.
         chatContent(
-            isGroup,
+            isE2ee,
             chat,
-            showDates,
+            loadingOlder,
             messages,
             colors,
-            currentUserId,
-            query,
-            onAction,
+            myUserId,
+            bubbleKey,
+            onReact,
             player,
-            this.scope,
+            scope,
             context,
-            audioPath,
-            selectedMessage,
-            showMenu,
-            scrollTarget,
-            editTarget,
-            replyTarget,
-            draftText,
-            recordingState,
-            lastIndex,
-            highlighted,
-            scope
+            peerKey,
+            actionFor,
+            playPaused,
+            playPos,
+            viewerMsg,
+            replyTo,
+            errToast,
+            playingId,
+            playDur,
+            highlightId,
+            list
         )
     }
 }

@@ -66,7 +66,7 @@ class ChatMessageItem(
         val playPaused by playPausedState
         // Only the message whose id equals the shared highlight id gets the extra highlight; null
         // matches nothing unless a message id is null.
-        val isExtraHighlighted = highlightIdState.value == msg.id
+        val isHighlighted = highlightIdState.value == msg.id
         // This is keyed on chat alone, because the message is supplied when the lambda is called
         // rather than captured.
         val vm: MessengerViewModel = viewModel()
@@ -97,7 +97,7 @@ class ChatMessageItem(
                 // action.
                 SeekVoiceAction(voicePlayer, playPosState)
             }
-        val onOpenContext =
+        val onOpenLocation =
             remember(context) {
                 OpenLocationAction(context)
             }
@@ -123,11 +123,11 @@ class ChatMessageItem(
             onReact = onReactMsg,
             onPlayVoice = onPlayVoice,
             onSeekVoice = onSeekVoice,
-            onOpenContext = onOpenContext,
+            onOpenLocation = onOpenLocation,
             onOpenPhoto = { viewerMsg = it },
             onDownloadMedia = onDownloadMedia,
             peerKey = peerKey,
-            isHighlighted = isExtraHighlighted,
+            isHighlighted = isHighlighted,
         )
     }
 }

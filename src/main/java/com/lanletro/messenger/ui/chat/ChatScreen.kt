@@ -268,7 +268,7 @@ fun ChatScreen(
                 Modifier.fillMaxWidth().background(colors.surface).padding(horizontal = 4.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onBack) { chatScreenLambda1(this@Row) }
+                IconButton(onClick = onBack) { backIcon(this@Row) }
                 Row(
                     Modifier.weight(1f).clickable(onClick = onHeaderClick),
                     verticalAlignment = Alignment.CenterVertically,
@@ -358,7 +358,7 @@ fun ChatScreen(
                     Modifier.fillMaxWidth().background(colors.surfaceAlt).padding(start = 14.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    if (editing != null) Icon(Icons.Default.Edit, null, tint = colors.accent, modifier = Modifier.size(18.dp)) else chatScreenLambda3()
+                    if (editing != null) Icon(Icons.Default.Edit, null, tint = colors.accent, modifier = Modifier.size(18.dp)) else replyIcon()
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) {
                         Text(
@@ -457,10 +457,10 @@ fun ChatScreen(
         Dialog(onDismissRequest = close) {
             Surface(shape = RoundedCornerShape(20.dp), color = colors.surface) {
                 Column(Modifier.padding(vertical = 8.dp)) {
-                    ActionRow("Ответить", colors, chatScreenLambda3) { editing = null; replyTo.value = m; close() }
-                    ActionRow("Переслать", colors, chatScreenLambda4) { onForward(m); close() }
+                    ActionRow("Ответить", colors, replyIcon) { editing = null; replyTo.value = m; close() }
+                    ActionRow("Переслать", colors, forwardIcon) { onForward(m); close() }
                     if (m.type == "text" || m.isLocation) {
-                        ActionRow("Поделиться", colors, chatScreenLambda6) {
+                        ActionRow("Поделиться", colors, shareIcon) {
                             val body = if (m.isLocation) "https://maps.google.com/?q=${m.latitude},${m.longitude}" else m.text.orEmpty()
                             ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, body), "Поделиться"))
                             close()
@@ -477,12 +477,12 @@ fun ChatScreen(
                     }
                     Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         TextButton(onClick = { scope.launch { vm.saveMessage(m, chat) }; close() }) {
-                            chatScreenLambda7()
+                            bookmarkIcon()
                             Spacer(Modifier.width(6.dp))
-                            chatScreenLambda8(this)
+                            saveToFavoritesLabel(this)
                         }
-                        TextButton(onClick = { deleteFor = m; close() }) { chatScreenLambda9(this) }
-                        TextButton(onClick = close) { chatScreenLambda10(this) }
+                        TextButton(onClick = { deleteFor = m; close() }) { deleteLabel(this) }
+                        TextButton(onClick = close) { cancelLabel(this) }
                     }
                 }
             }
@@ -492,14 +492,14 @@ fun ChatScreen(
     deleteFor?.let { m ->
         AlertDialog(
             onDismissRequest = { deleteFor = null },
-            title = chatScreenLambda11,
-            text = chatScreenLambda12,
+            title = deleteDialogTitle,
+            text = deleteDialogText,
             confirmButton = {
                 Column(horizontalAlignment = Alignment.End) {
                     Button(
                         onClick = { onDelete(m.id, false); deleteFor = null },
                         colors = ButtonDefaults.buttonColors(containerColor = colors.danger),
-                    ) { chatScreenLambda13(this) }
+                    ) { deleteConfirmLabel(this) }
                     if (m.senderId == myUserId) {
                         TextButton(onClick = { onDelete(m.id, true); deleteFor = null }) {
                             Text("Удалить у всех", color = colors.danger)
@@ -622,7 +622,7 @@ internal fun chatContent(
     highlightId: MutableState<String?>,
     list: LazyListScope,
 ) {
-    if (loadingOlder) list.item(key = "__older__") { chatScreenLambda2() }
+    if (loadingOlder) list.item(key = "__older__") { olderPageSpinner() }
     if (isE2ee) list.item(key = "__e2ee__") { EncryptionNotice(colors) }
     val row = ChatMessageItem(
         messages, myUserId, bubbleKey, colors, chat, onReact, player, scope, context, peerKey,
@@ -631,7 +631,7 @@ internal fun chatContent(
     list.items(
         count = messages.size,
         key = ItemKeyAt({ (it as Message).id }, messages),
-        contentType = ItemContentTypeAt(NullItemKey, messages),
+        contentType = ItemContentTypeAt(NullContentType, messages),
     ) { index -> row(this, index) }
 }
 

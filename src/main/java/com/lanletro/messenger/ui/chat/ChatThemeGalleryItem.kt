@@ -60,9 +60,8 @@ internal class ChatThemeGalleryItem(
             // within one composition.
             val customPath = customPathState.value
             // Keyed on `gallery`, so the click lambda is rebuilt only when the launcher changes.
-            // The trailing `Unit` makes the lambda's type match `onClick`.
             val onTapGallery = remember(gallery) {
-                { gallery.launch("image/*"); Unit }
+                { gallery.launch("image/*") }
             }
             // The border depends only on whether a path is set, not on whether the file exists. A
             // set path gives a 2 dp accent border; no path gives a 1 dp plain border.

@@ -273,16 +273,12 @@ fun ChatThemeScreen(
             }
 
             item { with(ChatThemeItemContent(col)) { invoke() } }
-            item(content = chatThemeScreenLambda2)
+            item(content = bottomInsetSpacer)
         }
     }
 
     if (showViewer) {
-        // Reads the viewer state into plain locals once for this composition and passes them to
-        // the viewer.
-        val k = viewerKey
-        val cp = viewerCustomPath
-        ChatWallpaperViewer(chatId, chatTitle, prefs, isDark, k, cp) {
+        ChatWallpaperViewer(chatId, chatTitle, prefs, isDark, viewerKey, viewerCustomPath) {
             // Hides the viewer first, then calls reload() to pull in whatever is now stored for
             // this scope and mode.
             showViewer = false

@@ -131,11 +131,11 @@ fun ChatWallpaperViewer(
     // of the way towards black. With no matching preset (null or unknown key), fixed blue pairs
     // are used for day and night.
     val bubbleColors = remember(bubbleStyle, isDay.value) {
-        val custom = bubbleByKey(bubbleStyle)
+        val preset = bubbleByKey(bubbleStyle)
         when {
-            custom != null && isDay.value -> custom.colors
-            custom != null -> listOf(
-                custom.colors.last(), lerp(custom.colors.last(), Color.Black, 0.28f),
+            preset != null && isDay.value -> preset.colors
+            preset != null -> listOf(
+                preset.colors.last(), lerp(preset.colors.last(), Color.Black, 0.28f),
             )
             isDay.value -> listOf(Color(0xFF3B82F6), Color(0xFF2563EB))
             else -> listOf(Color(0xFF1D4ED8), Color(0xFF1E3A8A))

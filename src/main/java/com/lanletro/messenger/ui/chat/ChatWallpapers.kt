@@ -25,67 +25,67 @@ import androidx.compose.ui.graphics.lerp
 
 val WALLPAPERS: List<WallpaperPreset> = listOf(
     // Избранное
-    WallpaperPreset("fav_max", "Переливы MAX", "Избранное", WpStyle.GRADIENT, listOf(Color(0xFFEAF1FF), Color(0xFFD6E4FF)), listOf(Color(0xFF12203A), Color(0xFF0C1626))),
-    WallpaperPreset("fav_doodles", "Дудлы мессенджера", "Избранное", WpStyle.DUDDLES, listOf(Color(0xFFF3F6FB), Color(0xFFB9C8E6)), listOf(Color(0xFF11151E), Color(0xFF27324A))),
-    WallpaperPreset("fav_aurora", "Ночное северное сияние", "Избранное", WpStyle.AURORA, listOf(Color(0xFF0B1026), Color(0xFF1FBFA8), Color(0xFF7A5CFF)), listOf(Color(0xFF05070F), Color(0xFF16A38C), Color(0xFF5B45C8))),
-    WallpaperPreset("fav_pearl", "Жидкий перламутр", "Избранное", WpStyle.PEARL, listOf(Color(0xFFF7F2FF), Color(0xFFDCE6F7), Color(0xFFFCE7F3)), listOf(Color(0xFF1A1626), Color(0xFF243044), Color(0xFF2A1E33))),
-    WallpaperPreset("fav_silk", "Глубокий тёмный шёлк", "Избранное", WpStyle.SILK, listOf(Color(0xFF2A2F3A), Color(0xFF11141B)), listOf(Color(0xFF23262F), Color(0xFF0B0D12))),
-    WallpaperPreset("fav_gold", "Золотые волны", "Избранное", WpStyle.GOLDSILK, listOf(Color(0xFFFFF6E0), Color(0xFFE8C877), Color(0xFFB8862F)), listOf(Color(0xFF2A2110), Color(0xFF8A6A22), Color(0xFF3D2E12))),
-    WallpaperPreset("fav_telegram", "Telegram", "Избранное", WpStyle.WAVES, listOf(Color(0xFFE7F0FA), Color(0xFFBFD9F2)), listOf(Color(0xFF0E1A2B), Color(0xFF12283F))),
-    WallpaperPreset("fav_softblue", "Мягкий синий", "Избранное", WpStyle.DIAGONAL, listOf(Color(0xFFF0F5FF), Color(0xFFC9DCFF)), listOf(Color(0xFF101B30), Color(0xFF16243D))),
+    WallpaperPreset("fav_max", "Переливы MAX", WpCat.FAVORITES, WpStyle.GRADIENT, listOf(Color(0xFFEAF1FF), Color(0xFFD6E4FF)), listOf(Color(0xFF12203A), Color(0xFF0C1626))),
+    WallpaperPreset("fav_doodles", "Дудлы мессенджера", WpCat.FAVORITES, WpStyle.DUDDLES, listOf(Color(0xFFF3F6FB), Color(0xFFB9C8E6)), listOf(Color(0xFF11151E), Color(0xFF27324A))),
+    WallpaperPreset("fav_aurora", "Ночное северное сияние", WpCat.FAVORITES, WpStyle.AURORA, listOf(Color(0xFF0B1026), Color(0xFF1FBFA8), Color(0xFF7A5CFF)), listOf(Color(0xFF05070F), Color(0xFF16A38C), Color(0xFF5B45C8))),
+    WallpaperPreset("fav_pearl", "Жидкий перламутр", WpCat.FAVORITES, WpStyle.PEARL, listOf(Color(0xFFF7F2FF), Color(0xFFDCE6F7), Color(0xFFFCE7F3)), listOf(Color(0xFF1A1626), Color(0xFF243044), Color(0xFF2A1E33))),
+    WallpaperPreset("fav_silk", "Глубокий тёмный шёлк", WpCat.FAVORITES, WpStyle.SILK, listOf(Color(0xFF2A2F3A), Color(0xFF11141B)), listOf(Color(0xFF23262F), Color(0xFF0B0D12))),
+    WallpaperPreset("fav_gold", "Золотые волны", WpCat.FAVORITES, WpStyle.GOLDSILK, listOf(Color(0xFFFFF6E0), Color(0xFFE8C877), Color(0xFFB8862F)), listOf(Color(0xFF2A2110), Color(0xFF8A6A22), Color(0xFF3D2E12))),
+    WallpaperPreset("fav_telegram", "Telegram", WpCat.FAVORITES, WpStyle.WAVES, listOf(Color(0xFFE7F0FA), Color(0xFFBFD9F2)), listOf(Color(0xFF0E1A2B), Color(0xFF12283F))),
+    WallpaperPreset("fav_softblue", "Мягкий синий", WpCat.FAVORITES, WpStyle.DIAGONAL, listOf(Color(0xFFF0F5FF), Color(0xFFC9DCFF)), listOf(Color(0xFF101B30), Color(0xFF16243D))),
     // Природа
-    WallpaperPreset("nat_dawn", "Рассвет в горах", "Природа", WpStyle.MOUNTAINS, listOf(Color(0xFFFFD9A0), Color(0xFFF7A26B), Color(0xFF6D5B8C)), listOf(Color(0xFF3A2A4D), Color(0xFF8C4A63), Color(0xFF1C1526))),
-    WallpaperPreset("nat_palms", "Пальмы на закате", "Природа", WpStyle.PALMS, listOf(Color(0xFFFFC98A), Color(0xFFFF7E5F), Color(0xFF4A2148)), listOf(Color(0xFF4A2A38), Color(0xFFB4563F), Color(0xFF1C1020))),
-    WallpaperPreset("nat_ocean", "Бирюзовый прибой", "Природа", WpStyle.OCEAN, listOf(Color(0xFFBEE7F5), Color(0xFF4FA8D8), Color(0xFF1565A8)), listOf(Color(0xFF07243A), Color(0xFF0E4A72), Color(0xFF031525))),
-    WallpaperPreset("nat_dunes", "Песчаные дюны", "Природа", WpStyle.DUNES, listOf(Color(0xFFF6E3C0), Color(0xFFDDB878), Color(0xFFB07B3E)), listOf(Color(0xFF2E2416), Color(0xFF6E5327), Color(0xFF1C150B))),
-    WallpaperPreset("nat_meadow", "Альпийские луга", "Природа", WpStyle.MEADOW, listOf(Color(0xFFDDF3D0), Color(0xFF8FCB6A), Color(0xFF4E8F3A)), listOf(Color(0xFF12261A), Color(0xFF3C6E2E), Color(0xFF0A160D))),
-    WallpaperPreset("nat_iceberg", "Ледяные айсберги", "Природа", WpStyle.ICEBERG, listOf(Color(0xFFE8F6FF), Color(0xFFAEDCF2), Color(0xFF5E9FC9)), listOf(Color(0xFF0A1A26), Color(0xFF1E4A66), Color(0xFF061019))),
-    WallpaperPreset("nat_forest", "Хвойный лес в тумане", "Природа", WpStyle.FOREST, listOf(Color(0xFFDCEAE0), Color(0xFF6E9E7B), Color(0xFF2E5240)), listOf(Color(0xFF0C1A14), Color(0xFF204634), Color(0xFF07110C))),
-    WallpaperPreset("nat_lake", "Звёздное небо над озером", "Природа", WpStyle.LAKE, listOf(Color(0xFF23306B), Color(0xFF0E1436), Color(0xFF070A1C)), listOf(Color(0xFF0A0F26), Color(0xFF060818), Color(0xFF02030A))),
-    WallpaperPreset("nat_leaves", "Осенний листопад", "Природа", WpStyle.LEAVES, listOf(Color(0xFFFFE1B8), Color(0xFFE8955A), Color(0xFFA8532A)), listOf(Color(0xFF2A1A10), Color(0xFF7A3F1E), Color(0xFF170C07))),
-    WallpaperPreset("nat_canyon", "Каньон на закате", "Природа", WpStyle.CANYON, listOf(Color(0xFFFFC98A), Color(0xFFD9713F), Color(0xFF5A2C3D)), listOf(Color(0xFF3A1E1A), Color(0xFF9A4A2A), Color(0xFF1C0E12))),
+    WallpaperPreset("nat_dawn", "Рассвет в горах", WpCat.NATURE, WpStyle.MOUNTAINS, listOf(Color(0xFFFFD9A0), Color(0xFFF7A26B), Color(0xFF6D5B8C)), listOf(Color(0xFF3A2A4D), Color(0xFF8C4A63), Color(0xFF1C1526))),
+    WallpaperPreset("nat_palms", "Пальмы на закате", WpCat.NATURE, WpStyle.PALMS, listOf(Color(0xFFFFC98A), Color(0xFFFF7E5F), Color(0xFF4A2148)), listOf(Color(0xFF4A2A38), Color(0xFFB4563F), Color(0xFF1C1020))),
+    WallpaperPreset("nat_ocean", "Бирюзовый прибой", WpCat.NATURE, WpStyle.OCEAN, listOf(Color(0xFFBEE7F5), Color(0xFF4FA8D8), Color(0xFF1565A8)), listOf(Color(0xFF07243A), Color(0xFF0E4A72), Color(0xFF031525))),
+    WallpaperPreset("nat_dunes", "Песчаные дюны", WpCat.NATURE, WpStyle.DUNES, listOf(Color(0xFFF6E3C0), Color(0xFFDDB878), Color(0xFFB07B3E)), listOf(Color(0xFF2E2416), Color(0xFF6E5327), Color(0xFF1C150B))),
+    WallpaperPreset("nat_meadow", "Альпийские луга", WpCat.NATURE, WpStyle.MEADOW, listOf(Color(0xFFDDF3D0), Color(0xFF8FCB6A), Color(0xFF4E8F3A)), listOf(Color(0xFF12261A), Color(0xFF3C6E2E), Color(0xFF0A160D))),
+    WallpaperPreset("nat_iceberg", "Ледяные айсберги", WpCat.NATURE, WpStyle.ICEBERG, listOf(Color(0xFFE8F6FF), Color(0xFFAEDCF2), Color(0xFF5E9FC9)), listOf(Color(0xFF0A1A26), Color(0xFF1E4A66), Color(0xFF061019))),
+    WallpaperPreset("nat_forest", "Хвойный лес в тумане", WpCat.NATURE, WpStyle.FOREST, listOf(Color(0xFFDCEAE0), Color(0xFF6E9E7B), Color(0xFF2E5240)), listOf(Color(0xFF0C1A14), Color(0xFF204634), Color(0xFF07110C))),
+    WallpaperPreset("nat_lake", "Звёздное небо над озером", WpCat.NATURE, WpStyle.LAKE, listOf(Color(0xFF23306B), Color(0xFF0E1436), Color(0xFF070A1C)), listOf(Color(0xFF0A0F26), Color(0xFF060818), Color(0xFF02030A))),
+    WallpaperPreset("nat_leaves", "Осенний листопад", WpCat.NATURE, WpStyle.LEAVES, listOf(Color(0xFFFFE1B8), Color(0xFFE8955A), Color(0xFFA8532A)), listOf(Color(0xFF2A1A10), Color(0xFF7A3F1E), Color(0xFF170C07))),
+    WallpaperPreset("nat_canyon", "Каньон на закате", WpCat.NATURE, WpStyle.CANYON, listOf(Color(0xFFFFC98A), Color(0xFFD9713F), Color(0xFF5A2C3D)), listOf(Color(0xFF3A1E1A), Color(0xFF9A4A2A), Color(0xFF1C0E12))),
     // Абстракция и космос
-    WallpaperPreset("abs_hologram", "Голографическая волна", "Абстракция и космос", WpStyle.HOLOGRAM, listOf(Color(0xFFFF9BD8), Color(0xFF8AD7FF), Color(0xFFB9A2FF)), listOf(Color(0xFF3A1F3D), Color(0xFF1F3A55), Color(0xFF2C2452))),
-    WallpaperPreset("abs_nebula", "Туманность Ориона", "Абстракция и космос", WpStyle.NEBULA, listOf(Color(0xFF2A1B4A), Color(0xFF7A4FBF), Color(0xFFE86AA6)), listOf(Color(0xFF160E2A), Color(0xFF4A2E7A), Color(0xFF8A3A66))),
-    WallpaperPreset("abs_ribbons", "Неоновые ленты", "Абстракция и космос", WpStyle.RIBBONS, listOf(Color(0xFF10132A), Color(0xFF00E5FF), Color(0xFFFF2D9B)), listOf(Color(0xFF0A0A1E), Color(0xFF00B8D4), Color(0xFFD6197F))),
-    WallpaperPreset("abs_marble", "Мраморный кварц", "Абстракция и космос", WpStyle.MARBLE, listOf(Color(0xFFF2F2F5), Color(0xFFCFD3DC), Color(0xFF9AA1AE)), listOf(Color(0xFF1A1C22), Color(0xFF2C303A), Color(0xFF111319))),
-    WallpaperPreset("abs_watercolor", "Абстрактная акварель", "Абстракция и космос", WpStyle.WATERCOLOR, listOf(Color(0xFFFFD6E0), Color(0xFFBDE0FE), Color(0xFFCDB4DB)), listOf(Color(0xFF3A2233), Color(0xFF243A55), Color(0xFF33243F))),
-    WallpaperPreset("abs_darkmatter", "Тёмная материя", "Абстракция и космос", WpStyle.DARKMATTER, listOf(Color(0xFF1A1A24), Color(0xFF3A2A5A)), listOf(Color(0xFF0A0A12), Color(0xFF241A3D))),
-    WallpaperPreset("abs_dust", "Космическая пыль", "Абстракция и космос", WpStyle.COSMOS, listOf(Color(0xFF161B3D), Color(0xFF4B2E83), Color(0xFF0A0C1E)), listOf(Color(0xFF0A0D22), Color(0xFF3A2268), Color(0xFF05060F))),
-    WallpaperPreset("abs_spheres", "Стеклянные сферы", "Абстракция и космос", WpStyle.SPHERES, listOf(Color(0xFFEAF3FF), Color(0xFF9CC3F5), Color(0xFF5B7FD4)), listOf(Color(0xFF101A2E), Color(0xFF2A4A8A), Color(0xFF0A1020))),
-    WallpaperPreset("abs_gold", "Жидкое золото", "Абстракция и космос", WpStyle.GOLDSILK, listOf(Color(0xFFFFF3D6), Color(0xFFE0B84E), Color(0xFF9A6D1E)), listOf(Color(0xFF2A2008), Color(0xFF8A6A1E), Color(0xFF120E04))),
-    WallpaperPreset("abs_vortex", "Ультрамариновый вихрь", "Абстракция и космос", WpStyle.VORTEX, listOf(Color(0xFF3355CC), Color(0xFF1A2A80), Color(0xFF070A22)), listOf(Color(0xFF20308A), Color(0xFF101A55), Color(0xFF04060F))),
+    WallpaperPreset("abs_hologram", "Голографическая волна", WpCat.ABSTRACT, WpStyle.HOLOGRAM, listOf(Color(0xFFFF9BD8), Color(0xFF8AD7FF), Color(0xFFB9A2FF)), listOf(Color(0xFF3A1F3D), Color(0xFF1F3A55), Color(0xFF2C2452))),
+    WallpaperPreset("abs_nebula", "Туманность Ориона", WpCat.ABSTRACT, WpStyle.NEBULA, listOf(Color(0xFF2A1B4A), Color(0xFF7A4FBF), Color(0xFFE86AA6)), listOf(Color(0xFF160E2A), Color(0xFF4A2E7A), Color(0xFF8A3A66))),
+    WallpaperPreset("abs_ribbons", "Неоновые ленты", WpCat.ABSTRACT, WpStyle.RIBBONS, listOf(Color(0xFF10132A), Color(0xFF00E5FF), Color(0xFFFF2D9B)), listOf(Color(0xFF0A0A1E), Color(0xFF00B8D4), Color(0xFFD6197F))),
+    WallpaperPreset("abs_marble", "Мраморный кварц", WpCat.ABSTRACT, WpStyle.MARBLE, listOf(Color(0xFFF2F2F5), Color(0xFFCFD3DC), Color(0xFF9AA1AE)), listOf(Color(0xFF1A1C22), Color(0xFF2C303A), Color(0xFF111319))),
+    WallpaperPreset("abs_watercolor", "Абстрактная акварель", WpCat.ABSTRACT, WpStyle.WATERCOLOR, listOf(Color(0xFFFFD6E0), Color(0xFFBDE0FE), Color(0xFFCDB4DB)), listOf(Color(0xFF3A2233), Color(0xFF243A55), Color(0xFF33243F))),
+    WallpaperPreset("abs_darkmatter", "Тёмная материя", WpCat.ABSTRACT, WpStyle.DARKMATTER, listOf(Color(0xFF1A1A24), Color(0xFF3A2A5A)), listOf(Color(0xFF0A0A12), Color(0xFF241A3D))),
+    WallpaperPreset("abs_dust", "Космическая пыль", WpCat.ABSTRACT, WpStyle.COSMOS, listOf(Color(0xFF161B3D), Color(0xFF4B2E83), Color(0xFF0A0C1E)), listOf(Color(0xFF0A0D22), Color(0xFF3A2268), Color(0xFF05060F))),
+    WallpaperPreset("abs_spheres", "Стеклянные сферы", WpCat.ABSTRACT, WpStyle.SPHERES, listOf(Color(0xFFEAF3FF), Color(0xFF9CC3F5), Color(0xFF5B7FD4)), listOf(Color(0xFF101A2E), Color(0xFF2A4A8A), Color(0xFF0A1020))),
+    WallpaperPreset("abs_gold", "Жидкое золото", WpCat.ABSTRACT, WpStyle.GOLDSILK, listOf(Color(0xFFFFF3D6), Color(0xFFE0B84E), Color(0xFF9A6D1E)), listOf(Color(0xFF2A2008), Color(0xFF8A6A1E), Color(0xFF120E04))),
+    WallpaperPreset("abs_vortex", "Ультрамариновый вихрь", WpCat.ABSTRACT, WpStyle.VORTEX, listOf(Color(0xFF3355CC), Color(0xFF1A2A80), Color(0xFF070A22)), listOf(Color(0xFF20308A), Color(0xFF101A55), Color(0xFF04060F))),
     // Яркий
-    WallpaperPreset("br_peach", "Персиковый шёлк", "Яркий", WpStyle.SILK, listOf(Color(0xFFFFE9D6), Color(0xFFFFC6A0)), listOf(Color(0xFF3A2418), Color(0xFF6E4326))),
-    WallpaperPreset("br_lemon", "Лимонная свежесть", "Яркий", WpStyle.GRADIENT, listOf(Color(0xFFFDFBD4), Color(0xFFF7E45B)), listOf(Color(0xFF3A370F), Color(0xFF6E6414))),
-    WallpaperPreset("br_lavender", "Лавандовое поле", "Яркий", WpStyle.GRADIENT, listOf(Color(0xFFF1EAFF), Color(0xFFC9B4F0)), listOf(Color(0xFF2A2140), Color(0xFF4A3A70))),
-    WallpaperPreset("br_coral", "Коралловый риф", "Яркий", WpStyle.OCEAN, listOf(Color(0xFFFFE0DA), Color(0xFFFF9E8A), Color(0xFFEF6C5A)), listOf(Color(0xFF3A1A16), Color(0xFF9A4436), Color(0xFF1C0C0A))),
-    WallpaperPreset("br_mintcandy", "Мятный леденец", "Яркий", WpStyle.GRADIENT, listOf(Color(0xFFE8FCF6), Color(0xFF9EEFD9)), listOf(Color(0xFF122A26), Color(0xFF2E6E60))),
-    WallpaperPreset("br_citrus", "Солнечный цитрус", "Яркий", WpStyle.GRADIENT, listOf(Color(0xFFFFF3CC), Color(0xFFFFC94D)), listOf(Color(0xFF3A2E0E), Color(0xFF7A5E14))),
-    WallpaperPreset("br_flamingo", "Розовый фламинго", "Яркий", WpStyle.GRADIENT, listOf(Color(0xFFFFE1EF), Color(0xFFFF9EC4)), listOf(Color(0xFF3A1626), Color(0xFF7A3A5A))),
-    WallpaperPreset("br_azure", "Небесная лазурь", "Яркий", WpStyle.DIAGONAL, listOf(Color(0xFFE3F2FF), Color(0xFF9ED0FF)), listOf(Color(0xFF0E2440), Color(0xFF1E4A80))),
+    WallpaperPreset("br_peach", "Персиковый шёлк", WpCat.BRIGHT, WpStyle.SILK, listOf(Color(0xFFFFE9D6), Color(0xFFFFC6A0)), listOf(Color(0xFF3A2418), Color(0xFF6E4326))),
+    WallpaperPreset("br_lemon", "Лимонная свежесть", WpCat.BRIGHT, WpStyle.GRADIENT, listOf(Color(0xFFFDFBD4), Color(0xFFF7E45B)), listOf(Color(0xFF3A370F), Color(0xFF6E6414))),
+    WallpaperPreset("br_lavender", "Лавандовое поле", WpCat.BRIGHT, WpStyle.GRADIENT, listOf(Color(0xFFF1EAFF), Color(0xFFC9B4F0)), listOf(Color(0xFF2A2140), Color(0xFF4A3A70))),
+    WallpaperPreset("br_coral", "Коралловый риф", WpCat.BRIGHT, WpStyle.OCEAN, listOf(Color(0xFFFFE0DA), Color(0xFFFF9E8A), Color(0xFFEF6C5A)), listOf(Color(0xFF3A1A16), Color(0xFF9A4436), Color(0xFF1C0C0A))),
+    WallpaperPreset("br_mintcandy", "Мятный леденец", WpCat.BRIGHT, WpStyle.GRADIENT, listOf(Color(0xFFE8FCF6), Color(0xFF9EEFD9)), listOf(Color(0xFF122A26), Color(0xFF2E6E60))),
+    WallpaperPreset("br_citrus", "Солнечный цитрус", WpCat.BRIGHT, WpStyle.GRADIENT, listOf(Color(0xFFFFF3CC), Color(0xFFFFC94D)), listOf(Color(0xFF3A2E0E), Color(0xFF7A5E14))),
+    WallpaperPreset("br_flamingo", "Розовый фламинго", WpCat.BRIGHT, WpStyle.GRADIENT, listOf(Color(0xFFFFE1EF), Color(0xFFFF9EC4)), listOf(Color(0xFF3A1626), Color(0xFF7A3A5A))),
+    WallpaperPreset("br_azure", "Небесная лазурь", WpCat.BRIGHT, WpStyle.DIAGONAL, listOf(Color(0xFFE3F2FF), Color(0xFF9ED0FF)), listOf(Color(0xFF0E2440), Color(0xFF1E4A80))),
     // Минимализм и узоры
-    WallpaperPreset("min_doodles", "Классический паттерн чата", "Минимализм и узоры", WpStyle.DUDDLES, listOf(Color(0xFFF6F8FC), Color(0xFFC2D0EC)), listOf(Color(0xFF11151E), Color(0xFF27324A))),
-    WallpaperPreset("min_grid", "Мелкая сетка", "Минимализм и узоры", WpStyle.GRID, listOf(Color(0xFFF5F7FA), Color(0xFFD3DAE6)), listOf(Color(0xFF0F131A), Color(0xFF242C3A))),
-    WallpaperPreset("min_honeycomb", "Соты", "Минимализм и узоры", WpStyle.HONEYCOMB, listOf(Color(0xFFF4F7F2), Color(0xFFCFE0CB)), listOf(Color(0xFF11160F), Color(0xFF23301F))),
-    WallpaperPreset("min_topo", "Топографические линии", "Минимализм и узоры", WpStyle.TOPO, listOf(Color(0xFFF2F7F4), Color(0xFFB9D6C6)), listOf(Color(0xFF0F1A16), Color(0xFF24382E))),
-    WallpaperPreset("min_dots", "Точечный матрикс", "Минимализм и узоры", WpStyle.DOTS, listOf(Color(0xFFF6F7FA), Color(0xFFC9D0DE)), listOf(Color(0xFF10131A), Color(0xFF262D3B))),
-    WallpaperPreset("min_waves", "Диагональные волны", "Минимализм и узоры", WpStyle.WAVES, listOf(Color(0xFFF0F4FA), Color(0xFFC6D6EF)), listOf(Color(0xFF10141E), Color(0xFF23304A))),
-    WallpaperPreset("min_soft", "Мягкий градиент", "Минимализм и узоры", WpStyle.GRADIENT, listOf(Color(0xFFF7F9FC), Color(0xFFDCE4F2)), listOf(Color(0xFF12151C), Color(0xFF1E2736))),
-    WallpaperPreset("min_clean", "Чистый фон", "Минимализм и узоры", WpStyle.SOLID, listOf(Color(0xFFF8FAFC)), listOf(Color(0xFF0D1117))),
+    WallpaperPreset("min_doodles", "Классический паттерн чата", WpCat.MINIMAL, WpStyle.DUDDLES, listOf(Color(0xFFF6F8FC), Color(0xFFC2D0EC)), listOf(Color(0xFF11151E), Color(0xFF27324A))),
+    WallpaperPreset("min_grid", "Мелкая сетка", WpCat.MINIMAL, WpStyle.GRID, listOf(Color(0xFFF5F7FA), Color(0xFFD3DAE6)), listOf(Color(0xFF0F131A), Color(0xFF242C3A))),
+    WallpaperPreset("min_honeycomb", "Соты", WpCat.MINIMAL, WpStyle.HONEYCOMB, listOf(Color(0xFFF4F7F2), Color(0xFFCFE0CB)), listOf(Color(0xFF11160F), Color(0xFF23301F))),
+    WallpaperPreset("min_topo", "Топографические линии", WpCat.MINIMAL, WpStyle.TOPO, listOf(Color(0xFFF2F7F4), Color(0xFFB9D6C6)), listOf(Color(0xFF0F1A16), Color(0xFF24382E))),
+    WallpaperPreset("min_dots", "Точечный матрикс", WpCat.MINIMAL, WpStyle.DOTS, listOf(Color(0xFFF6F7FA), Color(0xFFC9D0DE)), listOf(Color(0xFF10131A), Color(0xFF262D3B))),
+    WallpaperPreset("min_waves", "Диагональные волны", WpCat.MINIMAL, WpStyle.WAVES, listOf(Color(0xFFF0F4FA), Color(0xFFC6D6EF)), listOf(Color(0xFF10141E), Color(0xFF23304A))),
+    WallpaperPreset("min_soft", "Мягкий градиент", WpCat.MINIMAL, WpStyle.GRADIENT, listOf(Color(0xFFF7F9FC), Color(0xFFDCE4F2)), listOf(Color(0xFF12151C), Color(0xFF1E2736))),
+    WallpaperPreset("min_clean", "Чистый фон", WpCat.MINIMAL, WpStyle.SOLID, listOf(Color(0xFFF8FAFC)), listOf(Color(0xFF0D1117))),
     // Сплошные цвета
-    WallpaperPreset("sol_l1", "Пастель синяя", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFFEAF1FF)), listOf(Color(0xFFEAF1FF))),
-    WallpaperPreset("sol_l2", "Пастель розовая", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFFFFEDF3)), listOf(Color(0xFFFFEDF3))),
-    WallpaperPreset("sol_l3", "Пастель зелёная", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFFEAF8F0)), listOf(Color(0xFFEAF8F0))),
-    WallpaperPreset("sol_l4", "Пастель лавандовая", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFFF2ECFF)), listOf(Color(0xFFF2ECFF))),
-    WallpaperPreset("sol_l5", "Пастель кремовая", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFFFFF6E9)), listOf(Color(0xFFFFF6E9))),
-    WallpaperPreset("sol_l6", "Пастель мятная", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFFEAF9F6)), listOf(Color(0xFFEAF9F6))),
-    WallpaperPreset("sol_d1", "Матовый графит", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFF1B1F27)), listOf(Color(0xFF1B1F27))),
-    WallpaperPreset("sol_d2", "Матовый индиго", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFF171B2E)), listOf(Color(0xFF171B2E))),
-    WallpaperPreset("sol_d3", "Матовый изумруд", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFF12201A)), listOf(Color(0xFF12201A))),
-    WallpaperPreset("sol_d4", "Матовый бордо", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFF241318)), listOf(Color(0xFF241318))),
-    WallpaperPreset("sol_d5", "Матовый обсидиан", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFF0B0D12)), listOf(Color(0xFF0B0D12))),
-    WallpaperPreset("sol_d6", "Матовый шоколад", "Сплошные цвета", WpStyle.SOLID, listOf(Color(0xFF1E1712)), listOf(Color(0xFF1E1712))))
+    WallpaperPreset("sol_l1", "Пастель синяя", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFFEAF1FF)), listOf(Color(0xFFEAF1FF))),
+    WallpaperPreset("sol_l2", "Пастель розовая", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFFFFEDF3)), listOf(Color(0xFFFFEDF3))),
+    WallpaperPreset("sol_l3", "Пастель зелёная", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFFEAF8F0)), listOf(Color(0xFFEAF8F0))),
+    WallpaperPreset("sol_l4", "Пастель лавандовая", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFFF2ECFF)), listOf(Color(0xFFF2ECFF))),
+    WallpaperPreset("sol_l5", "Пастель кремовая", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFFFFF6E9)), listOf(Color(0xFFFFF6E9))),
+    WallpaperPreset("sol_l6", "Пастель мятная", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFFEAF9F6)), listOf(Color(0xFFEAF9F6))),
+    WallpaperPreset("sol_d1", "Матовый графит", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFF1B1F27)), listOf(Color(0xFF1B1F27))),
+    WallpaperPreset("sol_d2", "Матовый индиго", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFF171B2E)), listOf(Color(0xFF171B2E))),
+    WallpaperPreset("sol_d3", "Матовый изумруд", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFF12201A)), listOf(Color(0xFF12201A))),
+    WallpaperPreset("sol_d4", "Матовый бордо", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFF241318)), listOf(Color(0xFF241318))),
+    WallpaperPreset("sol_d5", "Матовый обсидиан", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFF0B0D12)), listOf(Color(0xFF0B0D12))),
+    WallpaperPreset("sol_d6", "Матовый шоколад", WpCat.SOLID, WpStyle.SOLID, listOf(Color(0xFF1E1712)), listOf(Color(0xFF1E1712))))
 
 // Градиенты пузырей сообщений
 val BUBBLE_PRESETS: List<BubblePreset> = listOf(
@@ -132,7 +132,7 @@ val SOLID_COLORS: List<Pair<String, Long>> = listOf(
     "Тёмно-индиговый" to 0xFF131830, "Тёмно-шоколадный" to 0xFF1F1712)
 
 // Категории обоев
-val WALLPAPER_CATEGORIES = listOf("Избранное", "Природа", "Абстракция и космос", "Яркий", "Минимализм и узоры", "Сплошные цвета")
+val WALLPAPER_CATEGORIES = listOf(WpCat.FAVORITES, WpCat.NATURE, WpCat.ABSTRACT, WpCat.BRIGHT, WpCat.MINIMAL, WpCat.SOLID)
 
 /**
  * Resolves a stored key to a preset, and a null key gives null. A solid-colour key is rebuilt from
@@ -354,9 +354,9 @@ private fun DrawScope.paintMountains(c: List<Color>) {
 }
 
 // Ломаная из чередующихся вершин (amp - доля высоты) и впадин
-private fun DrawScope.drawMountainLayer(color: Color, baseY: Float, amp: Float, seedStep: Float) {
+private fun DrawScope.drawMountainLayer(color: Color, baseY: Float, amp: Float, step: Float) {
     // Outlines a ridge that starts at the bottom-left corner. The first vertex sits on baseY at x
-    // = 0. After that, x advances by seedStep and y alternates between a peak amp of the canvas
+    // = 0. After that, x advances by step and y alternates between a peak amp of the canvas
     // height above baseY and a dip 0.4 of that below it. Example on a 1000 px tall canvas with
     // baseY 550 and amp 0.18: peaks fall at 370 and dips at 622. After the last vertex within the
     // width, the path drops to the bottom-right corner and closes.
@@ -365,7 +365,7 @@ private fun DrawScope.drawMountainLayer(color: Color, baseY: Float, amp: Float, 
     var prevY = baseY
     var up = true
     while (x <= size.width) {
-        path.lineTo(x, prevY); x += seedStep
+        path.lineTo(x, prevY); x += step
         val peak = size.height * amp
         prevY = if (up) baseY - peak else peak * 0.4f + baseY
         up = !up
@@ -392,7 +392,7 @@ private fun DrawScope.paintAurora(c: List<Color>) {
         path.moveTo(0f, baseY)
         var x = 0f
         while (x <= size.width) { val y = baseY + 60f * kotlin.math.sin((x / size.width) * 3f * Math.PI.toFloat()) + rnd.nextInt(-10, 10); path.lineTo(x, y); x += 14f }
-        path.lineTo(size.width, size.height + 0f); path.lineTo(0f, size.height); path.close()
+        path.lineTo(size.width, size.height); path.lineTo(0f, size.height); path.close()
         drawPath(path, col)
     }
     // Stars are drawn last so they stay visible over the bands.
@@ -624,18 +624,18 @@ private fun DrawScope.paintPalms(c: List<Color>) {
     // The drawing order sets the layering: gradient, sun glow, water stripes, then palms on top.
     // The sun circle sits at 42% of the height with a radius of half the shorter side.
     drawRect(Brush.verticalGradient(listOf(c[0], c.getOrElse(1) { c[0] })))
-    val leaf = c.getOrElse(2) { c.last() }
+    val waterTint = c.getOrElse(2) { c.last() }
     val sun = Brush.radialGradient(listOf(Color(0xFFFFD98A), Color.Transparent))
     drawCircle(sun, size.minDimension * 0.5f, Offset(size.width * 0.5f, size.height * 0.42f))
     // Полосы воды в нижних 40%
     var y = size.height * 0.6f
     // Stripes 5 px tall, every 16 px, run from 60% of the height to the bottom, tinted with the
     // third colour at 0.18 alpha.
-    while (y < size.height) { drawRect(leaf.copy(alpha = 0.18f), Offset(0f, y), androidx.compose.ui.geometry.Size(size.width, 5f)); y += 16f }
+    while (y < size.height) { drawRect(waterTint.copy(alpha = 0.18f), Offset(0f, y), androidx.compose.ui.geometry.Size(size.width, 5f)); y += 16f }
     // Palms stand at fixed fractions of the width, with bases at 98% of the height and a height of
     // 13% of the canvas. Their colour is fixed and does not depend on the preset.
     for (cx in listOf(0.12f, 0.28f, 0.72f, 0.88f)) {
-        drawTrunk(Offset(size.width * cx, size.height * 0.98f), size.height * 0.13f, Color(0xCC1C1020))
+        drawPalm(Offset(size.width * cx, size.height * 0.98f), size.height * 0.13f, Color(0xCC1C1020))
     }
 }
 
@@ -643,7 +643,7 @@ private fun DrawScope.paintPalms(c: List<Color>) {
  * Draws the trunk from base to a top point 0.25 h to the right and h up. Six fronds of length 0.5
  * h then spread from that top point.
  */
-private fun DrawScope.drawTrunk(base: Offset, h: Float, col: Color) {
+private fun DrawScope.drawPalm(base: Offset, h: Float, col: Color) {
     // Ствол с наклоном вправо
     drawLine(col, base, Offset(base.x + h * 0.25f, base.y - h), strokeWidth = 7f)
     // Шесть листьев веером из верхушки
@@ -663,7 +663,7 @@ private fun DrawScope.paintDunes(c: List<Color>) {
     // rising by 0.12 per layer. Layers start at 45% of the height and step by 13%: 45, 58, 71, 84
     // and 97%, with alphas from 0.15 to 0.63. Later layers cover earlier ones.
     drawRect(Brush.verticalGradient(listOf(c[0], c.getOrElse(1) { c[0] })))
-    val far = c.last()
+    val dune = c.last()
     var y = size.height * 0.45f
     var i = 0
     while (y < size.height) {
@@ -671,7 +671,7 @@ private fun DrawScope.paintDunes(c: List<Color>) {
         path.moveTo(0f, y)
         path.cubicTo(size.width * 0.4f, y - 70f, size.width * 0.6f, y + 70f, size.width, y)
         path.lineTo(size.width, size.height); path.lineTo(0f, size.height); path.close()
-        drawPath(path, far.copy(alpha = 0.15f + i * 0.12f))
+        drawPath(path, dune.copy(alpha = 0.15f + i * 0.12f))
         y += size.height * 0.13f; i++
     }
 }
@@ -930,7 +930,7 @@ fun solidKey(argb: Long): String = "solidc_" + argb.toString(16)
  */
 fun solidPreset(argb: Long): WallpaperPreset {
     val col = Color(argb)
-    return WallpaperPreset(solidKey(argb), "Сплошной цвет", "Сплошные цвета", WpStyle.SOLID, listOf(col), listOf(col))
+    return WallpaperPreset(solidKey(argb), "Сплошной цвет", WpCat.SOLID, WpStyle.SOLID, listOf(col), listOf(col))
 }
 // Градиент пузыря по ключу стиля, иначе fallback
 fun bubbleGradient(styleKey: String?, fallback: List<Color>): List<Color> = bubbleByKey(styleKey)?.colors ?: fallback

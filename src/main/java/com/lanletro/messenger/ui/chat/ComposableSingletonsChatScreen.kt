@@ -36,7 +36,7 @@ import com.lanletro.messenger.R
  * The RowScope receiver is unused in the body but fixes which slots accept this lambda. The
  * content description gives screen readers a label, which the other icons here leave null.
  */
-internal val chatScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val backIcon: @Composable RowScope.() -> Unit = {
   Icon(
     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
     contentDescription = "Назад",
@@ -47,7 +47,7 @@ internal val chatScreenLambda1: @Composable RowScope.() -> Unit = {
  * fillMaxWidth is needed so that Center alignment centers the spinner across the whole width. The
  * 70dp top padding pushes it down from the top edge.
  */
-internal val chatScreenLambda2: @Composable () -> Unit = {
+internal val olderPageSpinner: @Composable () -> Unit = {
   Box(
       modifier =
           Modifier.fillMaxWidth().padding(top = 70.dp),
@@ -57,7 +57,7 @@ internal val chatScreenLambda2: @Composable () -> Unit = {
     }
 }
 
-internal val chatScreenLambda3: @Composable () -> Unit = {
+internal val replyIcon: @Composable () -> Unit = {
   Icon(
     imageVector = Icons.Filled.Replay,
     contentDescription = null,
@@ -76,7 +76,7 @@ internal val chatScreenLambda3: @Composable () -> Unit = {
 /**
  * Same icon as the mirrored version, drawn unflipped and 2dp wider.
  */
-internal val chatScreenLambda4: @Composable () -> Unit = {
+internal val forwardIcon: @Composable () -> Unit = {
   Icon(
     imageVector = Icons.Filled.Replay,
     contentDescription = null,
@@ -88,7 +88,7 @@ internal val chatScreenLambda4: @Composable () -> Unit = {
 /**
  * Fixed ARGB color and 12dp padding, so this placeholder does not follow the theme.
  */
-internal val chatScreenLambda5: @Composable () -> Unit = {
+internal val deletedMessagePlaceholder: @Composable () -> Unit = {
   Text(
     text = "Сообщение удалено",
     color = Color(4286236580L),
@@ -96,7 +96,7 @@ internal val chatScreenLambda5: @Composable () -> Unit = {
   )
 }
 
-internal val chatScreenLambda6: @Composable () -> Unit = {
+internal val shareIcon: @Composable () -> Unit = {
   Icon(
     imageVector = Icons.Filled.Share,
     contentDescription = null,
@@ -106,7 +106,7 @@ internal val chatScreenLambda6: @Composable () -> Unit = {
 /**
  * Loaded from the app's drawable resources by painterResource rather than from the Icons set.
  */
-internal val chatScreenLambda7: @Composable () -> Unit = {
+internal val bookmarkIcon: @Composable () -> Unit = {
   Icon(
     painter = painterResource(R.drawable.ic_bookmark),
     contentDescription = null,
@@ -114,7 +114,7 @@ internal val chatScreenLambda7: @Composable () -> Unit = {
   )
 }
 
-internal val chatScreenLambda8: @Composable RowScope.() -> Unit = {
+internal val saveToFavoritesLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "В избранное",
     color = Color(4291011574L),
@@ -124,14 +124,14 @@ internal val chatScreenLambda8: @Composable RowScope.() -> Unit = {
 /**
  * Uses a different fixed color from the two neighbouring labels, which share one.
  */
-internal val chatScreenLambda9: @Composable RowScope.() -> Unit = {
+internal val deleteLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Удалить",
     color = Color(4294924879L),
   )
 }
 
-internal val chatScreenLambda10: @Composable RowScope.() -> Unit = {
+internal val cancelLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Отмена",
     color = Color(4291011574L),
@@ -141,7 +141,7 @@ internal val chatScreenLambda10: @Composable RowScope.() -> Unit = {
 /**
  * Title and body both use theme typography and onSurface color, so they change with the theme.
  */
-internal val chatScreenLambda11: @Composable () -> Unit = {
+internal val deleteDialogTitle: @Composable () -> Unit = {
   Text(
     text = "Удалить сообщение?",
     style = MaterialTheme.typography.titleMedium,
@@ -149,7 +149,7 @@ internal val chatScreenLambda11: @Composable () -> Unit = {
   )
 }
 
-internal val chatScreenLambda12: @Composable () -> Unit = {
+internal val deleteDialogText: @Composable () -> Unit = {
   Text(
     text = "Сообщение будет удалено",
     style = MaterialTheme.typography.bodyLarge,
@@ -161,7 +161,7 @@ internal val chatScreenLambda12: @Composable () -> Unit = {
  * fillMaxWidth comes before padding, so the text spans the row's full width and the padding is
  * inset from it.
  */
-internal val chatScreenLambda13: @Composable RowScope.() -> Unit = {
+internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Удалить",
     color = Color.White,

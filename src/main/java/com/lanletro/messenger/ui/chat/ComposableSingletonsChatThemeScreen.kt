@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Icon, 8dp gap and bold white label sit side by side in the caller's Row.
  */
-internal val chatThemeScreenLambda1: @Composable RowScope.() -> Unit = {
+internal val galleryButtonContent: @Composable RowScope.() -> Unit = {
   Icon(
                     imageVector = Icons.Filled.PhotoLibrary,
                     contentDescription = null,
@@ -42,6 +42,6 @@ internal val chatThemeScreenLambda1: @Composable RowScope.() -> Unit = {
  * The navigation bar padding is applied outside the 40dp height, so the spacer's total height is
  * the bar inset plus 40dp. This lets the last list items scroll clear of the bar.
  */
-internal val chatThemeScreenLambda2: @Composable LazyItemScope.() -> Unit = {
+internal val bottomInsetSpacer: @Composable LazyItemScope.() -> Unit = {
   Spacer(modifier = Modifier.navigationBarsPadding().height(40.dp))
 }

@@ -19,29 +19,29 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Only this element carries a content description, so screen readers announce the close action.
  */
-internal val chatWallpaperViewerLambda1: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
   Icon(imageVector = Icons.Filled.Close, contentDescription = "Закрыть", tint = Color.White)
 }
 
 /**
  * This option and the one below give two choices of scope, each labelled in its own fixed color.
  */
-internal val chatWallpaperViewerLambda2: @Composable RowScope.() -> Unit = {
+internal val onlyThisChatLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Только для этого чата", color = Color(0xFF25D366))
 }
 
-internal val chatWallpaperViewerLambda3: @Composable RowScope.() -> Unit = {
+internal val allChatsLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Для всех чатов", color = Color(0xFF7FD4FF))
 }
 
-internal val chatWallpaperViewerLambda4: @Composable () -> Unit = {
+internal val applyThemeTitle: @Composable () -> Unit = {
   Text(text = "Применить тему", color = Color(0xFFEDEFF3), fontWeight = FontWeight.SemiBold)
 }
 
 /**
  * Prompt text with a fixed muted color.
  */
-internal val chatWallpaperViewerLambda5: @Composable () -> Unit = {
+internal val applyScopePrompt: @Composable () -> Unit = {
   Text(
                                 text = "Куда применить выбранные обои, затемнение и цвет пузырей?",
                                 color = Color(0xFFB6BCC6),

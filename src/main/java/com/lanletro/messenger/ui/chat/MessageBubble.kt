@@ -88,7 +88,7 @@ fun MessageBubble(
     onReact: () -> Unit,
     onPlayVoice: () -> Unit,
     onSeekVoice: (Int) -> Unit,
-    onOpenContext: (lat: Double, lon: Double) -> Unit,
+    onOpenLocation: (lat: Double, lon: Double) -> Unit,
     onOpenPhoto: (Message) -> Unit,
     onDownloadMedia: (url: String, name: String, mime: String, marker: String?) -> Unit,
     peerKey: String?,
@@ -97,7 +97,7 @@ fun MessageBubble(
     val colors = msgColors
     val side = if (isMine) Arrangement.End else Arrangement.Start
     if (message.deleted || message.isDeletedForAll) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = side) { chatScreenLambda5() }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = side) { deletedMessagePlaceholder() }
         return
     }
     if (message.isSystem) {
@@ -126,7 +126,7 @@ fun MessageBubble(
         when {
             message.isImage -> onOpenPhoto(message)
             message.type == "file" && url != null -> onDownloadMedia(url, fileName, fileMime, message.text)
-            message.isLocation && lat != null && lon != null -> onOpenContext(lat, lon)
+            message.isLocation && lat != null && lon != null -> onOpenLocation(lat, lon)
         }
     }
     Row(
@@ -268,7 +268,7 @@ fun MessageBubble(
             IconButton(
                 onClick = { scope.launch { onSave(message) } },
                 modifier = Modifier.semantics { contentDescription = "В избранное" },
-            ) { chatScreenLambda7() }
+            ) { bookmarkIcon() }
         }
     }
 }

@@ -9,59 +9,56 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.lanletro.messenger.data.model.Message
 
-// Re-invokes MessageBubble (the compiled form's messageItemExtra) with the captured arguments.
-// The field names are guesses; what each field holds is named by the MessageBubble parameter it feeds.
+// Re-invokes MessageBubble with the captured arguments.
 class MessageItemExtraLambda(
     private val message: Message,
     private val isMine: Boolean,
-    private val reactions: List<Color>,
-    private val senderName: String,
-    private val onLongPress: suspend (Message) -> Unit,
-    private val timeText: String,
-    private val startIndex: Int,
-    private val endIndex: Int,
-    private val isRead: Boolean,
+    private val bubbleGradient: List<Color>,
+    private val myUserId: String,
+    private val onSave: suspend (Message) -> Unit,
+    private val playingVoiceId: String,
+    private val voicePosSec: Int,
+    private val voiceDurSec: Int,
+    private val voicePaused: Boolean,
     private val onReply: () -> Unit,
-    private val onEdit: () -> Unit,
-    private val onDelete: () -> Unit,
-    private val onCopy: () -> Unit,
-    private val onReact: (Int) -> Unit,
-    private val onAttachment: (Double, Double) -> Unit,
-    private val onSelect: (Message) -> Unit,
-    private val bodyContent: (String, String, String, String?) -> Unit,
-    private val avatarUrl: String?,
-    private val isSelected: Boolean,
+    private val onMsgAction: () -> Unit,
+    private val onReact: () -> Unit,
+    private val onPlayVoice: () -> Unit,
+    private val onSeekVoice: (Int) -> Unit,
+    private val onOpenLocation: (Double, Double) -> Unit,
+    private val onOpenPhoto: (Message) -> Unit,
+    private val onDownloadMedia: (String, String, String, String?) -> Unit,
+    private val peerKey: String?,
+    private val isHighlighted: Boolean,
     private val colorIndex: Int,
     private val maxWidth: Int,
     private val flags: Int
 ) : @Composable () -> Unit {
-    // colorIndex, maxWidth and flags were the compiled form's changed/default flags; the source
-    // MessageBubble takes none of them.
+    // MessageBubble takes none of colorIndex, maxWidth and flags.
     @Composable
     override fun invoke() {
-        // The order here must track messageItemExtra's parameters exactly. Swapping same-typed
-        // neighbours, such as isRead and isSelected or the Int trio ending in flags, compiles but
-        // feeds the wrong values.
+        // The order here must track MessageBubble's parameters exactly. Swapping same-typed
+        // neighbours, such as voicePaused and isHighlighted, compiles but feeds the wrong values.
         MessageBubble(
             message,
             isMine,
-            reactions,
-            senderName,
-            onLongPress,
-            timeText,
-            startIndex,
-            endIndex,
-            isRead,
+            bubbleGradient,
+            myUserId,
+            onSave,
+            playingVoiceId,
+            voicePosSec,
+            voiceDurSec,
+            voicePaused,
             onReply,
-            onEdit,
-            onDelete,
-            onCopy,
+            onMsgAction,
             onReact,
-            onAttachment,
-            onSelect,
-            bodyContent,
-            avatarUrl,
-            isSelected,
+            onPlayVoice,
+            onSeekVoice,
+            onOpenLocation,
+            onOpenPhoto,
+            onDownloadMedia,
+            peerKey,
+            isHighlighted,
         )
     }
 }

@@ -9,59 +9,57 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.lanletro.messenger.data.model.Message
 
-// Re-invokes MessageBubble (the compiled form's messageItem) with the captured arguments.
-// The field names are guesses; what each field holds is named by the MessageBubble parameter it feeds.
+// Re-invokes MessageBubble with the captured arguments.
 class MessageItemLambda(
     private val message: Message,
     private val isMine: Boolean,
-    private val reactions: List<Color>,
-    private val senderName: String,
-    private val onLongPress: suspend (Message) -> Unit,
-    private val timeText: String,
-    private val startIndex: Int,
-    private val endIndex: Int,
-    private val isRead: Boolean,
+    private val bubbleGradient: List<Color>,
+    private val myUserId: String,
+    private val onSave: suspend (Message) -> Unit,
+    private val playingVoiceId: String,
+    private val voicePosSec: Int,
+    private val voiceDurSec: Int,
+    private val voicePaused: Boolean,
     private val onReply: () -> Unit,
-    private val onEdit: () -> Unit,
-    private val onDelete: () -> Unit,
-    private val onCopy: () -> Unit,
-    private val onReact: (Int) -> Unit,
-    private val onAttachment: (Double, Double) -> Unit,
-    private val onSelect: (Message) -> Unit,
-    private val bodyContent: (String, String, String, String?) -> Unit,
-    private val avatarUrl: String?,
-    private val isSelected: Boolean,
+    private val onMsgAction: () -> Unit,
+    private val onReact: () -> Unit,
+    private val onPlayVoice: () -> Unit,
+    private val onSeekVoice: (Int) -> Unit,
+    private val onOpenLocation: (Double, Double) -> Unit,
+    private val onOpenPhoto: (Message) -> Unit,
+    private val onDownloadMedia: (String, String, String, String?) -> Unit,
+    private val peerKey: String?,
+    private val isHighlighted: Boolean,
     private val colorIndex: Int,
     private val maxWidth: Int,
     private val flags: Int
 ) : @Composable () -> Unit {
-    // colorIndex, maxWidth and flags were the compiled form's changed/default flags; the source
-    // MessageBubble takes none of them.
+    // MessageBubble takes none of colorIndex, maxWidth and flags.
     @Composable
     override fun invoke() {
-        // Arguments go by position and must follow messageItem's parameter order. Neighbouring
+        // Arguments go by position and must follow MessageBubble's parameter order. Neighbouring
         // fields of the same type would still compile if swapped: the four () -> Unit callbacks,
-        // startIndex and endIndex, or colorIndex, maxWidth and flags.
+        // voicePosSec and voiceDurSec, or colorIndex, maxWidth and flags.
         MessageBubble(
             message,
             isMine,
-            reactions,
-            senderName,
-            onLongPress,
-            timeText,
-            startIndex,
-            endIndex,
-            isRead,
+            bubbleGradient,
+            myUserId,
+            onSave,
+            playingVoiceId,
+            voicePosSec,
+            voiceDurSec,
+            voicePaused,
             onReply,
-            onEdit,
-            onDelete,
-            onCopy,
+            onMsgAction,
             onReact,
-            onAttachment,
-            onSelect,
-            bodyContent,
-            avatarUrl,
-            isSelected,
+            onPlayVoice,
+            onSeekVoice,
+            onOpenLocation,
+            onOpenPhoto,
+            onDownloadMedia,
+            peerKey,
+            isHighlighted,
         )
     }
 }

@@ -13,11 +13,11 @@ internal class OpenFileAction(
     private val peerKey: String?,
     private val errToast: MutableState<String?>,
 ) : (String, String, String, String?) -> Unit {
-    override fun invoke(mediaUrl: String, name: String, mime: String, extra: String?) {
+    override fun invoke(mediaUrl: String, name: String, mime: String, marker: String?) {
         fullMediaUrl(mediaUrl)?.let {
             MediaActions.openFile(
                 context, it, name, mime,
-                extra, peerKey, { m: String -> errToast.value = m },
+                marker, peerKey, { m: String -> errToast.value = m },
             )
         }
     }
