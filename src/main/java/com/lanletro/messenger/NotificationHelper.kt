@@ -11,6 +11,7 @@
  */
 package com.lanletro.messenger
 
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -444,7 +445,7 @@ object NotificationHelper {
     /**
      * Only the prefix is checked; null is never encrypted.
      */
-    private fun isEncrypted(s: String?): Boolean = s != null && s.startsWith("enc:v1:")
+    private fun isEncrypted(s: String?): Boolean = s != null && s.startsWith(E2EECryptoManager.PREFIX)
 
     // Returns the plaintext of an `enc:v1:` message, or null when it cannot be
     // decrypted. The sender's public key comes from the cache or the server.
@@ -473,7 +474,7 @@ object NotificationHelper {
         val plaintext = runCatching { AppContainer.crypto.decryptMessage(ciphertext, peerPub) }.getOrNull()
         // The decryptor can return a fixed failure marker or text that is still encrypted; both
         // count as failure, so callers show LOCKED instead.
-        if (plaintext.isNullOrBlank() || plaintext == "\uD83D\uDD12 Не удалось расшифровать сообщение" || plaintext.startsWith("enc:v1:")) {
+        if (plaintext.isNullOrBlank() || plaintext == E2EECryptoManager.UNDECRYPTABLE || plaintext.startsWith(E2EECryptoManager.PREFIX)) {
             return null
         }
         return plaintext

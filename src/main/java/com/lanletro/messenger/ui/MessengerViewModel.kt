@@ -9,6 +9,7 @@
  */
 package com.lanletro.messenger.ui
 
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
@@ -1380,7 +1381,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
             }
             "voice", "image" -> {
                 // Encrypted attachments are decrypted locally and re-sent as new media
-                val encMarker = message.text?.takeIf { it.startsWith("encm:v1:") }
+                val encMarker = message.text?.takeIf { it.startsWith(E2EECryptoManager.MEDIA_PREFIX) }
                 val mediaUrl = message.mediaUrl
                 // Re-upload happens only when the text holds the encrypted-media marker and a URL
                 // exists; any other media is forwarded by its existing URL below.
@@ -1436,7 +1437,7 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                 if (!text.isNullOrBlank()) {
                     viewModelScope.launch {
                         val chat = _chats.value.find { it.id == _activeChatId.value }
-                        if (text.startsWith("enc:v1:")) {
+                        if (text.startsWith(E2EECryptoManager.PREFIX)) {
                             // When decryption gives no text, the original ciphertext string is
                             // forwarded as is.
                             val plain = repo.decryptForChat(chat, message).text ?: text

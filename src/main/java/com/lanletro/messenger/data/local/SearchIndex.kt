@@ -8,6 +8,7 @@
  */
 package com.lanletro.messenger.data.local
 
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
@@ -59,7 +60,7 @@ class SearchIndex(context: Context) {
         val text = msg.text?.trim().orEmpty()
         if (text.isEmpty()) return@withContext
         // Skip bodies carrying an enc:v1: / encm:v1: prefix.
-        if (text.startsWith("enc:v1:") || text.startsWith("encm:v1:")) return@withContext
+        if (text.startsWith(E2EECryptoManager.PREFIX) || text.startsWith(E2EECryptoManager.MEDIA_PREFIX)) return@withContext
         // Only messages with a non-blank id that does not start with tmp- are indexed.
         if (msg.id.isBlank() || msg.id.startsWith("tmp-")) return@withContext
         try {
@@ -98,7 +99,7 @@ class SearchIndex(context: Context) {
                     for (msg in messages) {
                         val text = msg.text?.trim().orEmpty()
                         if (text.isEmpty()) continue
-                        if (text.startsWith("enc:v1:") || text.startsWith("encm:v1:")) continue
+                        if (text.startsWith(E2EECryptoManager.PREFIX) || text.startsWith(E2EECryptoManager.MEDIA_PREFIX)) continue
                         if (msg.id.isBlank() || msg.id.startsWith("tmp-")) continue
                         db.delete("message_fts", "msg_id=?", arrayOf(msg.id))
                         db.insert("message_fts", null, ContentValues().apply {

@@ -5,6 +5,7 @@
  */
 package com.lanletro.messenger.data.model
 
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.google.gson.annotations.SerializedName
 import com.lanletro.messenger.util.TimeUtils
 
@@ -54,7 +55,7 @@ data class Message(
 
     // Encrypted text counts as E2EE unless it carries the "encm:v1:" prefix; "enc:v1:" text always does.
     val isE2eeText: Boolean
-        get() = (isEncrypted && !text.orEmpty().startsWith("encm:v1:")) || text.orEmpty().startsWith("enc:v1:")
+        get() = (isEncrypted && !text.orEmpty().startsWith(E2EECryptoManager.MEDIA_PREFIX)) || text.orEmpty().startsWith(E2EECryptoManager.PREFIX)
 
     /**
      * Sums the user lists across all reaction keys, so {"a":[u1,u2],"b":[u3]} gives 3, and a null

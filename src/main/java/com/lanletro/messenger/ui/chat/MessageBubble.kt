@@ -7,6 +7,7 @@
  */
 package com.lanletro.messenger.ui.chat
 
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -113,7 +114,7 @@ fun MessageBubble(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val meta = message.mediaMeta as? Map<*, *>
-    val marker = message.text?.takeIf { it.startsWith("encm:v1:") }
+    val marker = message.text?.takeIf { it.startsWith(E2EECryptoManager.MEDIA_PREFIX) }
     val textColor = if (isMine) colors.bubbleOutText else colors.bubbleInText
     val subColor = textColor.copy(alpha = 0.7f)
     val fileName = meta?.get("name") as? String ?: message.text?.takeIf { marker == null } ?: "Файл"
@@ -275,4 +276,4 @@ fun MessageBubble(
 
 // Text the list could not decrypt yet (the peer's key came later) is opened with the chat's peer key.
 private fun openText(t: String, peerKey: String?): String =
-    if (t.startsWith("enc:v1:") && peerKey != null) runCatching { AppContainer.crypto.decryptMessage(t, peerKey) }.getOrDefault(t) else t
+    if (t.startsWith(E2EECryptoManager.PREFIX) && peerKey != null) runCatching { AppContainer.crypto.decryptMessage(t, peerKey) }.getOrDefault(t) else t

@@ -5,6 +5,7 @@
  */
 package com.lanletro.messenger.ui.chat
 
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.content.Context
 import android.util.Log
 import com.lanletro.messenger.AppContainer
@@ -36,7 +37,7 @@ internal object PeerMedia {
         /**
          * A null marker counts as not encrypted.
          */
-        val encrypted = marker?.startsWith("encm:v1:") == true
+        val encrypted = marker?.startsWith(E2EECryptoManager.MEDIA_PREFIX) == true
         val dlDir = File(ctx.cacheDir, "media_dl").apply { mkdirs() }
         val decDir = File(ctx.cacheDir, "media_dec").apply { mkdirs() }
         val name = safeName(full)

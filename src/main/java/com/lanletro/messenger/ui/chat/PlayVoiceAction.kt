@@ -6,6 +6,7 @@
  */
 package com.lanletro.messenger.ui.chat
 
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.lanletro.messenger.data.model.Message
@@ -46,7 +47,7 @@ internal class PlayVoiceAction(
                 playPaused.value = voicePlayer.isPaused
             }
             // Encrypted voice messages carry their key material in the text field.
-            val enc: String? = msg.text?.takeIf { it.startsWith("encm:v1:") }
+            val enc: String? = msg.text?.takeIf { it.startsWith(E2EECryptoManager.MEDIA_PREFIX) }
             // Encrypted clips are handed to decryptAndPlay inside scope.launch, so the click
             // returns without waiting.
             if (enc == null) fullMediaUrl(mediaUrl)?.let(doPlay) else scope.launch {

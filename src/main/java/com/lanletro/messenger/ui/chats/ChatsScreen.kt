@@ -9,6 +9,7 @@
  */
 package com.lanletro.messenger.ui.chats
 
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -728,7 +729,7 @@ fun decryptPreview(text: String?, chat: Chat): String {
     // Null or blank text becomes the no-messages label. Text without the "enc:v1:" prefix is
     // returned unchanged, and only prefixed text is decrypted.
     if (text.isNullOrBlank()) return "Нет сообщений"
-    if (!text.startsWith("enc:v1:")) return text
+    if (!text.startsWith(E2EECryptoManager.PREFIX)) return text
     return try {
         // The key is looked up for the first entry in peers only. A chat with no peers gives a
         // null id and falls through to the lock label.
