@@ -81,7 +81,7 @@ object AppContainer {
             if (!::appContext.isInitialized) return@observeMessages
             // activeChatId is read when each message arrives, so opening another chat affects
             // later notifications without subscribing again.
-            com.lanletro.messenger.NotificationHelper.handleIncoming(
+            NotificationHelper.handleIncoming(
                 context      = appContext,
                 message      = msg,
                 activeChatId = activeChatId

@@ -57,7 +57,7 @@ class MessengerApp : Application(), ImageLoaderFactory {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        android.util.Log.d("MessengerApp", "Lanletro started")
+        Log.d(TAG, "Lanletro started")
         // Must come before AppContainer.onLoggedIn below, which returns silently when no context
         // has been stored yet.
         AppContainer.init(this)
@@ -139,8 +139,8 @@ class MessengerApp : Application(), ImageLoaderFactory {
                 val now = System.currentTimeMillis()
                 val json = JSONObject().apply {
                     put("app", "Lanletro")
-                    put("versionName", "1.0.60")
-                    put("versionCode", 61)
+                    put("versionName", BuildConfig.VERSION_NAME)
+                    put("versionCode", BuildConfig.VERSION_CODE)
                     put("deviceModel", "${Build.MANUFACTURER} ${Build.MODEL}")
                     put("androidVersion", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
                     put("stackTrace", Log.getStackTraceString(throwable))
@@ -152,7 +152,7 @@ class MessengerApp : Application(), ImageLoaderFactory {
             } catch (e: Throwable) {
                 // Errors while building or writing the report are only logged, so they never keep
                 // the crash from reaching the previous handler.
-                android.util.Log.e(TAG, "Failed to persist crash report", e)
+                Log.e(TAG, "Failed to persist crash report", e)
             } finally {
                 // finally makes this delegation happen whether or not saving succeeded; when there
                 // was no previous handler, nothing more is done here.
@@ -172,20 +172,20 @@ class MessengerApp : Application(), ImageLoaderFactory {
                 val request = Request.Builder()
                     .url(crashUrl)
                     .post(body)
-                    .header("User-Agent", "PlusMessenger/1.0.60")
+                    .header("User-Agent", "PlusMessenger/${BuildConfig.VERSION_NAME}")
                     .build()
                 // use closes the response; a non-success status leaves the file in place, so it is
                 // retried on the next launch.
                 crashClient.newCall(request).execute().use { resp ->
                     if (resp.isSuccessful) {
                         file.delete()
-                        android.util.Log.d(TAG, "Crash report sent")
+                        Log.d(TAG, "Crash report sent")
                     }
                 }
             } catch (e: Throwable) {
                 // Network and read failures are logged only, and the file is kept for another
                 // attempt at the next start.
-                android.util.Log.w(TAG, "Failed to send pending crash report", e)
+                Log.w(TAG, "Failed to send pending crash report", e)
             }
         }
     }

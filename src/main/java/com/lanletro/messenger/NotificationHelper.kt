@@ -202,7 +202,7 @@ object NotificationHelper {
             }
             mgr.createNotificationChannel(callService)
         } catch (t: Throwable) {
-            Log.w("NotificationHelper", "ensureChannels failed", t)
+            Log.w(TAG, "ensureChannels failed", t)
             return
         }
 

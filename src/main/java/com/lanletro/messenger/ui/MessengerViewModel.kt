@@ -28,7 +28,7 @@ import com.lanletro.messenger.data.repo.sendMessageRest
 import com.lanletro.messenger.data.repo.updateProfile
 import com.lanletro.messenger.data.repo.upload
 import com.lanletro.messenger.ui.chat.PeerMedia
-import com.lanletro.messenger.util.OAuthUrls
+import com.lanletro.messenger.util.Pkce
 import com.lanletro.messenger.util.TimeUtils
 import java.io.File
 import java.text.SimpleDateFormat
@@ -244,8 +244,8 @@ class MessengerViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
             val authorizeUrl = if (provider == "vk") {
-                val verifier = OAuthUrls.newCodeVerifier()
-                val challenge = OAuthUrls.codeChallenge(verifier)
+                val verifier = Pkce.newCodeVerifier()
+                val challenge = Pkce.codeChallenge(verifier)
                 _vkCodeVerifier = verifier
                 _vkDeviceId = UUID.randomUUID().toString()
                 _vkState = UUID.randomUUID().toString().replace("-", "")

@@ -17,6 +17,7 @@ import android.util.Log
 import androidx.core.content.FileProvider
 
 import com.google.gson.Gson
+import com.lanletro.messenger.BuildConfig
 import com.lanletro.messenger.data.remote.ServerHost
 
 import java.io.File
@@ -109,8 +110,8 @@ class AppUpdateManager(private val context: Context) {
       if (conn.responseCode != 200) return null
       val body = conn.inputStream.bufferedReader().use { it.readText() }
       val info = Gson().fromJson(body, UpdateInfo::class.java) ?: return null
-      // Only builds newer than version code 61 count as an update
-      if (info.versionCode <= 61) null else info
+      // Only builds newer than the running version code count as an update
+      if (info.versionCode <= BuildConfig.VERSION_CODE) null else info
     } finally {
       // Runs on every path, including the early null return after the status check.
       conn.disconnect()

@@ -61,19 +61,17 @@ object TimeUtils {
                 Instant.parse(spaced).toEpochMilli()
             } catch (_: Throwable) {
                 // Последняя попытка: +00 → +00:00
-                val fixed =
-                    Regex("([+-]\\d{2})$").find(spaced)?.let {
-                        // For example, "…18:12:30+03" becomes "…18:12:30+03:00".
-                        spaced + ":00"
-                    }?.let {
-                        try {
-                            OffsetDateTime.parse(it).toInstant().toEpochMilli()
-                        } catch (_: Throwable) {
-                            null
-                        }
-                    }
                 // Returns null when every attempt fails, and parseEpochMillis passes that null on.
-                fixed
+                Regex("([+-]\\d{2})$").find(spaced)?.let {
+                    // For example, "…18:12:30+03" becomes "…18:12:30+03:00".
+                    spaced + ":00"
+                }?.let {
+                    try {
+                        OffsetDateTime.parse(it).toInstant().toEpochMilli()
+                    } catch (_: Throwable) {
+                        null
+                    }
+                }
             }
         }
     }

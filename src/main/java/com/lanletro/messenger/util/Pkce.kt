@@ -8,7 +8,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 
-object OAuthUrls {
+object Pkce {
     fun newCodeVerifier(): String = b64(ByteArray(32).also { SecureRandom().nextBytes(it) })
 
     fun codeChallenge(verifier: String): String =
