@@ -104,7 +104,7 @@ fun OtpAuthScreen(vm: MessengerViewModel, activity: MainActivity) {
     // when the config turns it off.
     val offered = listOfNotNull("sms".takeIf { methods.sms }, "flash".takeIf { methods.flash }, "email".takeIf { methods.email })
     LaunchedEffect(offered) { if (method !in offered && offered.isNotEmpty()) choose(offered.first()) }
-    LaunchedEffect(Unit) { FlashCallWatcher.lastCode.collect(OtpAuthScreenCollector<String>(code)) }
+    LaunchedEffect(Unit) { FlashCallWatcher.lastCode.collect(OtpAuthScreenCollector(code)) }
     DisposableEffect(Unit) { onDispose { FlashCallWatcher.stop(activity) } }
     BackHandler(enabled = step == OtpStep.CODE) { if (otpMethod == "email") vm.otpSetStep(OtpStep.EMAIL) else vm.otpEditNumber() }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Writes every collected code into the screen's code state. */
-internal class OtpAuthScreenCollector<T>(private val codeDelegate: MutableState<String>) : FlowCollector<String> {
+internal class OtpAuthScreenCollector(private val codeDelegate: MutableState<String>) : FlowCollector<String> {
     var otpCode: String
         get() = codeDelegate.value
         set(value) {

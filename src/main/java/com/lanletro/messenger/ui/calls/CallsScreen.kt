@@ -61,7 +61,7 @@ fun CallsScreen(
 ) {
     var picking by remember { mutableStateOf(false) }
     BackHandler { if (picking) picking = false else onExit() }
-    // The Boolean is the video flag: the select handler passes true, the deselect ones false.
+    // The Boolean is the video flag: the video handler passes true, the audio ones false.
     val onPick: (User, Boolean) -> Unit = { user, video ->
         picking = false
         if (video) onPlaceVideoCall(user.id, "video") else onPlaceCall(user.id, "audio")
@@ -102,9 +102,9 @@ fun CallsScreen(
                     val user = contacts[index]
                     PickerRow(
                         user,
-                        onClick = UserDeselectFirst(onPick, user),
-                        onCall = UserDeselectSecond(onPick, user),
-                        onVideoCall = UserSelect(onPick, user),
+                        onClick = PickerRowClick(onPick, user),
+                        onCall = PickerCallClick(onPick, user),
+                        onVideoCall = PickerVideoCallClick(onPick, user),
                         colors = colors
                     )
                 }

@@ -254,8 +254,7 @@ fun ChatsScreen(
                 // results ignore it, and it decides whether the saved row returns after the query
                 // is cleared.
                 TABS.forEachIndexed { i, label ->
-                    val sel = tab == i
-                    ChipFilter(label, sel, { tab = i }, colors)
+                    ChipFilter(label, tab == i, { tab = i }, colors)
                 }
             }
 

@@ -16,14 +16,14 @@ object ComposableSingletonsNewChatScreen {
     /**
      * Draws nothing; the 80 dp only reserves height.
      */
-    internal val lambda_1: @Composable (LazyItemScope.() -> Unit) =
+    internal val searchResultsEndSpacer: @Composable (LazyItemScope.() -> Unit) =
         {
             Spacer(Modifier.height(80.dp))
         }
     /**
-     * Same content as lambda_1, but a separate value, so editing one never changes the other.
+     * Same content as searchResultsEndSpacer, but a separate value, so editing one never changes the other.
      */
-    internal val lambda_2: @Composable (LazyItemScope.() -> Unit) =
+    internal val contactsEndSpacer: @Composable (LazyItemScope.() -> Unit) =
         {
             Spacer(Modifier.height(80.dp))
         }

@@ -147,24 +147,24 @@ fun NewChatScreen(
         if (contactsBusy) LinearProgressIndicator(Modifier.fillMaxWidth().padding(horizontal = 16.dp), color = colors.accent)
 
         LazyColumn(Modifier.fillMaxSize()) {
-            NewChatScreenLambda10(
+            NewChatListContent(
                 groupMode, channelMode, shown.size, colors, onNewGroup, null, onSearch, searchFocus, numericMode,
                 query, onNewChannel, context, onRefresh, contactsPerm, showContacts,
             )(this)
             if (typed.isEmpty()) {
                 items(
                     contacts.size,
-                    key = NewChatGroupKey({ "c_" + (it as User).id }, contacts),
-                    contentType = NewChatGroupContentType(NewChatGroupNullType, contacts),
-                ) { NewChatGroupContent(contacts, groupMode, channelMode, onOpenPeer, selected)(this, it) }
-                item(content = ComposableSingletonsNewChatScreen.lambda_2)
+                    key = NewChatContactKey({ "c_" + (it as User).id }, contacts),
+                    contentType = NewChatContactContentType(NewChatContactNullType, contacts),
+                ) { NewChatContactContent(contacts, groupMode, channelMode, onOpenPeer, selected)(this, it) }
+                item(content = ComposableSingletonsNewChatScreen.contactsEndSpacer)
             } else {
                 items(
                     searchResults.size,
                     key = NewChatRowKey({ "r_" + (it as User).id }, searchResults),
                     contentType = NewChatRowContentType(NewChatRowNullType, searchResults),
                 ) { NewChatRowContent(searchResults, groupMode, channelMode, onOpenPeer, selected)(this, it) }
-                item(content = ComposableSingletonsNewChatScreen.lambda_1)
+                item(content = ComposableSingletonsNewChatScreen.searchResultsEndSpacer)
             }
         }
     }

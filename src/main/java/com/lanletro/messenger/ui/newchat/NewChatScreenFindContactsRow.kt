@@ -4,6 +4,7 @@
  */
 package com.lanletro.messenger.ui.newchat
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -27,7 +28,7 @@ internal fun LazyItemScope.NewChatScreenFindContactsRow(
   ActionRow(Icons.Default.Contacts, "Найти друзей из контактов", colors.textPrimary) {
     // The grant is checked on every tap and never cached, so a permission revoked in system
     // settings leads back to the request.
-    if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") ==
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) ==
         PackageManager.PERMISSION_GRANTED) {
       // Set before onFindContacts runs, so the flag is already true when the callback acts.
       showContacts.value = true
@@ -35,7 +36,7 @@ internal fun LazyItemScope.NewChatScreenFindContactsRow(
     } else {
       // This only starts the request. The granted or denied result goes to the launcher's own
       // callback, so this tap never opens contacts.
-      contactsPerm.launch("android.permission.READ_CONTACTS")
+      contactsPerm.launch(Manifest.permission.READ_CONTACTS)
     }
   }
 }

@@ -7,7 +7,7 @@ package com.lanletro.messenger.ui.newchat
 import androidx.compose.runtime.Composer
 
 /** Recomposition entry of the new-chat screen; hands its captured arguments on to [newChatScreenRecompose]. */
-class NewChatScreenLambda13(
+class NewChatScreenRecomposer(
     val items: List<*>,
     val expanded: Boolean,
     val recent: List<*>,

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
+import com.lanletro.messenger.util.Prefs
 
 private val DayColors = MsgColors(
     bg            = Color(0xFFF7F5FC),
@@ -58,8 +59,8 @@ val LocalMsgColors: ProvidableCompositionLocal<MsgColors> = compositionLocalOf {
  * through hour 6: hour 6 gives dark, hour 7 gives light.
  */
 fun resolveDark(themeMode: String, hour: Int, systemDark: Boolean): Boolean = when (themeMode) {
-    "DAY"   -> false
-    "NIGHT" -> true
+    Prefs.THEME_DAY -> false
+    Prefs.THEME_NIGHT -> true
     else    -> systemDark || hour >= 20 || hour < 7
 }
 

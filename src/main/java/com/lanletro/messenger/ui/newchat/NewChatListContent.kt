@@ -13,7 +13,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.lanletro.messenger.ui.theme.MsgColors
 
 /** Content of the new-chat list; hands its captured state on to [newChatListContent]. */
-class NewChatScreenLambda10(
+class NewChatListContent(
     val groupMode: Boolean,
     val channelMode: Boolean,
     val count: Int,

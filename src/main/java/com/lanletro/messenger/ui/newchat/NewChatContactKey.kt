@@ -7,7 +7,7 @@ package com.lanletro.messenger.ui.newchat
 import com.lanletro.messenger.data.model.User
 
 // Maps a row index to the key of the user at that index.
-class NewChatGroupKey(
+class NewChatContactKey(
     private val key: (Any?) -> Any,
     private val items: kotlin.collections.List<User>,
 ) : Function1<Int, Any> {

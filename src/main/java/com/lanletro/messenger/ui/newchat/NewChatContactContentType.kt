@@ -7,7 +7,7 @@ package com.lanletro.messenger.ui.newchat
 import com.lanletro.messenger.data.model.User
 
 // Maps a row index to the content type of the user at that index.
-class NewChatGroupContentType(
+class NewChatContactContentType(
     private val contentType: (Any?) -> Any?,
     private val items: kotlin.collections.List<User>,
 ) : Function1<Int, Any?> {

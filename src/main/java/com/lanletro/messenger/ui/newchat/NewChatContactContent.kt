@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.lanletro.messenger.data.model.User
 
-class NewChatGroupContent(
+class NewChatContactContent(
     private val items: List<User>,
     private val groupMode: Boolean,
     private val channelMode: Boolean,

@@ -4,6 +4,6 @@
 package com.lanletro.messenger.ui.newchat
 
 // Default content type: every row has none.
-object NewChatGroupNullType : Function1<Any?, Nothing?> {
+object NewChatContactNullType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

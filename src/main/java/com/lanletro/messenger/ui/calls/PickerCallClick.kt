@@ -1,13 +1,13 @@
 /*
- * Tap handler that reports this user to onPick as selected, passing true.
+ * Call-icon tap handler that, like the row tap, calls onPick with this user and false (audio).
  */
 package com.lanletro.messenger.ui.calls
 
 import com.lanletro.messenger.data.model.User
 
-internal class UserSelect(
+internal class PickerCallClick(
     private val onPick: (User, Boolean) -> Unit,
     private val user: User,
 ) : () -> Unit {
-    override fun invoke() = onPick(user, true)
+    override fun invoke() = onPick(user, false)
 }
