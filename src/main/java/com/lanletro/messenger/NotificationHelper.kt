@@ -11,7 +11,6 @@
  */
 package com.lanletro.messenger
 
-import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -40,6 +39,7 @@ import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.lanletro.messenger.data.model.Chat
 import com.lanletro.messenger.data.model.Message
 import com.lanletro.messenger.data.remote.SharedHttpClient

@@ -9,12 +9,12 @@
  */
 package com.lanletro.messenger.ui
 
-import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanletro.messenger.AppContainer
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.lanletro.messenger.data.model.Chat
 import com.lanletro.messenger.data.model.Message
 import com.lanletro.messenger.data.model.User

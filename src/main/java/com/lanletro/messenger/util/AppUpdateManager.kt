@@ -168,7 +168,6 @@ class AppUpdateManager(private val context: Context) {
           fos.flush()
         }
       }
-      conn.disconnect()
       _downloadState.value = DownloadState.Done(out)
       out
     } catch (t: Throwable) {

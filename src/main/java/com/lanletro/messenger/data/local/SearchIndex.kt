@@ -8,12 +8,12 @@
  */
 package com.lanletro.messenger.data.local
 
-import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.lanletro.messenger.data.model.Message
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -5,8 +5,8 @@
  */
 package com.lanletro.messenger.data.model
 
-import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.google.gson.annotations.SerializedName
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.lanletro.messenger.util.TimeUtils
 
 /**

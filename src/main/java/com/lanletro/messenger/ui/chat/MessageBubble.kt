@@ -7,7 +7,6 @@
  */
 package com.lanletro.messenger.ui.chat
 
-import com.lanletro.messenger.crypto.E2EECryptoManager
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -60,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.lanletro.messenger.AppContainer
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.lanletro.messenger.data.model.Message
 import com.lanletro.messenger.ui.components.CheckMarks
 import com.lanletro.messenger.ui.theme.msgColors

@@ -5,10 +5,10 @@
  */
 package com.lanletro.messenger.ui.chat
 
-import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.content.Context
 import android.util.Log
 import com.lanletro.messenger.AppContainer
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.lanletro.messenger.data.remote.SharedHttpClient
 import java.io.File
 import okhttp3.Request

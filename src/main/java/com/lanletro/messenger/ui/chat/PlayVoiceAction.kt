@@ -6,9 +6,9 @@
  */
 package com.lanletro.messenger.ui.chat
 
-import com.lanletro.messenger.crypto.E2EECryptoManager
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.lanletro.messenger.data.model.Message
 import com.lanletro.messenger.service.VoicePlayer
 import kotlinx.coroutines.CoroutineScope

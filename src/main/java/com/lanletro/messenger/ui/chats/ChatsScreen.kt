@@ -9,7 +9,6 @@
  */
 package com.lanletro.messenger.ui.chats
 
-import com.lanletro.messenger.crypto.E2EECryptoManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -59,6 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lanletro.messenger.AppContainer
+import com.lanletro.messenger.crypto.E2EECryptoManager
 import com.lanletro.messenger.data.model.Chat
 import com.lanletro.messenger.ui.components.Avatar
 

@@ -290,8 +290,11 @@ fun ProfileScreen(
     // keeps the dialog open. A valid save reports the PIN, keeps the
     // switch on and resets all dialog state. Cancel, back or a tap outside instead puts the switch
     // back as the saved lock is.
+    // Отмена возвращает переключатель к сохранённому состоянию: a PIN change leaves the lock on, a
+    // first PIN left unsaved leaves it off.
+    val cancelPin = { showPinDialog = false; pinInput = ""; appLockOn = changingPin; changingPin = false }
     if (showPinDialog) AlertDialog(
-        onDismissRequest = { showPinDialog = false; pinInput = ""; appLockOn = changingPin; changingPin = false },
+        onDismissRequest = cancelPin,
         confirmButton = {
             TextButton(onClick = {
                 if (pinInput.length != 4 || !pinInput.all(Char::isDigit)) {
@@ -308,14 +311,7 @@ fun ProfileScreen(
             }) { Text("Сохранить", color = c.accent) }
         },
         dismissButton = {
-            TextButton(onClick = {
-                showPinDialog = false
-                pinInput = ""
-                // Отмена возвращает переключатель к сохранённому состоянию: a PIN change leaves the
-                // lock on, a first PIN left unsaved leaves it off.
-                appLockOn = changingPin
-                changingPin = false
-            }) { Text("Отмена", color = c.textSecondary) }
+            TextButton(onClick = cancelPin) { Text("Отмена", color = c.textSecondary) }
         },
         title = { Text(if (changingPin) "Новый PIN-код" else "Задайте PIN-код", color = c.textPrimary) },
         text = {
